@@ -1,0 +1,17 @@
+package com.sollalor.encoder;
+
+import com.sollalor.audio.AudioParams;
+
+import java.nio.ByteBuffer;
+
+/**
+ * AacEncoder reads the config in start and for every output frame, so setConfig comes before
+ * start.
+ */
+public interface AudioEncoder
+{
+	void start(String filePath);
+	void setConfig(AudioParams audioParams);
+	void write(ByteBuffer data);
+	void stop();
+}

@@ -1,0 +1,267 @@
+package com.sollalor.filter;
+
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+
+import com.android.grafika.a.e;
+import com.sollalor.util.AVerLog;
+
+import java.nio.FloatBuffer;
+
+public class SketchFilter extends GlFilter
+{
+	private static final float VERTEX_COORDS[] =
+		{
+				-1.0f, -1.0f,	// 0 bottom left
+				 1.0f, -1.0f,	// 1 bottom right
+				-1.0f,  1.0f,	// 2 top left
+				 1.0f,  1.0f,	// 3 top right
+		};
+
+	private static final float TEXTURE_COORDS[] =
+		{
+				0.0f, 0.0f,		// 0 bottom left
+				1.0f, 0.0f,		// 1 bottom right
+				0.0f, 1.0f,		// 2 top left
+				1.0f, 1.0f,		// 3 top right
+		};
+	
+	private static final String VERTEX_SHADER = "" +
+		      "uniform mat4 uMVPMatrix;\n" +			// Model*View*Projection matrix
+		      "uniform float uAlpha;\n" +
+		      "varying float vAlpha;\n" +
+		      "uniform mat4 uTexMatrix;\n" +
+		      "attribute vec4 aPosition;\n" +
+		      "attribute vec4 aTextureCoord;\n" +
+		      "varying vec2 vTextureCoord;\n" +
+		      "void main() {\n" +
+		      "    vAlpha = uAlpha;\n" +
+		      "    gl_Position = uMVPMatrix * aPosition;\n" +
+		      "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n" +
+		      "}\n";
+	
+	private static final String FRAGMENT_SHADER = "" +
+	"#extension GL_OES_EGL_image_external : require\n" +
+    		"precision mediump float;" +
+		 "varying float vAlpha;" +
+		 "uniform samplerExternalOES sTexture;" +
+		 "varying vec2 vTextureCoord;" +
+		 "uniform vec2 singleStepOffset;" +
+		 "uniform float strength;" +
+		 "const highp vec3 W = vec3(0.299,0.587,0.114);" +
+		 "void main(){" +
+		 " float threshold = 0.0;" +
+		 " vec4 oralColor = texture2D(sTexture, vTextureCoord);" +
+		 " vec3 maxValue = vec3(0.,0.,0.);" +
+
+		 " for(int i = -2; i<=2; i++){" +
+		 " for(int j = -2; j<=2; j++)" +
+		 " {" +
+         "vec4 tempColor = texture2D(sTexture, vTextureCoord+singleStepOffset*vec2(i,j));" +
+		 " maxValue.r = max(maxValue.r,tempColor.r);" +
+		 " maxValue.g = max(maxValue.g,tempColor.g);" +
+		 " maxValue.b = max(maxValue.b,tempColor.b);" +
+		 " threshold += dot(tempColor.rgb, W);" +
+		 "}" +
+		 " }" +
+
+		 "float gray1 = dot(oralColor.rgb, W);" +
+		 " float gray2 = dot(maxValue, W);" +
+
+		 "float contour = gray1 / gray2;" +
+
+		 " threshold = threshold / 25.;" +
+		 "float alpha = max(1.0,gray1>threshold?1.0:(gray1/threshold));" +
+		 "float result = contour * alpha + (1.0-alpha)*gray1;" +
+		 
+		 "gl_FragColor = vec4(vec3(result,result,result), oralColor.w);" +
+		 "gl_FragColor.a = vAlpha ;" +
+	     "}";
+	
+	
+	private int textureTarget;
+	private float kernel[] = new float[9];
+	private float colorAdjust;
+	private int program;
+	private int kernelLocation;
+	private int positionLocation;
+	private int textureCoordLocation;
+	private float texOffsets[];
+	private int texOffsetLocation;
+	private int colorAdjustLocation;
+	private int mvpMatrixLocation;
+	private int texMatrixLocation;
+	private float alpha=1f;
+	private int alphaLocation;
+	
+	private FloatBuffer vertexBuffer;
+	private FloatBuffer textureBuffer;
+	
+	public SketchFilter()
+	{
+		textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
+
+		vertexBuffer = e.a(VERTEX_COORDS);
+		textureBuffer = e.a(TEXTURE_COORDS);
+		
+		program = e.a(VERTEX_SHADER,FRAGMENT_SHADER);
+		if (program == 0) {
+			throw new RuntimeException("Unable to create program");
+		}
+
+		// get locations of attributes and uniforms
+
+		positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+		e.b(positionLocation,"aPosition");
+		textureCoordLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
+		e.b(textureCoordLocation,"aTextureCoord");
+		mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+		e.b(mvpMatrixLocation,"uMVPMatrix");
+		texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
+		e.b(texMatrixLocation,"uTexMatrix");
+		alphaLocation = GLES20.glGetUniformLocation(program, "uAlpha");
+		e.b(alphaLocation,"uAlpha");
+
+		kernelLocation = GLES20.glGetUniformLocation(program, "uKernel");
+		if (kernelLocation < 0)
+		{
+			// no convolution
+			kernelLocation = -1;
+			texOffsetLocation = -1;
+			colorAdjustLocation = -1;
+		}
+		else
+		{
+			// get locations of the convolution matrix stuff
+			texOffsetLocation = GLES20.glGetUniformLocation(program, "uTexOffset");
+			e.b(texOffsetLocation,"uTexOffset");
+			colorAdjustLocation = GLES20.glGetUniformLocation(program, "uColorAdjust");
+			e.b(colorAdjustLocation,"uColorAdjust");
+
+			setKernel(new float[] {	0,	0,	0,
+									0,	1,	0,
+									0,	0,	0 }, 0f);
+			
+			setTexelSize(256,256);
+		}
+		
+	}
+
+	@Override
+	public void release()
+	{
+		AVerLog.d( "deleting program " + program );
+		GLES20.glDeleteProgram(program);
+		program = -1;
+	}
+	
+	public void setKernel(final float[] values, final float colorAdj)
+	{
+		if (values.length != 9)
+		{
+			throw new IllegalArgumentException("Kernel size is " + values.length);
+		}
+		System.arraycopy(values, 0, kernel, 0, 9);
+		colorAdjust = colorAdj;
+	}
+
+	
+	public void setTexelSize( final int w ,final int h )
+	{
+		final float x = 1.0f / w;
+
+		final float y = 1.0f / h;
+
+		texOffsets =
+			new float[] {
+					-x, -y, 0f, -y, x, -y,
+					-x,  0f, 0f,  0f, x,  0f,
+					-x,  y, 0f,  y, x,  y
+				};
+	}
+	
+	@Override
+	public void drawTexture( final int tex_id ,float[] tex_matrix )
+	{
+		e.a("draw start");
+
+		GLES20.glUseProgram(program);
+		e.a("glUseProgram");
+
+
+		// Set the texture.
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(textureTarget, tex_id);
+
+
+		// Copy the model / view / projection matrix over.
+		GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, e.a, 0);
+		e.a("glUniformMatrix4fv");
+
+		// Copy the texture transformation matrix over.
+		GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, tex_matrix, 0);
+		e.a("glUniformMatrix4fv");
+
+
+		// Enable the "aPosition" vertex attribute.
+		GLES20.glEnableVertexAttribArray(positionLocation);
+		e.a("glEnableVertexAttribArray");
+
+		// Connect vertexBuffer to "aPosition".
+		GLES20.glVertexAttribPointer(positionLocation, 2,			// coords per vertex
+					GLES20.GL_FLOAT, false,
+					2*4,				// stride
+					vertexBuffer);
+		e.a("glVertexAttribPointer");
+
+		// Enable the "aTextureCoord" vertex attribute.
+		GLES20.glEnableVertexAttribArray(textureCoordLocation);
+		e.a("glEnableVertexAttribArray");
+
+		// Connect texBuffer to "aTextureCoord".
+		GLES20.glVertexAttribPointer(textureCoordLocation, 2,			// coords per vertex
+					GLES20.GL_FLOAT, false,
+					2*4,// stride
+					textureBuffer);
+		e.a("glVertexAttribPointer");
+
+		// Populate the convolution kernel, if present.
+		if (kernelLocation >= 0)
+		{
+			GLES20.glUniform1fv(kernelLocation, 9, kernel, 0);
+			GLES20.glUniform2fv(texOffsetLocation, 9, texOffsets, 0);
+			GLES20.glUniform1f(colorAdjustLocation, colorAdjust);
+		}
+
+		GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "strength"), 0.5f);
+		GLES20.glUniform2fv(GLES20.glGetUniformLocation(program, "singleStepOffset"), 1 , FloatBuffer.wrap(new float[] { 0.00052083336f, 0.0009259259f }));
+		GLES20.glUniform1f(alphaLocation, alpha);
+		// Draw the rect.
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTEX_COORDS.length / 2);
+		e.a("glDrawArrays");
+
+
+		// Done -- disable vertex array, texture, and program.
+		GLES20.glDisableVertexAttribArray(positionLocation);
+		GLES20.glDisableVertexAttribArray(textureCoordLocation);
+		GLES20.glBindTexture(textureTarget, 0);
+		GLES20.glUseProgram(0);
+	}
+
+
+	@Override
+	protected void setAlpha(float alpha)
+	{
+		this.alpha = alpha;
+	}
+
+
+	@Override
+	protected void draw(){}
+
+
+	@Override
+	protected void resize(int w, int h){}
+
+
+}

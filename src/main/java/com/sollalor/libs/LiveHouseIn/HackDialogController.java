@@ -1,0 +1,25 @@
+package com.sollalor.libs.LiveHouseIn;
+
+import android.support.v4.app.j;
+
+import com.sollalor.libs.AvtOAuthLib.auth.AvtDialogFragmentController;
+
+/**
+ * OAuth dialog controller that uses a fixed localhost callback as its redirect URI.
+ */
+class HackDialogController extends AvtDialogFragmentController {
+
+    public HackDialogController(j activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getRedirectUri() {
+        return "https://localhost/Callback";
+    }
+
+    @Override
+    public boolean removePreviousCookie() {
+        return true;
+    }
+}

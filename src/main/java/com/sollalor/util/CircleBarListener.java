@@ -1,0 +1,7 @@
+package com.sollalor.util;
+
+public interface CircleBarListener {
+
+    public void onCountDownFinish();
+
+}
