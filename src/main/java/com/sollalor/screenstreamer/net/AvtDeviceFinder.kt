@@ -28,7 +28,7 @@ class AvtDeviceFinder constructor(
         (context.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.run {
             val lock = createMulticastLock(tag)?.apply {
                 setReferenceCounted(false)
-                timber.log.Timber.tag("AvtDeviceFinder").a("lock: $this")
+                timber.log.Timber.tag("AvtDeviceFinder").d("lock: $this")
             }
             lock
         }
@@ -49,12 +49,12 @@ class AvtDeviceFinder constructor(
                     ret, Device::class.java
                 )
             } catch (e: JsonSyntaxException) {
-                timber.log.Timber.tag("AvtDeviceFinder").c(e, "parse")
+                timber.log.Timber.tag("AvtDeviceFinder").e(e, "parse")
                 null
             }
             avtDevice?.let {
                 timber.log.Timber.tag("AvtDeviceFinder")
-                    .m("found ${it.name} (${it.ip}:${it.port})")
+                    .i("found ${it.name} (${it.ip}:${it.port})")
                 // Duplicates are judged by data-class equality over all four fields.
                 if (!results.contains(it)) {
                     results.add(it)
@@ -63,7 +63,7 @@ class AvtDeviceFinder constructor(
         }
 
         timber.log.Timber.tag("AvtDeviceFinder")
-            .a("Locating stop after ${System.currentTimeMillis() - start} ms")
+            .d("Locating stop after ${System.currentTimeMillis() - start} ms")
 
         return results
     }
@@ -75,10 +75,10 @@ class AvtDeviceFinder constructor(
         try {
             socket.joinGroup(group)
             timber.log.Timber.tag("AvtDeviceFinder")
-                .m("[$tag] join ${group.hostAddress}:$port")
+                .i("[$tag] join ${group.hostAddress}:$port")
         } catch (e: Exception) {
             timber.log.Timber.tag("AvtDeviceFinder")
-                .c(e, "joinGroup")
+                .e(e, "joinGroup")
         }
     }
 
@@ -86,10 +86,10 @@ class AvtDeviceFinder constructor(
         try {
             socket.leaveGroup(group)
             timber.log.Timber.tag("AvtDeviceFinder")
-                .m("[$tag] leave ${group.hostAddress}:$port")
+                .i("[$tag] leave ${group.hostAddress}:$port")
         } catch (e: Exception) {
             timber.log.Timber.tag("AvtDeviceFinder")
-                .c(e, "leaveGroup")
+                .e(e, "leaveGroup")
         }
 
         // The lock is released even if leaveGroup failed.

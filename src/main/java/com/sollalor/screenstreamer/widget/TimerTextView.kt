@@ -5,9 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
-import androidx.appcompat.widget.a0_2
+import android.support.v7.widget.AppCompatTextView
 
-class TimerTextView(context: Context, attrs: AttributeSet) : a0_2(context, attrs) {
+class TimerTextView(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs) {
     private val handler: Handler
 
     var timeInSecond: Long = 0
