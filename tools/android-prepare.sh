@@ -64,3 +64,19 @@ android_resource_apk=$B/resources.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_custom_package=com.sollalor.screenstreamer
 PROPS
+
+# The services' servers' stand-in (stubs/server): a self-signed certificate for the host names the
+# app calls, kept as the stand-in's keystore and the test JVM's trust store, and a hosts file that
+# maps those names to this machine (surefire's argLine passes both to the JVM).
+SI="$B/stand-in"
+HOSTS="localhost api.twitch.tv www.twitch.tv irc.twitch.tv live.twitch.tv www.googleapis.com
+  accounts.google.com www.youtube.com a.rtmp.youtube.com graph.facebook.com m.facebook.com
+  www.facebook.com live-api.facebook.com api.ustream.tv www.ustream.tv livehouse.in rtmp.livehouse.in"
+mkdir -p "$SI"
+if [ ! -f "$SI/stand-in.p12" ]; then
+  san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
+  "$JDK/bin/keytool" -genkeypair -storetype PKCS12 -keystore "$SI/stand-in.p12" -storepass stand-in \
+    -keypass stand-in -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
+    -ext "SAN=$san" >/dev/null 2>&1
+fi
+for h in $HOSTS $(hostname); do echo "127.0.0.1 $h"; done > "$SI/hosts"

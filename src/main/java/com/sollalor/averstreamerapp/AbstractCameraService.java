@@ -1781,9 +1781,9 @@ public abstract class AbstractCameraService extends Service
 					final O110Settings summary = O110Settings.getInstance(this);
 					m_h264StreamWriter = new StreamPublisher();
 					// By-pass settings into writer
-					m_h264StreamWriter.setParameter(StreamParameters.ENUM_PARAMETER_DUMP, summary.getDumpEnabled());
-					m_h264StreamWriter.setParameter(StreamParameters.ENUM_PARAMETER_DUMP_PATH, summary.getDumpPath());
-					m_h264StreamWriter.setParameter(StreamParameters.ENUM_PARAMETER_AUDIO, summary.getAudioSource());
+					m_h264StreamWriter.setParameter(StreamParameters.ParameterKey.ENUM_PARAMETER_DUMP, summary.getDumpEnabled());
+					m_h264StreamWriter.setParameter(StreamParameters.ParameterKey.ENUM_PARAMETER_DUMP_PATH, summary.getDumpPath());
+					m_h264StreamWriter.setParameter(StreamParameters.ParameterKey.ENUM_PARAMETER_AUDIO, summary.getAudioSource());
 					final IAVerStreamer.Size encodeResolution = summary.getVideoResolutionSize();
 					// Bitrate is passed in units of 1024 bit/s. For example, 4000000 becomes 3906.
 					m_h264StreamWriter.startUrl(getStreamUrl(), encodeResolution.width, encodeResolution.height, getBitrate() / 1024, summary.getFrameRate());

@@ -3,7 +3,7 @@ package com.sollalor.averstreamerapp;
 import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
  * current video source.
  */
 @SuppressLint("Registered")
-public class AbstractCameraStreamer extends f implements Parcelable
+public class AbstractCameraStreamer extends FragmentActivity implements Parcelable
 {
     private static final String TAG = "AbstractCameraStreamer";
     private static final boolean DEBUG_CAMERA = false;

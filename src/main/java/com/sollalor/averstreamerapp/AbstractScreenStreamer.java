@@ -27,7 +27,7 @@ import com.sollalor.filter.EffectRenderer;
 import com.sollalor.jni.AVerStreamWraper;
 import com.sollalor.screenstreamer.R;
 import com.sollalor.stream.publish.StreamPublisher;
-import com.sollalor.stream.publish.ParameterKey;
+import com.sollalor.stream.publish.StreamParameters.ParameterKey;
 import com.sollalor.util.BandwidthControl;
 import com.sollalor.util.DeviceManager;
 import com.sollalor.util.SingleEventHandler;

@@ -1079,7 +1079,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
       return false;
 
     AacEncoder encoder = new AacEncoder(m_basePts);
-    m_audioRecorder.addFrameListener(encoder);
+    m_audioRecorder.addFileWriter(encoder);
 
     m_audioRecorder.setBitrate(getAudioBitrate());
     m_volumeControl.setMute(getMicrophoneMute());

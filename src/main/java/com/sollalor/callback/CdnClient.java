@@ -239,7 +239,7 @@ public abstract class CdnClient {
 
         try {
             if (isBound()) {
-                return service.getEndpoint();
+                return service.getVersion();
             } else {
                 Log.w("CdnFactory", "not bounded, cancel getRtmpUrl call");
             }
@@ -257,7 +257,7 @@ public abstract class CdnClient {
 
         try {
             if (isBound()) {
-                return service.getVersion();
+                return service.getEndpoint();
             } else {
                 Log.w("CdnFactory", "not bounded, cancel getHttpUrl call");
             }

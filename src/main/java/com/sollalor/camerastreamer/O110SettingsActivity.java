@@ -483,11 +483,11 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
             // cdnCallback so the title loads once connected.
             if (savedInstanceState != null)
             {
-                cdnManager.reconnect(79110);
+                cdnManager.notifyStatus(79110);
             }
             else
             {
-                cdnManager.connect(79110, cdnCallback);
+                cdnManager.launchForSwitch(79110, cdnCallback);
             }
 
             // Setup and dispose run back to back; the helper is only needed for this one screen
@@ -651,7 +651,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
         
         try
         {
-            cdnManager.updateTitle(1, title);
+            cdnManager.updateCdnSetting2(1, title);
         }
         catch (RemoteException e)
         {
@@ -666,7 +666,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
         // restored.
         if (resultCode != RESULT_OK || data == null)
         {
-            cdnManager.connect(79110, cdnCallback);
+            cdnManager.launchForSwitch(79110, cdnCallback);
             return;
         }
 
@@ -696,13 +696,13 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
         case 10213:
             if (newCdn != -1)
             {
-                if (cdnManager.isConnected())
+                if (cdnManager.isBound())
                 {
                     loadCdnTitle();
                 }
                 else
                     {
-                    cdnManager.connect(79110, cdnCallback);
+                    cdnManager.launchForSwitch(79110, cdnCallback);
                 }
             }
             else{
@@ -986,7 +986,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
             this.cdnManager = new CdnFactory(activity, this);
             if (cdnManager.getSwitchState(79110) == 1)
             {
-                cdnManager.reconnect(79110);
+                cdnManager.notifyStatus(79110);
             }
                 
         }

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.PagerSnapHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,10 +82,10 @@ public class PortalPageActivity extends Activity {
             final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
             if (null != recyclerView) {
                 final LinearLayoutManager layout = new LinearLayoutManager(this);
-                layout.b(0);
+                layout.setOrientation(0);
                 recyclerView.setLayoutManager(layout);
-                final al snapHelper = new al();
-                snapHelper.a(recyclerView);
+                final PagerSnapHelper snapHelper = new PagerSnapHelper();
+                snapHelper.attachToRecyclerView(recyclerView);
                 recyclerView.setAdapter(new PortalAdapter());
                 // Worked numbers: 1073741822 is just under half of Integer.MAX_VALUE. Since
                 // 1073741822 % 3 = 2, the entry at that position is itemTypes[2], which is
@@ -94,7 +94,7 @@ public class PortalPageActivity extends Activity {
                     @Override
                     public void run() {
                         // start far inside the endless list so it can be paged both ways
-                        recyclerView.a(1073741822);
+                        recyclerView.scrollToPosition(1073741822);
                     }
                 });
             }

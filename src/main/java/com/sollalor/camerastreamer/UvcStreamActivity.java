@@ -255,7 +255,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             final int cdnPlatform = cdnManager.getSwitchState(79110);
             final String sharingStreamUrl = getString(R.string.watch_now2,
                     cdnManager.getCdnName(cdnPlatform), "");
-            final String shareUrl = cdnManager.getShareUrl();
+            final String shareUrl = cdnManager.getHttpUrl();
 
             Intent intent = null;
             final String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
@@ -543,7 +543,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
         // Also released in openSettings and relaunched in onActivityResult.
         if (cdnManager != null) {
-            cdnManager.release();
+            cdnManager.disconnect();
         }
     }
 
@@ -1484,7 +1484,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
     private void openSettings() {
         // The CDN manager is released while settings are open; the 1001 result launches it again.
-        cdnManager.release();
+        cdnManager.disconnect();
         StreamerApplication app = (StreamerApplication) getApplication();
         app.setAppMode(79110);
 
@@ -1493,7 +1493,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
     }
 
     private void showShareDialog() {
-        String shareUrl = cdnManager.getShareUrl();
+        String shareUrl = cdnManager.getHttpUrl();
 
         // Sharing waits until the CDN has produced a share URL.
         if (shareUrl == null) {
@@ -1574,7 +1574,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
                 settings.putCachedCdnTitle(cdnPlatform, cdnTitle);
 
                 try {
-                    cdnManager.setCdnTitle(1, cdnTitle);
+                    cdnManager.updateCdnSetting2(1, cdnTitle);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1693,7 +1693,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
         if (cameraPreview.startPreview(uvcCamera, width, height, colorFormat)) {
             // Streaming becomes possible only once the CDN has supplied a stream URL.
-            setStreamButtonEnabled(cdnManager.getStreamUrl() != null);
+            setStreamButtonEnabled(cdnManager.getRtmpUrl() != null);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1967,7 +1967,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             streamThread = null;
         }
 
-        streamUrl = cdnManager.getStreamUrl();
+        streamUrl = cdnManager.getRtmpUrl();
         if (streamUrl == null) {
             Log.e(TAG, "unable to start stream, no url");
             setStreamButtonEnabled(true);
@@ -2121,7 +2121,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
         // Example: a smallest width of 720 gives "720p". Locale.US keeps the digits ASCII.
         final String resolution = String.format(Locale.US, "%dp", settings.getVideoResolutionSmallestWidth());
         try {
-            cdnManager.setResolutionLabel(resolution);
+            cdnManager.startLiveBroadcast(resolution);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2134,7 +2134,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
     private void stopEncoder() {
         long streamTime = System.currentTimeMillis() - broadcastStartTime;
         try {
-            cdnManager.setBroadcastDuration(streamTime);
+            cdnManager.stopLiveBroadcast(streamTime);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2462,7 +2462,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
         if (!offline) {
             // send new title to server
             try {
-                cdnManager.setCdnTitle(1, cdnTitle);
+                cdnManager.updateCdnSetting2(1, cdnTitle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -29,7 +29,7 @@ import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
-import com.serenegiant.widget.b;
+import com.serenegiant.widget.CameraViewInterface;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ import org.freedesktop.gstreamer.GStreamer;
  * RTMP. camera and usbMonitor are shared between lifecycle methods and USB callbacks and are only
  * swapped under lock.
  */
-public class UvcTestActivity extends com.serenegiant.a.a_2
-	implements View.OnClickListener, CameraDialog.CameraDialogParent, b.a_2 {
+public class UvcTestActivity extends com.serenegiant.common.BaseActivity
+	implements View.OnClickListener, CameraDialog.CameraDialogParent, CameraViewInterface.Callback {
 
 	private static final String TAG = "UvcTestActivity";
 
@@ -480,17 +480,17 @@ public class UvcTestActivity extends com.serenegiant.a.a_2
 	}
 
 	@Override
-	public void onSurfaceCreated(b view, Surface surface) {
+	public void onSurfaceCreated(CameraViewInterface view, Surface surface) {
 		Log.d(TAG,"onSurfaceCreated");
 	}
 
 	@Override
-	public void onSurfaceChanged(b view, Surface surface, int width, int height) {
+	public void onSurfaceChanged(CameraViewInterface view, Surface surface, int width, int height) {
 		Log.d(TAG,String.format("onSurfaceChanged w=%d, h=%d", width, height));
 	}
 
 	@Override
-	public void onSurfaceDestroy(b view, Surface surface) {
+	public void onSurfaceDestroy(CameraViewInterface view, Surface surface) {
 		Log.d(TAG,"onSurfaceDestroy");
 	}
 }

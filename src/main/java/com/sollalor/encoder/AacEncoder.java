@@ -70,8 +70,8 @@ public class AacEncoder implements AudioEncoder
 			}
 			// config must have been set through setConfig before start, or this dereferences null.
 			codec.setAudioFormat("audio/mp4a-latm",
-								 config.sampleRate.getRate(),
-								 config.channels.getCount(),
+								 config.sampleRate.getHertz(),
+								 config.channels.getChannelCount(),
 								 config.bitrate);
 		}
 		catch (IOException e)
@@ -108,8 +108,8 @@ public class AacEncoder implements AudioEncoder
 			// mislabel frames from the running codec.
 			ByteBuffer data = SollaLorCodec.addAacAdtsHeader(surfaceBuffer.buffer,
 															  surfaceBuffer.bufferInfo.size,
-															  config.sampleRate.getFrequencyIndex(),
-															  config.channels.getCount());
+															  config.sampleRate.getIndex(),
+															  config.channels.getChannelCount());
 
 			// The timestamp is set before the buffer is sent, so each buffer carries its own
 			// frame's time.

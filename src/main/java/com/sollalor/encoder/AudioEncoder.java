@@ -2,6 +2,7 @@ package com.sollalor.encoder;
 
 import com.sollalor.audio.AudioParams;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -10,8 +11,8 @@ import java.nio.ByteBuffer;
  */
 public interface AudioEncoder
 {
-	void start(String filePath);
+	void start(String filePath) throws IOException;
 	void setConfig(AudioParams audioParams);
-	void write(ByteBuffer data);
-	void stop();
+	void write(ByteBuffer data) throws IOException;
+	void stop() throws IOException;
 }

@@ -3,7 +3,7 @@ package com.sollalor.filter;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.android.grafika.a.e;
+import com.android.grafika.gles.GlUtil;
 import com.sollalor.util.AVerLog;
 
 import java.nio.FloatBuffer;
@@ -101,10 +101,10 @@ public class SketchFilter extends GlFilter
 	{
 		textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
-		vertexBuffer = e.a(VERTEX_COORDS);
-		textureBuffer = e.a(TEXTURE_COORDS);
+		vertexBuffer = GlUtil.createFloatBuffer(VERTEX_COORDS);
+		textureBuffer = GlUtil.createFloatBuffer(TEXTURE_COORDS);
 		
-		program = e.a(VERTEX_SHADER,FRAGMENT_SHADER);
+		program = GlUtil.createProgram(VERTEX_SHADER,FRAGMENT_SHADER);
 		if (program == 0) {
 			throw new RuntimeException("Unable to create program");
 		}
@@ -112,15 +112,15 @@ public class SketchFilter extends GlFilter
 		// get locations of attributes and uniforms
 
 		positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
-		e.b(positionLocation,"aPosition");
+		GlUtil.checkLocation(positionLocation,"aPosition");
 		textureCoordLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
-		e.b(textureCoordLocation,"aTextureCoord");
+		GlUtil.checkLocation(textureCoordLocation,"aTextureCoord");
 		mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		e.b(mvpMatrixLocation,"uMVPMatrix");
+		GlUtil.checkLocation(mvpMatrixLocation,"uMVPMatrix");
 		texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
-		e.b(texMatrixLocation,"uTexMatrix");
+		GlUtil.checkLocation(texMatrixLocation,"uTexMatrix");
 		alphaLocation = GLES20.glGetUniformLocation(program, "uAlpha");
-		e.b(alphaLocation,"uAlpha");
+		GlUtil.checkLocation(alphaLocation,"uAlpha");
 
 		kernelLocation = GLES20.glGetUniformLocation(program, "uKernel");
 		if (kernelLocation < 0)
@@ -134,9 +134,9 @@ public class SketchFilter extends GlFilter
 		{
 			// get locations of the convolution matrix stuff
 			texOffsetLocation = GLES20.glGetUniformLocation(program, "uTexOffset");
-			e.b(texOffsetLocation,"uTexOffset");
+			GlUtil.checkLocation(texOffsetLocation,"uTexOffset");
 			colorAdjustLocation = GLES20.glGetUniformLocation(program, "uColorAdjust");
-			e.b(colorAdjustLocation,"uColorAdjust");
+			GlUtil.checkLocation(colorAdjustLocation,"uColorAdjust");
 
 			setKernel(new float[] {	0,	0,	0,
 									0,	1,	0,
@@ -183,10 +183,10 @@ public class SketchFilter extends GlFilter
 	@Override
 	public void drawTexture( final int tex_id ,float[] tex_matrix )
 	{
-		e.a("draw start");
+		GlUtil.checkGlError("draw start");
 
 		GLES20.glUseProgram(program);
-		e.a("glUseProgram");
+		GlUtil.checkGlError("glUseProgram");
 
 
 		// Set the texture.
@@ -195,35 +195,35 @@ public class SketchFilter extends GlFilter
 
 
 		// Copy the model / view / projection matrix over.
-		GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, e.a, 0);
-		e.a("glUniformMatrix4fv");
+		GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, GlUtil.IDENTITY_MATRIX, 0);
+		GlUtil.checkGlError("glUniformMatrix4fv");
 
 		// Copy the texture transformation matrix over.
 		GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, tex_matrix, 0);
-		e.a("glUniformMatrix4fv");
+		GlUtil.checkGlError("glUniformMatrix4fv");
 
 
 		// Enable the "aPosition" vertex attribute.
 		GLES20.glEnableVertexAttribArray(positionLocation);
-		e.a("glEnableVertexAttribArray");
+		GlUtil.checkGlError("glEnableVertexAttribArray");
 
 		// Connect vertexBuffer to "aPosition".
 		GLES20.glVertexAttribPointer(positionLocation, 2,			// coords per vertex
 					GLES20.GL_FLOAT, false,
 					2*4,				// stride
 					vertexBuffer);
-		e.a("glVertexAttribPointer");
+		GlUtil.checkGlError("glVertexAttribPointer");
 
 		// Enable the "aTextureCoord" vertex attribute.
 		GLES20.glEnableVertexAttribArray(textureCoordLocation);
-		e.a("glEnableVertexAttribArray");
+		GlUtil.checkGlError("glEnableVertexAttribArray");
 
 		// Connect texBuffer to "aTextureCoord".
 		GLES20.glVertexAttribPointer(textureCoordLocation, 2,			// coords per vertex
 					GLES20.GL_FLOAT, false,
 					2*4,// stride
 					textureBuffer);
-		e.a("glVertexAttribPointer");
+		GlUtil.checkGlError("glVertexAttribPointer");
 
 		// Populate the convolution kernel, if present.
 		if (kernelLocation >= 0)
@@ -238,7 +238,7 @@ public class SketchFilter extends GlFilter
 		GLES20.glUniform1f(alphaLocation, alpha);
 		// Draw the rect.
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTEX_COORDS.length / 2);
-		e.a("glDrawArrays");
+		GlUtil.checkGlError("glDrawArrays");
 
 
 		// Done -- disable vertex array, texture, and program.

@@ -311,7 +311,7 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
         super.onDestroy();
 
         if (cdnManager != null)
-            cdnManager.signOut();
+            cdnManager.disconnect();
     }
 
     protected void signIn(int cdnApiType) {
@@ -323,7 +323,7 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
     protected void signOut() {
         Log.d(TAG, "sign out");
 
-        cdnManager.signOut();
+        cdnManager.disconnect();
     }
 
     protected void registerActivity2(AbstractCameraStreamer activity) {
@@ -545,6 +545,6 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
         stopAudioRecorder();
         closeCamera();
         if (cdnManager != null)
-            cdnManager.signOut();
+            cdnManager.disconnect();
     }
 }

@@ -1,13 +1,13 @@
 package com.sollalor.service;
 
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Keeps a ServiceManager bound to the subclass's service while the activity is visible. If
  * getServiceClass returns null, no manager is created and every hook returns early.
  */
-public abstract class ServiceActivity extends f {
+public abstract class ServiceActivity extends FragmentActivity {
 
     private ServiceManager serviceManager;
     protected abstract Class<? extends Object> getServiceClass();

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -95,7 +95,7 @@ public class CircleBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Drawable cdBG = b.a(getContext(), aBG[countdwon]);
+		Drawable cdBG = ContextCompat.getDrawable(getContext(), aBG[countdwon]);
 		if(cdBG != null) {
 			cdBG.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 			cdBG.draw(canvas);

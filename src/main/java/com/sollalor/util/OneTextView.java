@@ -2,12 +2,12 @@ package com.sollalor.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.s;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-public class OneTextView extends s {
+public class OneTextView extends AppCompatTextView {
     private static final String TAG = OneTextView.class.getSimpleName(); 
     private static final  boolean DEBUG = false;
     /**

@@ -1,6 +1,6 @@
 package com.sollalor.libs.LiveHouseIn;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 import com.sollalor.libs.AvtOAuthLib.auth.AvtDialogFragmentController;
 
@@ -9,7 +9,7 @@ import com.sollalor.libs.AvtOAuthLib.auth.AvtDialogFragmentController;
  */
 class HackDialogController extends AvtDialogFragmentController {
 
-    public HackDialogController(j activity) {
+    public HackDialogController(FragmentManager activity) {
         super(activity);
     }
 

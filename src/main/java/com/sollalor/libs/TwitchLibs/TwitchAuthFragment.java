@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.sollalor.libs.TwitchLibs.json.TwitchToken;
 import com.google.api.client.auth.oauth2.Credential;
+import com.google.gson.Gson;
 import com.wuman.android.auth.AuthorizationDialogController;
 import com.wuman.android.auth.AuthorizationFlow;
 import com.wuman.android.auth.OAuthManager;
@@ -172,6 +173,35 @@ public abstract class TwitchAuthFragment extends Fragment implements LoaderManag
             result.success = !TextUtils.isEmpty(((Credential) result.result).getAccessToken());
             result.error = result.success ? null : "error";
         }
+    }
+
+    /** The client id and secret this fragment authorizes with. */
+    public abstract TwitchClientConfig getClientConfig();
+
+    /**
+     * Stores the token as JSON under "twitch" in the preferences file "twitch", where
+     * TwitchApiClient.loadToken reads it, then reports it.
+     */
+    private void saveToken(TwitchToken token) {
+        getActivity().getSharedPreferences("twitch", Context.MODE_PRIVATE).edit()
+                .putString("twitch", new Gson().toJson(token)).commit();
+        onTokenReceived(token);
+    }
+
+    private void clearErrors() {
+        onLoadStarted();
+    }
+
+    private void showError() {
+        onAuthFailed();
+    }
+
+    private void finishRequest() {
+        onLoadFinished();
+    }
+
+    private void resetRequest() {
+        onLoadFailed();
     }
 
     /**

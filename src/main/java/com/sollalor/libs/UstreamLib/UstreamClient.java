@@ -99,7 +99,7 @@ public class UstreamClient {
         /**
          * Returns null on an empty body, an HTTP error, or malformed JSON.
          */
-        public UstreamUserChannel getUserChannels() {
+        public UstreamUserChannel getUserChannel() {
             String url = buildUrl("users/self/channels.FORMAT");
 
             try {

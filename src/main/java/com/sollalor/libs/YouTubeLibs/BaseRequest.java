@@ -2,6 +2,7 @@ package com.sollalor.libs.YouTubeLibs;
 
 import com.google.api.client.json.JsonFactory;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,8 @@ abstract class BaseRequest<T> {
         return getYouTube() != null ? getYouTube().getToken() : null;
     }
 
+    public abstract T execute() throws HttpErrorException, IOException;
+
     public JsonFactory getFactory() {
         // Without a YouTube, the shared YouTubeAPI factory is used.
         return getYouTube() != null ? getYouTube().getFactory() : YouTubeAPI.JSON_FACTORY;
@@ -59,7 +62,7 @@ abstract class BaseRequest<T> {
      * @param type Interested data object type
      * @return Data object
      */
-    T parseJsonObject(String json, Class<T> type) {
+    T parseJsonObject(String json, Class<T> type) throws IOException {
         // Null JSON yields null rather than a parse.
         return json != null ? getFactory().fromString(json, type) : null;
     }

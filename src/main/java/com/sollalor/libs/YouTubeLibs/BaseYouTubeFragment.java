@@ -2,7 +2,8 @@ package com.sollalor.libs.YouTubeLibs;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Base fragment of YouTube authorization.
  */
-public abstract class BaseYouTubeFragment extends Fragment implements r.a_2<AsyncResourceLoaderV4.Result<Credential>> {
+public abstract class BaseYouTubeFragment extends Fragment implements LoaderManager.LoaderCallbacks<AsyncResourceLoaderV4.Result<Credential>> {
 
     private OAuthManager mOAuthMgr;
 
@@ -60,10 +61,10 @@ public abstract class BaseYouTubeFragment extends Fragment implements r.a_2<Asyn
      */
     public void signInYouTube() {
         // loader 0 gets the credential
-        if (getLoaderManager().b(0) == null) {
-            getLoaderManager().a(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -72,15 +73,15 @@ public abstract class BaseYouTubeFragment extends Fragment implements r.a_2<Asyn
      */
     public void signOutYouTube() {
         // loader 1 revokes the credential
-        if (getLoaderManager().b(1) == null) {
-            getLoaderManager().a(1, null, this);
+        if (getLoaderManager().getLoader(1) == null) {
+            getLoaderManager().initLoader(1, null, this);
         } else {
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
     }
 
     @Override
-    public android.support.v4.a.c<AsyncResourceLoaderV4.Result<Credential>> onCreateLoader(int id, Bundle args) {
+    public Loader<AsyncResourceLoaderV4.Result<Credential>> onCreateLoader(int id, Bundle args) {
         // Shown here for both loaders; onLoadFinished and onLoaderReset hide it again.
         getActivity().setProgressBarIndeterminateVisibility(true);
         if (id == 0) {
@@ -91,7 +92,7 @@ public abstract class BaseYouTubeFragment extends Fragment implements r.a_2<Asyn
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.c<AsyncResourceLoaderV4.Result<Credential>> loader,
+    public void onLoadFinished(Loader<AsyncResourceLoaderV4.Result<Credential>> loader,
             AsyncResourceLoaderV4.Result<Credential> result) {
         // A null or unsuccessful result reports onTokenFailed for either loader, so a failed
         // sign-out also lands there.
@@ -109,14 +110,14 @@ public abstract class BaseYouTubeFragment extends Fragment implements r.a_2<Asyn
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.c<AsyncResourceLoaderV4.Result<Credential>> loader) {
+    public void onLoaderReset(Loader<AsyncResourceLoaderV4.Result<Credential>> loader) {
         getActivity().setProgressBarIndeterminateVisibility(false);
     }
 
     @Override
     public void onDestroy() {
-        getLoaderManager().a(0);
-        getLoaderManager().a(1);
+        getLoaderManager().destroyLoader(0);
+        getLoaderManager().destroyLoader(1);
         super.onDestroy();
     }
 

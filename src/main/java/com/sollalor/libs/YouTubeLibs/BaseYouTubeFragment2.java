@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -60,7 +61,7 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
 
     private final AtomicReference<String> mClientId = new AtomicReference<>();
     private final AtomicReference<AuthorizationRequest> mAuthRequest = new AtomicReference<>();
-    private final AtomicReference<android.support.b.c> mAuthIntent = new AtomicReference<>();
+    private final AtomicReference<CustomTabsIntent> mAuthIntent = new AtomicReference<>();
     // Starts at one; warmUpBrowser swaps in a fresh latch per request, and doAuth waits on it so
     // the custom tab intent has been built (or given up on) before launching.
     private CountDownLatch mAuthIntentLatch = new CountDownLatch(1);
@@ -331,10 +332,10 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
                 public void run() {
                     Log.i(TAG, "Warming up browser instance for auth request");
                     try {
-                        android.support.b.c.a_2 builder =
+                        CustomTabsIntent.Builder builder =
                             mAuthService.createCustomTabsIntentBuilder(mAuthRequest.get().toUri());
-                        builder.a(getToolbarColor());
-                        mAuthIntent.set(builder.a());
+                        builder.setToolbarColor(getToolbarColor());
+                        mAuthIntent.set(builder.build());
                     } catch (NullPointerException ex) {
                         Log.e(TAG, "unable to warmUp browsers: " + ex.getMessage());
                     }

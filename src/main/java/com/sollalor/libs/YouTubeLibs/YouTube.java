@@ -306,7 +306,7 @@ public class YouTube {
             boolean mine;
             String broadcastStatus;
             String _id;
-            int maxResults;
+            long maxResults;
             String broadcastType;
 
             List(LiveBroadcasts request, String part) {
@@ -329,9 +329,9 @@ public class YouTube {
                 append("id", _id);
                 return this;
             }
-            public List setMaxResults(int value) {
+            public List setMaxResults(long value) {
                 maxResults = value;
-                // An int is converted to text with no range check. Any value, including zero or a
+                // A long is converted to text with no range check. Any value, including zero or a
                 // negative, is sent as given.
                 append("maxResults", String.valueOf(maxResults));
                 return this;

@@ -1,6 +1,6 @@
 package com.sollalor.libs.YouTubeLibs;
 
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.sollalor.libs.AvtOAuthLib.auth.AvtDialogFragmentController;
@@ -14,8 +14,8 @@ import com.google.api.client.auth.oauth2.BrowserClientRequestUrl;
 class YouTubeDialogController extends AvtDialogFragmentController {
     YouTubeOAuth2 mAuthKey;
 
-    public YouTubeDialogController(FragmentActivity activity, YouTubeOAuth2 clientSecrets) {
-        super(activity);
+    public YouTubeDialogController(FragmentManager fragmentManager, YouTubeOAuth2 clientSecrets) {
+        super(fragmentManager);
         mAuthKey = clientSecrets;
     }
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * and the bound streamer service is told to sign out and sign in again. It implements
  * ValueChangeListener so the hosted fragment can report selections and removals.
  */
-public class CdnChooseActivity extends android.support.v4.app.f implements ValueChangeListener {
+public class CdnChooseActivity extends android.support.v4.app.FragmentActivity implements ValueChangeListener {
     private static final String TAG = "CdnChooseActivity";
 
     /**
@@ -222,7 +222,7 @@ public class CdnChooseActivity extends android.support.v4.app.f implements Value
     @Override
     public void onItemSelected(int index) {
         if (cdnStore != null) {
-            cdnStore.selectCdn(index);
+            cdnStore.setCdn(index);
             cdnStore.setSwitchState(appMode, index);
         }
     }
@@ -589,7 +589,7 @@ public class CdnChooseActivity extends android.support.v4.app.f implements Value
                     }
                     refreshCdnStates();
                 } else {
-                    if (cdnMode == 1 && !CustomTabBrowserHelper.hasSupportedBrowserInstalled(getActivity())) {
+                    if (cdnMode == 1 && !YouTubeFragment.hasSupportedBrowserInstalled(getActivity())) {
                         Log.e(TAG_CDN_FRAG, "No custom tab browser supported");
                         showCustomTabDialog();
                         return true;

@@ -124,8 +124,8 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
             Fragment frag = createCdnFragment(cdnIndex);
             if (frag != null && frag instanceof LoginActions) {
                 android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.container_cdn_fragment, frag);
-                fragmentTransaction.c();
+                fragmentTransaction.add(R.id.container_cdn_fragment, frag);
+                fragmentTransaction.commit();
                 cdnFragment = (LoginActions) frag;
             } else {
                 Log.e("CdnConfigActivity", "wtf! " + cdnIndex);
@@ -139,7 +139,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
             txtTitle.setCompoundDrawablesWithIntrinsicBounds(app.getAppMode() != 2417 ?
                     R.drawable.ic_action_navigation_arrow_back : R.drawable.ic_action_navigation_arrow_back_light, 0, 0, 0);
             txtTitle.setText(getString(R.string.title_app_cdn_config_activity, cdnController.getCdnName(cdnIndex)));
-            txtTitle.setTextColor(ContextCompat.c(getBaseContext(), app.getAppMode() == 2417 ? android.R.color.primary_text_light : android.R.color.primary_text_dark));
+            txtTitle.setTextColor(ContextCompat.getColor(getBaseContext(), app.getAppMode() == 2417 ? android.R.color.primary_text_light : android.R.color.primary_text_dark));
             txtTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -284,10 +284,10 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                 fragment = new YouTubeFragment();
                 break;
             case 2:
-                fragment = new UstreamSignInFragment();
+                fragment = new LiveHouseInFragment();
                 break;
             case 3:
-                fragment = new LiveHouseInFragment();
+                fragment = new UstreamSignInFragment();
                 break;
             case 5:
                 fragment = new FacebookLoginFragment();
@@ -416,7 +416,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
 
         switch(command){
             case 302:
-                cdnController.startSignIn(cdnIndex);
+                cdnController.setCdn(cdnIndex);
                 if(analytics != null){
                     analytics.sendSettingsClick(getString(R.string.ga_action_settings_sign_in), AnalyticsHelper.getCdnName(this, cdnIndex));
                     // Custom RTMP also refreshes the URL label and reports the selected token's
@@ -621,8 +621,8 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
         public void onDestroy() {
 
             // The controller exists only for CDNs 0, 1 and 5.
-            if(cdnController != null && cdnController.isConnected()){
-                cdnController.release();
+            if(cdnController != null && cdnController.isBound()){
+                cdnController.disconnect();
             }
 
             // Orientation is unlocked in case a progress dialog was still up when the fragment
@@ -685,7 +685,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                     // The loop checks every 200 ms and restarts the service if it disconnected. It
                     // exits once the privacy arrives or the fragment or activity is gone.
                     while(true){
-                        final Bundle extras = cdnController.queryStatus(3);
+                        final Bundle extras = cdnController.queryCdn2(3);
                         if(extras != null && extras.containsKey("youtube_broadcast_privacy")) {
                             if (!isDetached() && !isRemoving() && getActivity() != null) {
                                 // getActivity() can turn null between the check and these calls,
@@ -721,7 +721,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                             } catch(InterruptedException e){
                                 e.printStackTrace();
                             }
-                            if(!cdnController.isConnected()){
+                            if(!cdnController.isBound()){
                                 cdnController.launchDirect(1);
                             }
                             if(isDetached() || isRemoving() || getActivity() == null)
@@ -898,7 +898,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
             if(bNotifyModule && cdnController != null &&
                     (getResources().getBoolean(R.bool.feature_enable_youtube_gaming) || cdnController.getSwitchState(appMode) == 1)) {
                 try {
-                    cdnController.sendUpdate(3, value);
+                    cdnController.updateCdnSetting2(3, value);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e("CdnConfigActivity", "update youtube privacy: " + e.getMessage());
@@ -918,7 +918,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
             if(cdnController != null) {
                 if(cdnController.getSwitchState(appMode) == 0) {
                     try {
-                        cdnController.sendUpdate(302, value);
+                        cdnController.updateCdnSetting2(302, value);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         Log.e("CdnConfigActivity", "update twitch ingestion: " + e.getMessage());
@@ -943,7 +943,7 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                     if (cdnController != null) {
                         if (cdnController.getSwitchState(appMode) == 5) {
                             try {
-                                cdnController.sendUpdate(501, value);
+                                cdnController.updateCdnSetting2(501, value);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 Log.e("CdnConfigActivity", "update facebook privacy: " + e.getMessage());

@@ -192,7 +192,7 @@ public class CdnFactory extends CdnClient {
     public String[] getBroadcastIds() {
         String[] data = null;
         try{
-            data = CdnServiceClient.getService(101)
+            data = service.getBundle(101)
                     .getStringArray("youtube_broadcast_id");
         }catch (RemoteException e){
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class CdnFactory extends CdnClient {
     public void setBroadcastId(String id){
         if(id!=null){
             try{
-                CdnServiceClient.setService(101,id);
+                service.setConfigValue(101,id);
             }catch (RemoteException e){
                 e.printStackTrace();
             }

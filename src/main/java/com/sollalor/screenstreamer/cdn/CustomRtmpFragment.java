@@ -95,6 +95,7 @@ public class CustomRtmpFragment extends Fragment implements DialogInterface.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),theme)
                 .setPositiveButton(R.string.cdn_sign_in_action_connect,this)
                 .setNegativeButton(android.R.string.cancel, null)
+                .setNeutralButton(R.string.cdn_sign_in_action_forget, this)
                 .setOnDismissListener(this)
                 .setCancelable(true);
 

@@ -12,7 +12,7 @@ import com.sollalor.callback.CdnServiceStub;
 import com.sollalor.callback.ICdnStateChangeListener;
 import com.sollalor.callback.IConnectionChangeListener;
 import com.sollalor.jni.AVerStreamWraper;
-import com.sollalor.util.NetworkUtils;
+import com.sollalor.network.NetworkUtils;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -64,52 +64,52 @@ public class FacebookControlService extends Service {
         }
 
         @Override
-        public void initialize() {
+        public void start2() {
             serviceRef.get().doNothing();
         }
 
         @Override
-        public void connect(IConnectionChangeListener conn) throws RemoteException {
+        public void addCallback(IConnectionChangeListener conn) throws RemoteException {
             serviceRef.get().registerClient(conn);
         }
 
         @Override
-        public void disconnect(IConnectionChangeListener conn) throws RemoteException {
+        public void removeCallback(IConnectionChangeListener conn) throws RemoteException {
             serviceRef.get().unregisterClient(conn);
         }
 
         @Override
-        public void startStream(String description) {
+        public void setRegion(String description) {
             serviceRef.get().startStreaming();
         }
 
         @Override
-        public void stopStream(long endTime) {
+        public void setInterval(long endTime) {
             serviceRef.get().stopStreaming();
         }
 
         @Override
-        public String getStreamUrl() {
+        public String getVersion() {
             return serviceRef.get().getStreamUrl();
         }
 
         @Override
-        public String getPageLink() {
+        public String getEndpoint() {
             return serviceRef.get().getPageLink();
         }
 
         @Override
-        public void performAction(int code, String message) {
+        public void setConfigValue(int code, String message) {
             serviceRef.get().handleAction(code,message);
         }
 
         @Override
-        public int getState() {
+        public int getStatus() {
             return 0;
         }
 
         @Override
-        public Bundle queryInfo(int code) {
+        public Bundle getBundle(int code) {
             // The viewer request is asynchronous, so the bundle carries the count from an earlier
             // query, not from this one.
             switch (code){
@@ -121,16 +121,16 @@ public class FacebookControlService extends Service {
         }
 
         @Override
-        public void release() {
+        public void stop() {
         }
 
         @Override
-        public void addStateListener(ICdnStateChangeListener listener) {
+        public void addListener(ICdnStateChangeListener listener) {
             serviceRef.get().addListener(listener);
         }
 
         @Override
-        public void removeStateListener(ICdnStateChangeListener listener) {
+        public void removeListener(ICdnStateChangeListener listener) {
             serviceRef.get().removeListener(listener);
         }
     }
@@ -174,7 +174,7 @@ public class FacebookControlService extends Service {
         clientCount++;
         if(AccessToken.getCurrentAccessToken() == null){
             if(callback !=null) {
-                callback.onLoginRequired();
+                callback.onConnectError();
             }
         }else{
             callback.onConnected();

@@ -23,7 +23,7 @@ import com.sollalor.libs.LiveHouseIn.json.ChannelLiveInfo;
 import com.sollalor.libs.LiveHouseIn.json.ChannelUpdate;
 import com.sollalor.libs.LiveHouseIn.json.LiveHouseInToken;
 import com.sollalor.libs.LiveHouseIn.json.User;
-import com.sollalor.util.NetworkUtils;
+import com.sollalor.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -137,52 +137,52 @@ public class LiveHouseInControlService extends Service {
         }
 
         @Override
-        public void release() {
+        public void start2() {
             serviceRef.get().releaseResources();
         }
 
         @Override
-        public void reset() {
+        public void stop() {
             serviceRef.get().resetChannelInfo();
         }
 
         @Override
-        public void connect(IConnectionChangeListener connection) throws RemoteException {
+        public void addCallback(IConnectionChangeListener connection) throws RemoteException {
             serviceRef.get().connect(connection);
         }
 
         @Override
-        public void disconnect(IConnectionChangeListener connection) throws RemoteException {
+        public void removeCallback(IConnectionChangeListener connection) throws RemoteException {
             serviceRef.get().disconnect(connection);
         }
 
         @Override
-        public void startStreaming(String hostname) {
+        public void setRegion(String hostname) {
             serviceRef.get().startStreaming(hostname);
         }
 
         @Override
-        public void stopStreaming(long ms) {
+        public void setInterval(long ms) {
             serviceRef.get().stopStreaming(ms);
         }
 
         @Override
-        public String getRtmpUrl() {
+        public String getVersion() {
             return serviceRef.get().getRtmpUrl();
         }
 
         @Override
-        public String getChannelUrl() {
+        public String getEndpoint() {
             return serviceRef.get().getChannelUrl();
         }
 
         @Override
-        public void updateChannelInfo(int notify, String title) {
+        public void setConfigValue(int notify, String title) {
             serviceRef.get().updateChannelTitle(notify, title);
         }
 
         @Override
-        public Bundle queryStreamInfo(int what) {
+        public Bundle getBundle(int what) {
             Bundle bundle = null;
             // 1 returns the channel title and description, and 201 returns the viewer count. Any
             // other value returns null.
@@ -200,17 +200,17 @@ public class LiveHouseInControlService extends Service {
         }
 
         @Override
-        public void addStateListener(ICdnStateChangeListener listener) {
+        public void addListener(ICdnStateChangeListener listener) {
             serviceRef.get().addListener(listener);
         }
 
         @Override
-        public void removeStateListener(ICdnStateChangeListener listener) {
+        public void removeListener(ICdnStateChangeListener listener) {
             serviceRef.get().removeListener(listener);
         }
 
         @Override
-        public int getCdnType() {
+        public int getStatus() {
             return 0;
         }
     }
@@ -296,7 +296,7 @@ public class LiveHouseInControlService extends Service {
                     // When no display name is stored for entry 2, the user's email is fetched and
                     // stored under it. A missing user aborts the fetch with 404.
                     if (cdn.getDisplayName(2) == null) {
-                        User user = liveHouseClient.getUserApi().getUser();
+                        User user = liveHouseClient.userClient().getMe();
                         if (user == null) {
                             Log.e(TAG, "no user data!");
                             broadcastState(404);
@@ -307,7 +307,7 @@ public class LiveHouseInControlService extends Service {
                         cdn.dispatchResult(2, user.email);
                     }
 
-                    ChannelList allChannel = liveHouseClient.getChannelApi().getChannels();
+                    ChannelList allChannel = liveHouseClient.channelClient().getList();
                     if (allChannel == null || allChannel.channels == null || allChannel.channels.size() <= 0) {
                         Log.e(TAG, "unable to get channel info");
                         broadcastState(404);
@@ -316,7 +316,7 @@ public class LiveHouseInControlService extends Service {
                         // Only the first channel in the list is used.
                         String cid = allChannel.channels.get(0).id;
                         channelUrl = allChannel.channels.get(0).url;
-                        ChannelBroadcastAddress addr = liveHouseClient.getChannelApi().getBroadcastAddress(cid);
+                        ChannelBroadcastAddress addr = liveHouseClient.channelClient().getBroadcastAddress(cid);
                         if (addr == null || addr.url == null) {
                             String errorDesc = null;
                             if (addr != null) {
@@ -369,7 +369,7 @@ public class LiveHouseInControlService extends Service {
         }
 
         Bundle bundle = new Bundle();
-        ChannelList allChannel = liveHouseClient.getChannelApi().getChannels();
+        ChannelList allChannel = liveHouseClient.channelClient().getList();
         if (allChannel != null && allChannel.channels != null && allChannel.channels.size() > 0) {
             ChannelList.Channel nowChannel = allChannel.channels.get(0);
             bundle.putString("cdn_title", nowChannel.name);
@@ -398,7 +398,7 @@ public class LiveHouseInControlService extends Service {
 
         Bundle bundle = new Bundle();
         // Missing live info reports 0 viewers rather than leaving the key out.
-        ChannelLiveInfo info = liveHouseClient.getChannelApi().getLiveInfo(channelId);
+        ChannelLiveInfo info = liveHouseClient.channelClient().getLiveInfo(channelId);
         if (info != null && info.channel != null) {
             bundle.putInt("viewers", info.channel.viewers);
         }
@@ -556,7 +556,7 @@ public class LiveHouseInControlService extends Service {
                         return;
                     }
 
-                    ChannelList allChannel = liveHouseClient.getChannelApi().getChannels();
+                    ChannelList allChannel = liveHouseClient.channelClient().getList();
                     if (allChannel != null && allChannel.channels != null && allChannel.channels.size() > 0) {
                         ChannelList.Channel nowChannel = allChannel.channels.get(0);
                         String cid = nowChannel.id;
@@ -565,7 +565,7 @@ public class LiveHouseInControlService extends Service {
                         if (channelPostData.title == null || channelPostData.title.isEmpty())
                             channelPostData.title = nowChannel.name;
 
-                        if (liveHouseClient.getChannelApi().updateChannel(cid, channelPostData) != null) {
+                        if (liveHouseClient.channelClient().update(cid, channelPostData) != null) {
                             broadcastState(322);
                             setBusy(false);
                             return;
@@ -588,11 +588,11 @@ public class LiveHouseInControlService extends Service {
      * every caller bails out on true.
      */
     synchronized private boolean ensureValidToken() {
-        if (liveHouseClient == null || liveHouseClient.getAccessToken() == null) {
+        if (liveHouseClient == null || liveHouseClient.getToken() == null) {
             return true;
         }
 
-        if (!liveHouseClient.getAccessToken().isExpired())
+        if (!liveHouseClient.getToken().isExpired())
             return false;
 
         Log.w(TAG, "expired, get a new access token");
@@ -600,14 +600,14 @@ public class LiveHouseInControlService extends Service {
         // Up to three refresh attempts. The first one that succeeds and leaves a non-null access
         // token returns false at once.
         for (int i = 0; i < 3; ++i) {
-            refreshResult = liveHouseClient.refreshAccessToken(getBaseContext(), LiveHouseInFragment.createOAuth2Client());
-            if (refreshResult && liveHouseClient.getAccessToken() != null) {
+            refreshResult = liveHouseClient.refreshToken(getBaseContext(), LiveHouseInFragment.createOAuth2Client());
+            if (refreshResult && liveHouseClient.getToken() != null) {
                 return false;
             }
             Log.w(TAG, "what??? no refresh???");
         }
 
-        if (refreshResult && liveHouseClient.getAccessToken() != null) {
+        if (refreshResult && liveHouseClient.getToken() != null) {
             return false;
         }
 

@@ -87,7 +87,7 @@ public class LiveHouseInFragment extends LiveHouseInAuthFragment implements View
             @Override
             public void run() {
                 LiveHouseInClient client = new LiveHouseInClient(token);
-                User user = client.userService().fetchCurrentUser();
+                User user = client.userClient().getMe();
 
                 // If the user fetch returns null, no name is dispatched, but 302 is still sent
                 // below.

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.sollalor.callback.CdnServiceStub;
 import com.sollalor.callback.ChatChannelChangeListener;
-import com.sollalor.callback.ChatListener;
+import com.sollalor.callback.ChatEventListener;
 import com.sollalor.callback.ICdnStateChangeListener;
 import com.sollalor.callback.IConnectionChangeListener;
 import com.sollalor.averstreamerapp.IAVerStreamer;
@@ -27,7 +27,7 @@ import com.sollalor.libs.TwitchLibs.json.TwitchChannel;
 import com.sollalor.libs.TwitchLibs.json.TwitchStreams;
 import com.sollalor.libs.TwitchLibs.json.TwitchUser;
 import com.sollalor.screenstreamer.R;
-import com.sollalor.util.NetworkUtils;
+import com.sollalor.network.NetworkUtils;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +64,7 @@ public class TwitchControlService extends Service {
             new ArrayList<ICdnStateChangeListener>();
 
     private final List<ChatChannelChangeListener> channelListeners = new ArrayList<ChatChannelChangeListener>();
-    private final List<ChatListener> chatListeners = new ArrayList<ChatListener>();
+    private final List<ChatEventListener> chatListeners = new ArrayList<ChatEventListener>();
     /**
      * Count of connect() calls not yet matched by disconnect(); the service stops itself only when
      * this reaches zero or less while not busy.
@@ -137,22 +137,22 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void connect(IConnectionChangeListener listener) throws RemoteException {
+        public void addCallback(IConnectionChangeListener listener) throws RemoteException {
             service.get().connect(listener);
         }
 
         @Override
-        public void disconnect(IConnectionChangeListener listener) throws RemoteException {
+        public void removeCallback(IConnectionChangeListener listener) throws RemoteException {
             service.get().disconnect(listener);
         }
 
         @Override
-        public void startLiveMonitor(String streamUrl) {
+        public void setRegion(String streamUrl) {
             service.get().startLiveMonitor(streamUrl);
         }
 
         @Override
-        public void stopLiveMonitor(long delewhichMS) {
+        public void setInterval(long delewhichMS) {
             service.get().stopLiveMonitor(delewhichMS);
         }
 
@@ -169,12 +169,12 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void dispatchCommand(int command, String data) {
+        public void setConfigValue(int command, String data) {
             service.get().dispatchCommand(command, data);
         }
 
         @Override
-        public Bundle getInfo(int type) {
+        public Bundle getBundle(int type) {
             // Type 1 gives channel info and 201 gives stream stats; any other type yields null.
             switch (type) {
                 case 1:
@@ -187,12 +187,12 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void addStatusListener(ICdnStateChangeListener listener) {
+        public void addListener(ICdnStateChangeListener listener) {
             service.get().addStatusListener(listener);
         }
 
         @Override
-        public void removeStatusListener(ICdnStateChangeListener listener) {
+        public void removeListener(ICdnStateChangeListener listener) {
             service.get().removeStatusListener(listener);
         }
 
@@ -209,12 +209,12 @@ public class TwitchControlService extends Service {
             return service.get().isChatRoomEnabled();
         }
         @Override
-        public void connectIrc(String channelName) {
+        public void subscribe(String channelName) {
             service.get().connectIrc(channelName);
         }
 
         @Override
-        public void disconnectIrc(String channelName) {
+        public void unsubscribe(String channelName) {
             service.get().disconnectIrc(channelName);
         }
 
@@ -224,7 +224,7 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void addEventListener(ChatListener listener) {
+        public void addEventListener(ChatEventListener listener) {
             service.get().addChatListener(listener);
         }
 
@@ -234,7 +234,7 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void removeEventListener(ChatListener listener) {
+        public void removeEventListener(ChatEventListener listener) {
             service.get().removeChatListener(listener);
         }
     }
@@ -643,13 +643,13 @@ public class TwitchControlService extends Service {
         return getResources().getBoolean(R.bool.feature_enable_twitch_chat_room);
     }
 
-    private void addChatListener(ChatListener listener) {
+    private void addChatListener(ChatEventListener listener) {
         if (!chatListeners.contains(listener)) {
             chatListeners.add(listener);
         }
     }
 
-    private void removeChatListener(ChatListener listener) {
+    private void removeChatListener(ChatEventListener listener) {
         if (chatListeners.contains(listener)) {
             chatListeners.remove(listener);
         }
@@ -694,7 +694,7 @@ public class TwitchControlService extends Service {
                             ircClient.setEventListener(ircMembershipListener);
                             ircClient.setMessageListener(ircMessageListener);
                             ircClient.setClearChatListener(ircChannelListener);
-                            ircClient.joinChannel(channelName);
+                            ircClient.joinTwitchChannel(channelName);
                         }
                     } else {
                         // Listeners are removed after a failed connect so a later attempt starts
@@ -712,7 +712,7 @@ public class TwitchControlService extends Service {
                 ircClient.setEventListener(ircMembershipListener);
                 ircClient.setMessageListener(ircMessageListener);
                 ircClient.setClearChatListener(ircChannelListener);
-                ircClient.joinChannel(channelName);
+                ircClient.joinTwitchChannel(channelName);
             }
         }
     }
@@ -743,8 +743,8 @@ public class TwitchControlService extends Service {
                         }
 
                         String htmlMessage = chatUser.formatMessage(message);
-                        for (final ChatListener listener : chatListeners) {
-                            listener.onMessage(channel, chatUser.displayName, htmlName, message, htmlMessage);
+                        for (final ChatEventListener listener : chatListeners) {
+                            listener.onMemberEvent(channel, chatUser.displayName, htmlName, message, htmlMessage);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -757,8 +757,8 @@ public class TwitchControlService extends Service {
                 @Override
                 public void onClearChat(String channel, String username) {
                     try {
-                        for (final ChatListener listener : chatListeners) {
-                            listener.onClearChat(channel, username);
+                        for (final ChatEventListener listener : chatListeners) {
+                            listener.onMessage(channel, username);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();

@@ -23,7 +23,7 @@ import com.sollalor.libs.UstreamLib.json.UstreamChannelDetails;
 import com.sollalor.libs.UstreamLib.json.UstreamPublishKey;
 import com.sollalor.libs.UstreamLib.json.UstreamToken;
 import com.sollalor.libs.UstreamLib.json.UstreamUserChannel;
-import com.sollalor.util.NetworkUtils;
+import com.sollalor.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -350,7 +350,7 @@ public class UstreamControlService extends Service  {
         }
         Bundle data = new Bundle();
         long time = System.currentTimeMillis();
-        UstreamChannelDetails channelInfo = api.api().getChannelStats(channelId);
+        UstreamChannelDetails channelInfo = api.api().getChannelDetails(channelId);
         if (channelInfo != null && channelInfo.channel != null) {
             data.putInt("viewers", channelInfo.channel.stats.viewer);
         } else {
@@ -372,7 +372,7 @@ public class UstreamControlService extends Service  {
         }
         Bundle data = new Bundle();
         long time = System.currentTimeMillis();
-        UstreamChannelDetails channelInfo = api.api().getChannelDetails(channelId, true);
+        UstreamChannelDetails channelInfo = api.api().fetchChannelDetails(channelId, true);
         // Without channel details the bundle comes back empty rather than null.
         if (channelInfo != null && channelInfo.channel != null) {
             data.putString("cdn_title", channelInfo.channel.title);
@@ -399,52 +399,52 @@ public class UstreamControlService extends Service  {
         }
 
         @Override
-        public void refresh() {
+        public void start2() {
             // do nothing
         }
 
         @Override
-        public void clearCredential() {
+        public void stop() {
             serviceRef.get().clearUrls();
         }
 
         @Override
-        public void connect(IConnectionChangeListener listener) throws RemoteException {
+        public void addCallback(IConnectionChangeListener listener) throws RemoteException {
             serviceRef.get().signIn(listener);
         }
 
         @Override
-        public void disconnect(IConnectionChangeListener listener) throws RemoteException {
+        public void removeCallback(IConnectionChangeListener listener) throws RemoteException {
             serviceRef.get().signOut(listener);
         }
 
         @Override
-        public void startLive(String msg) {
+        public void setRegion(String msg) {
             serviceRef.get().startLiveMonitor();
         }
 
         @Override
-        public void stopLive(long time) {
+        public void setInterval(long time) {
             serviceRef.get().stopLiveMonitor();
         }
 
         @Override
-        public String queryRtmpUrl() {
+        public String getVersion() {
             return serviceRef.get().getRtmpUrl();
         }
 
         @Override
-        public String queryHttpUrl() {
+        public String getEndpoint() {
             return serviceRef.get().getHttpUrl();
         }
 
         @Override
-        public void setChannelTitle(int type, String newName) {
+        public void setConfigValue(int type, String newName) {
             serviceRef.get().updateChannel(type, newName);
         }
 
         @Override
-        public Bundle queryInfo(int group) {
+        public Bundle getBundle(int group) {
             // Group 1 returns channel title and description, 201 returns the viewer count, and any
             // other group returns null.
             switch (group) {
@@ -461,12 +461,12 @@ public class UstreamControlService extends Service  {
         }
 
         @Override
-        public void registerListener(ICdnStateChangeListener listener) {
+        public void addListener(ICdnStateChangeListener listener) {
             serviceRef.get().addListener(listener);
         }
 
         @Override
-        public void unregisterListener(ICdnStateChangeListener listener) {
+        public void removeListener(ICdnStateChangeListener listener) {
             serviceRef.get().removeListener(listener);
         }
     }

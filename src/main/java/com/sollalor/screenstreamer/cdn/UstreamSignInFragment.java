@@ -221,7 +221,7 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
         }
         TextView closeButton = (TextView) signInDialog.findViewById(android.R.id.closeButton);
         if (closeButton != null) {
-            closeButton.setTextColor(android.support.v4.a.b.c(getActivity(), cdnId == 2417 ? android.R.color.primary_text_light : android.R.color.primary_text_dark));
+            closeButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), cdnId == 2417 ? android.R.color.primary_text_light : android.R.color.primary_text_dark));
             closeButton.setText(getString(R.string.cdn_sign_in_title, CdnFactory.resolveCdnName(getActivity(), 3)));
         }
         View okButton = signInDialog.getButton(AlertDialog.BUTTON_POSITIVE);

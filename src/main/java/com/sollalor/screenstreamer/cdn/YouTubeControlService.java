@@ -17,7 +17,7 @@ import com.sollalor.averstreamerapp.O110Settings;
 import com.sollalor.averstreamerapp.O111Settings;
 import com.sollalor.averstreamerapp.StreamSettings;
 import com.sollalor.callback.CdnServiceStub;
-import com.sollalor.callback.ICdnService;
+import com.sollalor.callback.CoreCdnInterface;
 import com.sollalor.callback.ICdnStateChangeListener;
 import com.sollalor.callback.IConnectionChangeListener;
 import com.sollalor.network.NetworkUtils;
@@ -99,14 +99,14 @@ public class YouTubeControlService extends Service
 	private final String prefsBroadcastIdKey = "prefs_broadcast_id";
 	private YouTubeToken mToken;
 
-	private final ICdnService.Stub binder = new CdnServiceStub() {
+	private final CoreCdnInterface.Stub binder = new CdnServiceStub() {
 		private final Object syncLock = new Object();
 		@Override
-		public void signInToCdn() {
+		public void start2() {
 			Log.i(TAG, "signInToCdn");
 		}
 		@Override
-		public void signOutFromCdn() {
+		public void stop() {
 			logMessage("signOutFromCdn");
 			if(mBroadcastMaker == null) {
 				Log.w(TAG, "no BroadcastMaker, do nothing");
@@ -126,7 +126,7 @@ public class YouTubeControlService extends Service
 			saveBroadcastId(null);
 		}
 		@Override
-		public void connectToCdn(final IConnectionChangeListener listener) throws RemoteException {
+		public void addCallback(final IConnectionChangeListener listener) throws RemoteException {
 		    if(YouTubeAPI.isTokenValid(mToken) && mBroadcastMaker != null) {
 				if(listener != null) {
 					listener.onConnected();
@@ -141,7 +141,7 @@ public class YouTubeControlService extends Service
 			}
 		}
 		@Override
-		public void disconnectFromCdn(IConnectionChangeListener listener)
+		public void removeCallback(IConnectionChangeListener listener)
 				throws RemoteException {
 			logMessage("disconnectFromCdn");
 			if(listener != null) {
@@ -149,7 +149,7 @@ public class YouTubeControlService extends Service
 			}
 		}
 		@Override
-		public void startLiveBroadcast(final String resolution) {
+		public void setRegion(final String resolution) {
 			logMessage("startLiveBroadcast resolution=" + resolution);
 			new Thread(new Runnable() {
 				@Override
@@ -165,7 +165,7 @@ public class YouTubeControlService extends Service
 			notifyState(202);
 		}
 		@Override
-		public void stopLiveBroadcast(final long timeout) {
+		public void setInterval(final long timeout) {
 			if (mBroadcastMaker == null || mBroadcastMaker.getUsingBroadcast() == null) {
 				Log.w(TAG, "already stopped");
 				return;
@@ -198,7 +198,7 @@ public class YouTubeControlService extends Service
 			
 		}
 		@Override
-		public String getStreamUrl() {
+		public String getVersion() {
 			if (mBroadcastMaker == null) {
 				return null;
 			}
@@ -206,14 +206,14 @@ public class YouTubeControlService extends Service
 			return mBroadcastMaker.getRtmpUrl();
 		}
 		@Override
-		public String getLiveBroadcastPreviewUrl() {
+		public String getEndpoint() {
 			if (mBroadcastMaker == null) {
 				return null;
 			}
 			return mBroadcastMaker.getWatchUrl();
 		}
 		@Override
-		public void updateCdnSetting(final int type, final String value) {
+		public void setConfigValue(final int type, final String value) {
 			logMessage("updateCdnSetting:" + type + "/" + value);
 			notifyState(321);
 			if(mBroadcastMaker == null) {
@@ -258,7 +258,7 @@ public class YouTubeControlService extends Service
 			}).start();
 		}
 		@Override
-		public Bundle getCdnSetting(int type) {
+		public Bundle getBundle(int type) {
 			// Types other than 101 and 201 return null. For 101 the array is null until a
 			// broadcast list has been loaded.
 			Bundle data = null;
@@ -276,16 +276,16 @@ public class YouTubeControlService extends Service
 		}
 
 		@Override
-		public void addCdnStateChangeListener(ICdnStateChangeListener listener) {
+		public void addListener(ICdnStateChangeListener listener) {
 			listeners.add(listener);
 		}
 		@Override
-		public void removeProgressChangeListener(
+		public void removeListener(
 				ICdnStateChangeListener listener) {
 			listeners.remove(listener);
 		}
 		@Override
-		public int getCurrentLiveStreamingDuration() {
+		public int getStatus() {
 			return 0;
 		}
 	};

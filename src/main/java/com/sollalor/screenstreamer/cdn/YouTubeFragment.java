@@ -501,7 +501,7 @@ public class YouTubeFragment extends BaseYouTubeFragment2 implements LoginAction
         public void show(FragmentManager manager, String tag) {
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.d();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -17,7 +17,7 @@ import com.sollalor.callback.CdnServiceStub;
 import com.sollalor.callback.CoreCdnInterface;
 import com.sollalor.callback.ICdnStateChangeListener;
 import com.sollalor.callback.IConnectionChangeListener;
-import com.sollalor.util.NetworkUtils;
+import com.sollalor.network.NetworkUtils;
 import com.sollalor.jni.AVerStreamWraper;
 import com.sollalor.libs.GoogleYouTubeLibs.GamingMakerV4;
 import com.sollalor.libs.GoogleYouTubeLibs.IBroadcastUpdateCallback;
@@ -98,19 +98,19 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
 
     private final CoreCdnInterface.Stub binder = new CdnServiceStub() {
         @Override
-        public void onSignIn() {
+        public void start2() {
             logEvent("signInToCdn");
         }
 
         @Override
-        public void onSignOut() {
+        public void stop() {
             logEvent("signOutFromCdn");
             if (broadcastMaker == null)
                 Log.w(TAG, "no BroadcastMaker, do nothing");
         }
 
         @Override
-        public void onConnect(IConnectionChangeListener connectionListener) throws RemoteException {
+        public void addCallback(IConnectionChangeListener connectionListener) throws RemoteException {
             clientCount++;
             if (connectionListener != null) {
                 // The client hears it is connected before any broadcast is ready. Readiness comes
@@ -123,7 +123,7 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         }
 
         @Override
-        public void onDisconnect(IConnectionChangeListener connectionListener) throws RemoteException {
+        public void removeCallback(IConnectionChangeListener connectionListener) throws RemoteException {
             logEvent("disconnectFromCdn");
             clientCount--;
             if (connectionListener != null) {
@@ -141,18 +141,18 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         }
 
         @Override
-        public void startLiveBroadcast(String resolution) {
+        public void setRegion(String resolution) {
             logEvent("startLiveBroadcast resolution=" + resolution);
             startStreaming(resolution);
         }
 
         @Override
-        public void stopLiveBroadcast(long durationMs) {
+        public void setInterval(long durationMs) {
             stopStreaming(durationMs);
         }
 
         @Override
-        public String getRtmpUrl() {
+        public String getVersion() {
             if (broadcastMaker == null) {
                 return null;
             }
@@ -160,7 +160,7 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         }
 
         @Override
-        public String getHttpUrl() {
+        public String getEndpoint() {
             if (broadcastMaker == null) {
                 return null;
             }
@@ -171,7 +171,7 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         }
 
         @Override
-        public void updateCdnSetting(int index, String value) {
+        public void setConfigValue(int index, String value) {
             logEvent("updateCdnSetting:" + index + "/" + value);
             updateBroadcast(index, value);
         }

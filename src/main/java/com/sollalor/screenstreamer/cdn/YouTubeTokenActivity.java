@@ -1,6 +1,7 @@
 package com.sollalor.screenstreamer.cdn;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.sollalor.libs.YouTubeLibs.YouTubeAPI;
@@ -23,7 +24,7 @@ import net.openid.appauth.connectivity.DefaultConnectionBuilder;
  * YouTubeFragment, stores a YouTubeToken via YouTubeAPI and finishes. Every error path also just
  * logs and finishes.
  */
-public class YouTubeTokenActivity extends android.support.v4.app.f {
+public class YouTubeTokenActivity extends FragmentActivity {
     private AuthorizationService authService;
 
     @Override
@@ -45,7 +46,7 @@ public class YouTubeTokenActivity extends android.support.v4.app.f {
                 break;
         }
         if (getActionBar() != null) {
-            getActionBar().setTitle(getString(R.string.cdn_sign_in_title, CdnNames.resolveCdnName(this, 1)));
+            getActionBar().setTitle(getString(R.string.cdn_sign_in_title, CdnFactory.resolveCdnName(this, 1)));
         }
         AppAuthConfiguration appAuthConfig = new AppAuthConfiguration.Builder()
                 .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)

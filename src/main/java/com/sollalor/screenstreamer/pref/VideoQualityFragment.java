@@ -91,7 +91,7 @@ public class VideoQualityFragment extends PreferenceFragment implements Preferen
 			// is shown.
 			if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 				Log.e(TAG, "no network, show dialog and close");
-				NetworkDisconnectedDialog.show(getFragmentManager(),
+				NetworkDisconnectedDialog.showMessage(getFragmentManager(),
 						getString(R.string.o111_dialog_message_network_disconnected));
 				return false;
 			}
@@ -111,7 +111,7 @@ public class VideoQualityFragment extends PreferenceFragment implements Preferen
 			// a change arrives. A remote failure is only logged; the local change still stands.
 			if (cdnClient.getSwitchState(appMode) == 1) {
 				try {
-					cdnClient.updateResolution(2, youtubeResolution);
+					cdnClient.updateCdnSetting2(2, youtubeResolution);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					Log.e(TAG, "update youtube resolution: " + e.getMessage());

@@ -115,11 +115,11 @@ public class FacebookPostDialog extends AlertDialog.Builder implements FacebookC
                                     }
                                     if (context instanceof UvcStreamActivity) {
                                         UvcStreamActivity activity = (UvcStreamActivity) context;
-                                        activity.onConnected();
+                                        activity.startStreaming();
                                     }
 
                                     if (!description.isEmpty()) {
-                                        cdnControl.sendControl(
+                                        cdnControl.updateCdnSetting2(
                                                 1, descriptionEdit.getText().toString());
                                     }
 
@@ -133,13 +133,13 @@ public class FacebookPostDialog extends AlertDialog.Builder implements FacebookC
                                     String caption = description.isEmpty() ? cdnControl.getCdnName(switchState) : description;
                                     O111Settings.getInstance(context).putCachedCdnTitle(5, caption);
                                     FacebookControlService.configure(FacebookPostDialog.this, privacy, descriptionEdit.getText().toString());
-                                    cdnControl.sendControl(502, (String) null);
+                                    cdnControl.updateCdnSetting2(502, (String) null);
                                     break;
                                 case 2:
                                     // Mode 2 shares with the CDN object's title. Mode 3 shares
                                     // with the title passed to the constructor and then returns to
                                     // the game.
-                                    FacebookControlService.postToFeed(description, privacy, cdnControl.getTitle());
+                                    FacebookControlService.postToFeed(description, privacy, cdnControl.getCdnTitle());
                                     break;
                                 case 3:
                                     FacebookControlService.postToFeed(description, privacy, title);

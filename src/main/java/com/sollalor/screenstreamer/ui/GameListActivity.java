@@ -163,7 +163,7 @@ public class GameListActivity extends Activity {
     }
 
     private void loadInterstitialAd() {
-        if (getResources().getBoolean(R.bool.feature_enable_interstitial_ad)) {
+        if (!getResources().getBoolean(R.bool.feature_enable_interstitial_ad)) {
             return;
         }
 
@@ -173,7 +173,7 @@ public class GameListActivity extends Activity {
     }
 
     private void requestInterstitialAd() {
-        if (getResources().getBoolean(R.bool.feature_enable_interstitial_ad)) {
+        if (!getResources().getBoolean(R.bool.feature_enable_interstitial_ad)) {
             return;
         }
 
@@ -198,7 +198,7 @@ public class GameListActivity extends Activity {
         ((StreamerApplication) getApplication()).setGameListItem(item);
 
         if (!NetworkUtils.isNetworkConnected(this)) {
-            NetworkDisconnectedDialog.show2(getFragmentManager(), getString(R.string.o111_dialog_message_network_disconnected));
+            NetworkDisconnectedDialog.showMessage(getFragmentManager(), getString(R.string.o111_dialog_message_network_disconnected));
             Log.e("GameListActivity", "no network, stop right here");
             return;
         }

@@ -87,7 +87,7 @@ import com.sollalor.screenstreamer.R;
         /**
          * Both helpers use the same fragment tag.
          */
-        public static void show2(FragmentManager manager, String text) {
+        public static void showMessage(FragmentManager manager, String text) {
             NetworkDisconnectedDialog dialog = new NetworkDisconnectedDialog(text);
             dialog.show(manager, "NetworkDisconnectedDialog");
         }

@@ -242,7 +242,7 @@ public class O111SettingsActivity extends PreferenceActivity {
             if (getResources().getBoolean(R.bool.feature_enable_o110_support)) {
                 startActivityForResult(new Intent(this, CdnChooseActivity.class), 20210);
                 return;
-            } else if (!helper.isSignedIn()) {
+            } else if (!helper.hasCdn()) {
                 startActivity(WizardHelper.getO111SignInIntent(this));
                 finish();
                 return;
@@ -382,8 +382,8 @@ public class O111SettingsActivity extends PreferenceActivity {
             // Unregisters only the listener of the helper passed in, and only in state 1,
             // mirroring the registration in CdnPreferenceFragment.onAttach, before the sign-out
             // flow finishes this activity.
-            if (helper != null && helper.getState() == 1) {
-                helper.unregisterListener();
+            if (helper != null && helper.getCdn() == 1) {
+                helper.disconnect();
             }
 
             startActivity(WizardHelper.getO111SignOutIntent(getActivity()));
@@ -410,7 +410,7 @@ public class O111SettingsActivity extends PreferenceActivity {
 
             cdnHelper = new CdnFactory(activity, this);
             if (cdnHelper.getSwitchState(79111) == 1) {
-                cdnHelper.registerListener();
+                cdnHelper.connect();
             }
         }
 
@@ -419,7 +419,7 @@ public class O111SettingsActivity extends PreferenceActivity {
             // Same condition as onAttach, so the listener is unregistered only when it was
             // registered.
             if (cdnHelper.getSwitchState(79111) == 1) {
-                cdnHelper.unregisterListener();
+                cdnHelper.disconnect();
             }
 
             super.onDetach();
@@ -517,15 +517,15 @@ public class O111SettingsActivity extends PreferenceActivity {
             super.onAttach(activity);
 
             cdnHelper = new CdnFactory(activity, this);
-            if (cdnHelper.getState() == 1) {
-                cdnHelper.registerListener();
+            if (cdnHelper.getCdn() == 1) {
+                cdnHelper.connect();
             }
         }
 
         @Override
         public void onDetach() {
-            if (cdnHelper.getState() == 1) {
-                cdnHelper.unregisterListener();
+            if (cdnHelper.getCdn() == 1) {
+                cdnHelper.disconnect();
             }
 
             super.onDetach();
@@ -560,7 +560,7 @@ public class O111SettingsActivity extends PreferenceActivity {
                 try {
                     // A failed remote update is only logged; the summary and local setting below
                     // are still updated.
-                    cdnHelper.updateSetting(3, newValue.toString());
+                    cdnHelper.updateCdnSetting2(3, newValue.toString());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e("SettingsActivity", "update youtube privacy: " + e.getMessage());

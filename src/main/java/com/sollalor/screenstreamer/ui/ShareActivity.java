@@ -105,8 +105,8 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
             setContentView(R.layout.activity_share);
             FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.container_facebook_share_fragment, facebookLoginFragment);
-            transaction.c();
+            transaction.add(R.id.container_facebook_share_fragment, facebookLoginFragment);
+            transaction.commit();
             facebookLoginFragment.awaitLoginResult(new FacebookLoginFragment.ResultCallback() {
                 @Override
                 public void onResult(String result) {

@@ -289,7 +289,7 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
                         // On success, reads google_play_version from the fetched or default
                         // values. On failure, falls back to querying the store directly.
                         if (task.isSuccessful()) {
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             String currentVersion = remoteConfig.getString("google_play_version");
                             Log.v(TAG, "Firebase current version: " + currentVersion);
                             if (!isDestroyed() && !isFinishing()) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
@@ -62,7 +62,7 @@ public class WizardActivity extends FragmentActivity {
         terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(AppSettingsActivity.getTermsIntent(WizardActivity.this));
+                startActivity(AppSettingsActivity.buildTermsIntent(WizardActivity.this));
             }
         });
         TextView googleTerms = (TextView) findViewById(R.id.agreement_terms_google);
@@ -70,7 +70,7 @@ public class WizardActivity extends FragmentActivity {
         googleTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(AppSettingsActivity.getGoogleTermsIntent(WizardActivity.this));
+                startActivity(AppSettingsActivity.buildPrivacyPolicyIntent(WizardActivity.this));
             }
         });
         findViewById(R.id.ButtonAgree).setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class WizardActivity extends FragmentActivity {
         if (pager != null) {
             pager.setAdapter(new WizardPagerAdapter(getSupportFragmentManager()));
             pageListener = new PageChangeListener();
-            pager.a(pageListener);
+            pager.addOnPageChangeListener(pageListener);
             updateIndicators(0);
         }
     }
@@ -91,7 +91,7 @@ public class WizardActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         if (pager != null && pageListener != null) {
-            pager.b(pageListener);
+            pager.removeOnPageChangeListener(pageListener);
         }
         super.onDestroy();
     }
@@ -111,7 +111,7 @@ public class WizardActivity extends FragmentActivity {
         }
     }
 
-    private class WizardPagerAdapter extends m {
+    private class WizardPagerAdapter extends FragmentPagerAdapter {
         public WizardPagerAdapter(FragmentManager fm) {
             super(fm);
         }

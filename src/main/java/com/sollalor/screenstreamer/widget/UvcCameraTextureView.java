@@ -19,13 +19,13 @@ import com.serenegiant.usb.UVCCamera;
 /**
  * Surface(TextureView)を持つViewクラス
  */
-public class UvcCameraTextureView extends com.serenegiant.widget.a_2
-        implements TextureView.SurfaceTextureListener, com.serenegiant.widget.b {
+public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioTextureView
+        implements TextureView.SurfaceTextureListener, com.serenegiant.widget.CameraViewInterface {
 
     private RenderHandler renderHandler;
     private boolean surfaceReady;
     private Surface surface;
-    private com.serenegiant.widget.b.a_2 callback;
+    private com.serenegiant.widget.CameraViewInterface.Callback callback;
 
     public UvcCameraTextureView(final Context context) {
         this(context, null, 0);
@@ -94,7 +94,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
     public void onSurfaceTextureUpdated(final SurfaceTexture surface) {
     }
 
-    public void setCallback(com.serenegiant.widget.b.a_2 callback) {
+    public void setCallback(com.serenegiant.widget.CameraViewInterface.Callback callback) {
         this.callback = callback;
     }
 
@@ -205,7 +205,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
         }
     }
 
-    public void setVideoEncoder(final com.serenegiant.b.a_2 encoder) {
+    public void setVideoEncoder(final com.serenegiant.encoder.IVideoEncoder encoder) {
     }
 
     /**
@@ -438,15 +438,15 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
         private final SurfaceTexture initialTexture;
         private int width, height;
         private SollaLorCodec encoder;
-        private com.serenegiant.c.a_2.c eglSurface;
-        private com.serenegiant.c.a_2.c encoderSurface;
+        private com.serenegiant.glutils.EGLBase.IEglSurface eglSurface;
+        private com.serenegiant.glutils.EGLBase.IEglSurface encoderSurface;
         private int textureId = -1;
         private RenderHandler handler;
         private float backgroundAlpha = 0.0f;
         private int delayFrames = 0;
         private final float[] transformMatrix = new float[16];
         private boolean encoding = false;
-        private com.serenegiant.c.a_2 eglCore;
+        private com.serenegiant.glutils.EGLBase eglCore;
 
         /**
          * 指定された幅と高さのスレッドを生成する
@@ -497,9 +497,9 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
         }
 
         private void initGl() {
-            eglCore = com.serenegiant.c.a_2.a(null, false, false);
-            eglSurface = eglCore.a(initialTexture);
-            eglSurface.a();
+            eglCore = com.serenegiant.glutils.EGLBase.createFrom(null, false, false);
+            eglSurface = eglCore.createFromSurface(initialTexture);
+            eglSurface.makeCurrent();
 
             effect = new EffectRenderer();
         }
@@ -510,7 +510,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
                 effect = null;
             }
             if (encoderSurface != null) {
-                encoderSurface.d();
+                encoderSurface.release();
                 encoderSurface = null;
             }
             if (encoder != null) {
@@ -522,15 +522,15 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
                 cameraTexture = null;
             }
             if (textureId >= 0) {
-                com.serenegiant.c.a.a_2.a(textureId);
+                com.serenegiant.glutils.es2.GLHelper.deleteTex(textureId);
                 textureId = -1;
             }
             if (eglSurface != null) {
-                eglSurface.d();
+                eglSurface.release();
                 eglSurface = null;
             }
             if (eglCore != null) {
-                eglCore.b();
+                eglCore.release();
                 eglCore = null;
             }
         }
@@ -544,7 +544,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
                 // The encoder surface is made here when possible; otherwise drawFrame() makes it
                 // on the first encoded frame.
                 if (encoderSurface == null && eglCore != null) {
-                    encoderSurface = eglCore.a(encoder.getInputSurface());
+                    encoderSurface = eglCore.createFromSurface(encoder.getInputSurface());
                 }
                 encoder.startEncode();
             }
@@ -558,7 +558,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
             }
             // Dropped so the next start builds a fresh surface from the encoder's input surface.
             if (encoderSurface != null) {
-                encoderSurface.d();
+                encoderSurface.release();
                 encoderSurface = null;
             }
         }
@@ -585,7 +585,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
                     cameraTexture.release();
                     cameraTexture = null;
                 }
-                eglSurface.a();
+                eglSurface.makeCurrent();
                 if (textureId >= 0) {
                     effect.release();
                 }
@@ -631,7 +631,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
          * カメラのフレームを画面に描画し、エンコード中はエンコーダの入力にも描画する
          */
         private void drawFrame() {
-            eglSurface.a();
+            eglSurface.makeCurrent();
             // Latches the newest camera frame and its transform, which both draws reuse.
             cameraTexture.updateTexImage();
             cameraTexture.getTransformMatrix(transformMatrix);
@@ -639,14 +639,14 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
             // backgroundAlpha.
             effect.setFilterAlpha(1.0f);
             effect.drawTexture(textureId, transformMatrix);
-            eglSurface.b();
+            eglSurface.swap();
 
             if (encoding) {
                 if (encoderSurface == null) {
                     Log.v("RenderThread", "create encoder surface to draw");
-                    encoderSurface = eglCore.a(encoder.getInputSurface());
+                    encoderSurface = eglCore.createFromSurface(encoder.getInputSurface());
                 }
-                encoderSurface.a();
+                encoderSurface.makeCurrent();
                 // Blends camera and background, e.g. alpha 0.3 draws the camera at 0.7 and the
                 // background at 0.3. A positive alpha requires a background bitmap to have been
                 // set.
@@ -659,7 +659,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.a_2
                 else {
                     effect.drawTexture(textureId, transformMatrix);
                 }
-                encoderSurface.b();
+                encoderSurface.swap();
             }
 
             if (delayFrames > 0) {

@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import com.sollalor.averstreamerapp.IAVerStreamer;
 import com.sollalor.jni.AVerStreamWraper;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class StreamPublisher implements StreamParameters{
@@ -15,7 +16,7 @@ public class StreamPublisher implements StreamParameters{
      * The pipeline string is built inside setUrl from the audio and dump flags, so setParameter
      * must be called before this to take effect.
      */
-    public void  startUrl (String rtmpUrl, int previewW, int previewH, int bitrate, int frameRate){
+    public void  startUrl (String rtmpUrl, int previewW, int previewH, int bitrate, int frameRate) throws IOException {
         streamer.init();
         streamer.setUrl(rtmpUrl, previewW, previewH, bitrate, frameRate);
         streamer.start();
@@ -25,7 +26,7 @@ public class StreamPublisher implements StreamParameters{
     /**
      * As with startUrl, audio and dump settings must be applied before this call.
      */
-    public void  startSocketServer(int previewW, int previewH, int bitrate, int frameRate){
+    public void  startSocketServer(int previewW, int previewH, int bitrate, int frameRate) throws IOException {
         streamer.init();
         streamer.setAsSocketServer(previewW, previewH, bitrate, frameRate);
         streamer.start();
@@ -52,7 +53,7 @@ public class StreamPublisher implements StreamParameters{
         }
     }
 
-    public void  stop(){
+    public void  stop() throws IOException {
         running = false;
         streamer.stop();
     }

@@ -1,6 +1,6 @@
 package com.sollalor.libs.AvtOAuthLib.auth;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 import com.google.api.client.auth.oauth2.BrowserClientRequestUrl;
@@ -14,11 +14,11 @@ public abstract class AvtDialogFragmentController extends DialogFragmentControll
         implements IAvtLoginHacker {
     private String mHackScript;
 
-    public AvtDialogFragmentController(j activity) {
+    public AvtDialogFragmentController(FragmentManager activity) {
         super(activity, false, false);
     }
 
-    public AvtDialogFragmentController(j activity, boolean fullControl, boolean cancelable) {
+    public AvtDialogFragmentController(FragmentManager activity, boolean fullControl, boolean cancelable) {
         super(activity, fullControl, cancelable, false);
     }
 

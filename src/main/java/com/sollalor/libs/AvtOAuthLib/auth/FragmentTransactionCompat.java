@@ -4,21 +4,20 @@ import android.annotation.TargetApi;
 import android.app.FragmentTransaction;
 import android.os.Build;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
 
 /**
  * Wraps exactly one transaction, native or support; the other field is always null.
  */
 class FragmentTransactionCompat {
     private final FragmentTransaction nativeFragmentTransaction;
-    private final n supportFragmentTransaction;
+    private final android.support.v4.app.FragmentTransaction supportFragmentTransaction;
 
     FragmentTransactionCompat(FragmentTransaction nativeFragmentTransaction) {
         this.nativeFragmentTransaction = nativeFragmentTransaction;
         this.supportFragmentTransaction = null;
     }
 
-    FragmentTransactionCompat(n supportFragmentTransaction) {
+    FragmentTransactionCompat(android.support.v4.app.FragmentTransaction supportFragmentTransaction) {
         this.supportFragmentTransaction = supportFragmentTransaction;
         this.nativeFragmentTransaction = null;
     }
@@ -36,7 +35,7 @@ class FragmentTransactionCompat {
         // The fragment's kind must match the wrapped transaction, or the cast throws
         // ClassCastException.
         if (supportFragmentTransaction != null) {
-            supportFragmentTransaction.a((Fragment) fragment.getFragment());
+            supportFragmentTransaction.remove((Fragment) fragment.getFragment());
         } else {
             nativeFragmentTransaction.remove((android.app.Fragment)fragment.getFragment());
         }

@@ -8,15 +8,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import org.pelraro.model.e;
-import org.pelraro.model.h;
-import org.pelraro.model.j;
+import org.jibble.pircbot.IrcException;
+import org.jibble.pircbot.PircBot;
+import org.jibble.pircbot.User;
 
-public class TwitchIrcClient extends h {
+public class TwitchIrcClient extends PircBot {
 	
 	public TwitchIrcClient(String nickname, TwitchToken token){
-		this.k(nickname);
-		this.a(false);
+		this.setName(nickname);
+		this.setVerbose(false);
 		this.setToken(token);
 	}
 	
@@ -25,25 +25,25 @@ public class TwitchIrcClient extends h {
 	public void setToken(TwitchToken newToken){
 		this.token = newToken;
 	}
-	public String getPassword(){
+	public String getOAuthPassword(){
 		if (token == null) return "";
 		return "oauth:" + token.access_token;
 	}
 	
 	
 	public void connect(){
-		String password = getPassword();
+		String password = getOAuthPassword();
 		if (password == null || password.isEmpty()){
 			Log.e("TwitchIRC", "unable to connect... invalid password");
 			return; //prevent to connect without password
 		}
 		try{
-			this.a("irc.twitch.tv", 6667, password);
+			this.connect("irc.twitch.tv", 6667, password);
 		}
 		catch (IOException _ex){
 			_ex.printStackTrace();
 		}
-		catch (e _ex){
+		catch (IrcException _ex){
 			_ex.printStackTrace();
 			Log.d("TwitchIRC", "e: " + _ex.getMessage());
 		}
@@ -51,11 +51,11 @@ public class TwitchIrcClient extends h {
 	
 	
 	//Easier to join a channel
-	public void joinChannel(String channel){
-		this.e(String.format("#%s", channel));
+	public void joinTwitchChannel(String channel){
+		this.joinChannel(String.format("#%s", channel));
 	}
 	public void leaveChannel(String channel){
-		this.f(String.format("#%s", channel));
+		this.partChannel(String.format("#%s", channel));
 	}
 	
 	
@@ -66,7 +66,7 @@ public class TwitchIrcClient extends h {
 	};
 	// Parses a raw IRC line, including the optional leading Twitch tags
 	@Override
-	protected void d(String line){
+	protected void handleLine(String line){
 		StringTokenizer tokenizer = new StringTokenizer(line);
 		String tags = line.startsWith("@") ? tokenizer.nextToken() : null;
 		String sender = tokenizer.nextToken();
@@ -186,7 +186,7 @@ public class TwitchIrcClient extends h {
 				}
 				else
 				{
-					e(sender, login, hostname, target, message);
+					onAction(sender, login, hostname, target, message);
 				}
 				break;
 			}
@@ -208,6 +208,7 @@ public class TwitchIrcClient extends h {
 			}
 			default:{
 				Log.v("TwitchIRC", "onUnknown: " + line);
+				super.handleLine(line);
 			}
 		}
 	}
@@ -215,29 +216,29 @@ public class TwitchIrcClient extends h {
 	//************************
 	//* generic redirect ***
 	//**********************
-	@Override protected void a(String s, j ae[]){ super.a(s,ae); }
-	@Override protected void b(String s, String s1, String s2, String s3){ super.b(s, s1, s2, s3); }
-	@Override protected void b(String s, String s1, String s2, String s3, String s4){ super.b(s, s1, s2, s3, s4); }
-	@Override protected void a(String s, String s1, String s2, String s3){ super.a(s, s1, s2, s3); }
-	@Override protected void a(String s, String s1, String s2, String s3, String s4){ super.a(s, s1, s2, s3, s4); }
-	@Override protected void c(String s, String s1, String s2, String s3, String s4){ super.c(s, s1, s2, s3, s4); }
-	@Override protected void d(String s, String s1, String s2, String s3, String s4) {
-		super.d(s, s1, s2, s3, s4);
+	@Override protected void onUserList(String s, User ae[]){ super.onUserList(s,ae); }
+	@Override protected void onNickChange(String s, String s1, String s2, String s3){ super.onNickChange(s, s1, s2, s3); }
+	@Override protected void onPing(String s, String s1, String s2, String s3, String s4){ super.onPing(s, s1, s2, s3, s4); }
+	@Override protected void onPrivateMessage(String s, String s1, String s2, String s3){ super.onPrivateMessage(s, s1, s2, s3); }
+	@Override protected void onNotice(String s, String s1, String s2, String s3, String s4){ super.onNotice(s, s1, s2, s3, s4); }
+	@Override protected void onInvite(String s, String s1, String s2, String s3, String s4){ super.onInvite(s, s1, s2, s3, s4); }
+	@Override protected void onMessage(String s, String s1, String s2, String s3, String s4) {
+		super.onMessage(s, s1, s2, s3, s4);
 		if (messageListener != null){
 			messageListener.onMessage(s, new ChatUser(s1), s4);
 		}
 	}
-	@Override protected void e(String s, String s1, String s2, String s3, String s4) { super.e(s, s1, s2, s3, s4); }
-	@Override protected void f(String s, String s1, String s2, String s3, String s4){ super.f(s, s1, s2, s3, s4); }
-	@Override protected void e(String s, String s1, String s2, String s3){ super.e(s,  s1,  s2,  s3); }
-	@Override protected void c(){ 
-		super.c();
-		h("CAP REQ :twitch.tv/membership");
-		h("CAP REQ :twitch.tv/commands");
-		h("CAP REQ :twitch.tv/tags");
+	@Override protected void onAction(String s, String s1, String s2, String s3, String s4) { super.onAction(s, s1, s2, s3, s4); }
+	@Override protected void onMode(String s, String s1, String s2, String s3, String s4){ super.onMode(s, s1, s2, s3, s4); }
+	@Override protected void onQuit(String s, String s1, String s2, String s3){ super.onQuit(s,  s1,  s2,  s3); }
+	@Override protected void onConnect(){ 
+		super.onConnect();
+		sendRawLine("CAP REQ :twitch.tv/membership");
+		sendRawLine("CAP REQ :twitch.tv/commands");
+		sendRawLine("CAP REQ :twitch.tv/tags");
 	}
-	@Override protected void d(){ super.d(); }
-	@Override protected void c(String s) { super.c(s); }
+	@Override protected void onDisconnect(){ super.onDisconnect(); }
+	@Override protected void onServerPing(String s) { super.onServerPing(s); }
 	
 	
 	//********************
@@ -262,11 +263,11 @@ public class TwitchIrcClient extends h {
 	}
 	
 	@Override
-	protected void c(String channel, String sender, String login, String hostname){
-		super.c(channel, sender, login, hostname);
+	protected void onJoin(String channel, String sender, String login, String hostname){
+		super.onJoin(channel, sender, login, hostname);
 		
 		if (eventListener != null){
-			if (g().equals(login)){ //it's you: we've just joined the channel
+			if (getNick().equals(login)){ //it's you: we've just joined the channel
 				eventListener.onChannelJoin(channel, hostname);
 			}
 			else
@@ -276,9 +277,9 @@ public class TwitchIrcClient extends h {
 	
 
 	@Override
-	protected void d(String channel, String sender, String login, String hostname){
-		super.d(channel, sender, login, hostname);
-		if (eventListener != null && g().equals(login)){
+	protected void onPart(String channel, String sender, String login, String hostname){
+		super.onPart(channel, sender, login, hostname);
+		if (eventListener != null && getNick().equals(login)){
 			eventListener.onChannelPart(channel, hostname);
 		}
 	}

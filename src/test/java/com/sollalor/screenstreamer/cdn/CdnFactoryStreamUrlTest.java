@@ -1,0 +1,62 @@
+package com.sollalor.screenstreamer.cdn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sollalor.callback.ConnectCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The streaming service chosen for screen streaming (switch slot 79111) is bound through
+ * CdnFactory; its control service reports 200 and hands the client the RTMP address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CdnFactoryStreamUrlTest {
+
+    @Test
+    public void chosenServiceGivesTheClientItsStreamUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomRtmpStore store = CustomRtmpStore.create(app);
+        store.selectToken(store.addToken("mine", "rtmp://media.example/live", "key1"));
+
+        // Android would start the bound service; here its binder is handed to bindService.
+        Intent intent = new Intent(app, CustomControlService.class);
+        CustomControlService service = Robolectric.buildService(CustomControlService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CustomControlService.class), service.onBind(intent));
+
+        final List<Integer> results = new ArrayList<>();
+        final boolean[] connected = {false};
+        CdnFactory client = new CdnFactory(app, (code, data) -> results.add(code));
+        client.setSwitchState(79111, 99);
+        client.launchForSwitch(79111, new ConnectCallback() {
+            @Override
+            public void onConnected() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onConnectFailed() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(connected[0]);
+        assertTrue(results.contains(200));
+        assertEquals("rtmp://media.example/live/key1", client.getRtmpUrl());
+    }
+}
