@@ -44,10 +44,12 @@ aapt package -f -m --auto-add-overlay \
   -I "$FRAMEWORK" -J "$B/generated-sources/r" -F "$B/resources.ap_" \
   --extra-packages "$extra"
 
-# AIDL interfaces.
+# AIDL interfaces. Two binder interfaces that they pass stand in the sources as Java: declare them.
 if [ -d "$ROOT/src/main/aidl" ]; then
+  printf 'interface com.sollalor.callback.%s;\n' ICdnStateChangeListener IConnectionChangeListener \
+    > "$B/java-interfaces.aidl"
   find "$ROOT/src/main/aidl" -name '*.aidl' | while read -r f; do
-    aidl -I"$ROOT/src/main/aidl" -o"$B/generated-sources/aidl" "$f"
+    aidl -p"$B/java-interfaces.aidl" -I"$ROOT/src/main/aidl" -o"$B/generated-sources/aidl" "$f"
   done
 fi
 
