@@ -69,9 +69,9 @@ PROPS
 
 # The services' servers' stand-in (stubs/server): a self-signed certificate for the host names the
 # app calls, kept as the stand-in's keystore and the test JVM's trust store, and a hosts file that
-# maps those names to this machine (surefire's argLine passes both to the JVM).
+# maps those names to this machine's loopback (surefire's argLine passes both to the JVM).
 SI="$B/stand-in"
-HOSTS="localhost api.twitch.tv www.twitch.tv irc.twitch.tv live.twitch.tv www.googleapis.com
+HOSTS="api.twitch.tv www.twitch.tv irc.twitch.tv live.twitch.tv www.googleapis.com
   accounts.google.com www.youtube.com a.rtmp.youtube.com graph.facebook.com m.facebook.com
   www.facebook.com live-api.facebook.com api.ustream.tv www.ustream.tv livehouse.in rtmp.livehouse.in"
 mkdir -p "$SI"
@@ -81,4 +81,8 @@ if [ ! -f "$SI/stand-in.p12" ]; then
     -keypass stand-in -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
     -ext "SAN=$san" >/dev/null 2>&1
 fi
-for h in $HOSTS $(hostname); do echo "127.0.0.1 $h"; done > "$SI/hosts"
+# One loopback address per build directory, so that builds running side by side don't share ports.
+n=$(echo "$B" | cksum | cut -d' ' -f1)
+ip=127.$((n % 200 + 20)).$((n / 200 % 250 + 1)).1
+[ "$(basename "$B")" = target ] && ip=127.0.0.1
+{ echo "127.0.0.1 localhost $(hostname)"; for h in $HOSTS; do echo "$ip $h"; done; } > "$SI/hosts"

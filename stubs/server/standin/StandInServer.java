@@ -1,9 +1,9 @@
 /*
  * Stand-in for the streaming services' servers (Twitch, YouTube and Google sign-in, Facebook
- * Graph, Ustream, LiveHouse.in), which no test or run may reach. One HTTPS server on
- * 127.0.0.1:443 answers every host the app names (the JVM's hosts file maps them here, its trust
- * store holds this server's self-signed certificate) and a line-based IRC server on
- * 127.0.0.1:6667 stands in for Twitch chat. State is in memory and changed by the calls; the
+ * Graph, Ustream, LiveHouse.in), which no test or run may reach. One HTTPS server on port 443 of
+ * this machine's loopback answers every host the app names (the JVM's hosts file maps them here,
+ * its trust store holds this server's self-signed certificate) and a line-based IRC server on
+ * port 6667 stands in for Twitch chat. State is in memory and changed by the calls; the
  * sign-in pages are plain: they approve at once and hand the app a token for the account.
  */
 package standin;
@@ -71,7 +71,12 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        // The loopback address the JVM's hosts file gives the services' hosts (127.0.0.1 unless
+        // the build chose another, so that parallel builds don't share the ports).
+        InetAddress local = InetAddress.getByName("api.twitch.tv");
+        if (!local.isLoopbackAddress()) {
+            local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        }
         https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(executor);
@@ -124,7 +129,7 @@ public final class StandInServer {
             System.setProperty("javax.net.ssl.trustStorePassword", args[1]);
         }
         start();
-        System.out.println("stand-in listening on 127.0.0.1:443 (https) and 127.0.0.1:6667 (chat)");
+        System.out.println("stand-in listening on " + running.https.getAddress() + " (https) and port 6667 (chat)");
     }
 
     String newId() {
@@ -157,6 +162,7 @@ public final class StandInServer {
         try {
             Req req = new Req(ex);
             reply = route(req);
+            System.out.println("STANDIN " + req.method + " " + req.host + req.path + "?" + req.rawQuery + " ct=" + req.contentType + " body=" + req.body.replace("\r\n", "|") + " -> " + (reply == null ? 404 : reply.code + " " + reply.body)); // DEBUG
             if (reply == null) {
                 reply = Reply.json(404, "{\"error\":\"Not Found\",\"status\":404,\"message\":\""
                         + req.method + " " + req.path + "\"}");

@@ -2,6 +2,7 @@ package com.sollalor.screenstreamer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -64,8 +65,13 @@ public class StartRunner {
         TestDevice.installPlayServices();
         TestDevice.setNetwork(ConnectivityManager.TYPE_WIFI);
         screens.mkdirs();
+        for (File old : screens.listFiles()) {
+            old.delete();
+        }
 
         Application app = RuntimeEnvironment.getApplication();
+        // Normal permissions: Android grants them when it installs the app.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<String> clicks = new ArrayDeque<>();
         String wanted = System.getProperty("start.clicks", "");
@@ -75,17 +81,23 @@ public class StartRunner {
         System.out.println("== launcher: " + intent.getComponent().getClassName());
 
         Activity activity = launch(intent);
+        boolean fresh = true;
         while (activity != null) {
             settle(activity);
-            show(activity);
             Intent next = shadowOf(activity).getNextStartedActivity();
+            // A new screen is shown even when it already moved on; after a tap, only what stayed.
+            if (fresh || next == null) {
+                show(activity);
+            }
             if (next == null) {
                 if (clicks.isEmpty() || !click(activity, clicks.poll())) {
                     break;
                 }
+                fresh = false;
                 continue;
             }
             activity = launch(next);
+            fresh = true;
         }
         System.out.println("== end of the start");
     }
@@ -113,12 +125,12 @@ public class StartRunner {
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            System.out.println("   service started: " + service.getComponent());
+            System.out.println("   service started: " + service);
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; printedLogs < logs.size(); printedLogs++) {
             ShadowLog.LogItem item = logs.get(printedLogs);
-            if (item.type >= Log.INFO || item.tag.equals("SplashActivity")) {
+            if (item.type >= Log.WARN || item.tag.equals("SplashActivity")) {
                 System.out.println("   log " + item.tag + ": " + item.msg);
             }
         }

@@ -3,6 +3,7 @@ package com.sollalor.screenstreamer.cdn;
 import static com.sollalor.screenstreamer.pref.SettingsScreens.idle;
 import static com.sollalor.screenstreamer.pref.SettingsScreens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,14 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.sollalor.averstreamerapp.O110Settings;
 import com.sollalor.averstreamerapp.O111Settings;
 import com.sollalor.libs.TwitchLibs.TwitchApiClient;
 import com.sollalor.libs.TwitchLibs.json.TwitchIngest;
+import com.sollalor.screenstreamer.R;
 import com.sollalor.screenstreamer.StreamerApplication;
 import com.sollalor.screenstreamer.pref.AppSettingsActivity;
 
@@ -65,6 +68,20 @@ public class CdnConfigActivityTest {
         ListView rows = dialog.getListView();
         rows.getAdapter().getView(row, null, rows).performClick();
         idle();
+    }
+
+    @Test
+    public void ustreamAndLiveHouseInGetTheirOwnSignIn() {
+        // CdnFactory's codes: 2 LiveHouse.in, 3 Ustream
+        assertTrue(signInShownFor(2) instanceof LiveHouseInFragment);
+        assertTrue(signInShownFor(3) instanceof UstreamSignInFragment);
+    }
+
+    private Fragment signInShownFor(int cdn) {
+        Intent intent = new Intent(app, CdnConfigActivity.class).putExtra("cdn_index", cdn);
+        CdnConfigActivity activity = Robolectric.buildActivity(CdnConfigActivity.class, intent).setup().get();
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_cdn_fragment);
     }
 
     @Test

@@ -45,6 +45,7 @@ public class FacebookServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
     }

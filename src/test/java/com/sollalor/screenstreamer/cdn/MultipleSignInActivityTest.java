@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import com.sollalor.screenstreamer.AppSettings;
+import com.sollalor.screenstreamer.ServiceScreenStreamer;
 import com.sollalor.screenstreamer.StreamerApplication;
 import com.sollalor.screenstreamer.ui.GameListActivity;
 import com.sollalor.util.WizardHelper;
@@ -42,6 +45,8 @@ public class MultipleSignInActivityTest {
                 .putStringSet("cdn_set", new HashSet<>(Arrays.asList("0")))
                 .putInt("cdn_switch_79111", 0)
                 .commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ServiceScreenStreamer.class), new Binder());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
+import com.sollalor.callback.CdnResultCallback;
 import com.sollalor.callback.ConnectCallback;
 
 import org.robolectric.Robolectric;
@@ -69,12 +70,17 @@ final class StandInUser {
 
     /** Binds the chosen service's control service for screen streaming, as the streamer does. */
     static CdnFactory bind(Class<? extends Service> type, int cdn) throws Exception {
+        return bind(type, cdn, null);
+    }
+
+    /** The same, telling the states that the control service reports. */
+    static CdnFactory bind(Class<? extends Service> type, int cdn, CdnResultCallback states) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, type);
         Service service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(intent));
-        CdnFactory client = new CdnFactory(app);
+        CdnFactory client = new CdnFactory(app, states);
         client.setSwitchState(79111, cdn);
         final boolean[] connected = {false};
         client.launchForSwitch(79111, new ConnectCallback() {

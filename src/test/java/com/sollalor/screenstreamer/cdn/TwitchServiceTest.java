@@ -71,6 +71,13 @@ public class TwitchServiceTest {
         return Uri.parse("?" + Uri.parse(redirect).getEncodedFragment()).getQueryParameter("access_token");
     }
 
+    /** Ready to stream: the control service has loaded the channel and its ingest address. */
+    private static CdnFactory streamer() throws Exception {
+        CdnFactory client = bind(TwitchControlService.class, 0);
+        waitUntil(() -> client.getRtmpUrl() != null);
+        return client;
+    }
+
     @Test
     public void signInStoresTheAccountsTokenAndTitlesItsChannel() throws Exception {
         Intent intent = new Intent(app, CdnConfigActivity.class)
@@ -90,17 +97,14 @@ public class TwitchServiceTest {
     @Test
     public void theChannelsIngestAddressReachesTheStreamer() throws Exception {
         TwitchApi.User user = signedIn("ingester");
-        CdnFactory client = bind(TwitchControlService.class, 0);
 
-        waitUntil(() -> client.getRtmpUrl() != null);
-
-        assertEquals("rtmp://live.twitch.tv/app/" + user.streamKey, client.getRtmpUrl());
+        assertEquals("rtmp://live.twitch.tv/app/" + user.streamKey, streamer().getRtmpUrl());
     }
 
     @Test
     public void titleEditReachesTheChannel() throws Exception {
         TwitchApi.User user = signedIn("titler");
-        CdnFactory client = bind(TwitchControlService.class, 0);
+        CdnFactory client = streamer();
 
         client.updateCdnSetting2(1, "Speedrun \"any%\" tonight");
         waitUntil(() -> user.status != null);
@@ -112,7 +116,7 @@ public class TwitchServiceTest {
     @Test
     public void viewerCountComesBack() throws Exception {
         TwitchApi.User user = signedIn("watched");
-        CdnFactory client = bind(TwitchControlService.class, 0);
+        CdnFactory client = streamer();
 
         open(user.url());
         open(user.url());
@@ -123,7 +127,7 @@ public class TwitchServiceTest {
     @Test
     public void chatLinesGoBothWays() throws Exception {
         signedIn("chatter");
-        CdnFactory client = bind(TwitchControlService.class, 0);
+        CdnFactory client = streamer();
         List<String> streamerHeard = new CopyOnWriteArrayList<>();
         client.setChatListener(new CdnClient.ChatListener() {
             @Override

@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import standin.StandInServer;
 
 /** YouTube through the app's own classes against the services' stand-in (stubs/server). */
@@ -63,9 +66,11 @@ public class YouTubeServiceTest {
         return server.google.broadcast(Uri.parse(client.getHttpUrl()).getQueryParameter("v"));
     }
 
+    /** Ready to stream: the control service has made the broadcast and bound its stream (200). */
     private CdnFactory streamer() throws Exception {
-        CdnFactory client = bind(YouTubeControlService.class, 1);
-        waitUntil(() -> client.getRtmpUrl() != null);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        CdnFactory client = bind(YouTubeControlService.class, 1, (code, data) -> states.add(code));
+        waitUntil(() -> states.contains(200));
         return client;
     }
 

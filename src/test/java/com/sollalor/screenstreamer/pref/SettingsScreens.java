@@ -41,7 +41,7 @@ public final class SettingsScreens {
         fail(key + " is not on the screen");
     }
 
-    /** Taps the header titled title on a PreferenceActivity and opens the screen it starts. */
+    /** Taps the header titled title on a PreferenceActivity and gives the activity showing its screen. */
     public static <T extends Activity> T openHeader(PreferenceActivity activity, CharSequence title, Class<T> screen) {
         idle();
         ListView headers = activity.getListView();
@@ -50,7 +50,13 @@ public final class SettingsScreens {
             PreferenceActivity.Header header = (PreferenceActivity.Header) adapter.getItem(i);
             if (title.toString().equals(String.valueOf(header.getTitle(activity.getResources())))) {
                 headers.performItemClick(null, i, adapter.getItemId(i));
+                idle();
+                // single pane: the header's screen replaces the list in the same activity,
+                // unless the header click starts another screen
                 Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started == null) {
+                    return screen.cast(activity);
+                }
                 T opened = Robolectric.buildActivity(screen, started).setup().get();
                 idle();
                 return opened;
