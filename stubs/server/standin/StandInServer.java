@@ -73,9 +73,12 @@ public final class StandInServer {
 
         // The loopback address the JVM's hosts file gives the services' hosts (127.0.0.1 unless
         // the build chose another, so that parallel builds don't share the ports).
-        InetAddress local = InetAddress.getByName("api.twitch.tv");
-        if (!local.isLoopbackAddress()) {
-            local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        try {
+            InetAddress mapped = InetAddress.getByName("api.twitch.tv");
+            local = mapped.isLoopbackAddress() ? mapped : local;
+        } catch (java.net.UnknownHostException e) {
+            // no hosts file given: 127.0.0.1
         }
         https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -162,12 +165,11 @@ public final class StandInServer {
         try {
             Req req = new Req(ex);
             reply = route(req);
-            System.out.println("STANDIN " + req.method + " " + req.host + req.path + "?" + req.rawQuery + " ct=" + req.contentType + " body=" + req.body.replace("\r\n", "|") + " -> " + (reply == null ? 404 : reply.code + " " + reply.body)); // DEBUG
             if (reply == null) {
                 reply = Reply.json(404, "{\"error\":\"Not Found\",\"status\":404,\"message\":\""
                         + req.method + " " + req.path + "\"}");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             reply = Reply.json(400, "{\"error\":\"Bad Request\",\"message\":\""
                     + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
         }
@@ -242,7 +244,7 @@ public final class StandInServer {
                 }
             }
             byte[] raw = out.toByteArray();
-            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            if (raw.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 raw = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(raw)).readAllBytes();
             }
             body = new String(raw, StandardCharsets.UTF_8);

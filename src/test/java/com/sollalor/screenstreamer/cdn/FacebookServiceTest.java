@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +47,6 @@ public class FacebookServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
     }
@@ -65,7 +66,10 @@ public class FacebookServiceTest {
     private static void logInOnTheSdksPage(CdnConfigActivity host) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         waitUntil(() -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
-        FacebookActivity login = Robolectric.buildActivity(FacebookActivity.class, started[0].intent).setup().get();
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class,
+                started[0].intent);
+        shadowOf(controller.get()).setCallingActivity(host.getComponentName());
+        FacebookActivity login = controller.setup().get();
         WebView[] page = new WebView[1];
         waitUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -96,6 +100,8 @@ public class FacebookServiceTest {
 
     @Test
     public void signInGrantsProfileThenPublishing() throws Exception {
+        // a normal permission of the manifest, which Android grants at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         Intent intent = new Intent(app, CdnConfigActivity.class)
                 .putExtra("cdn_index", 5).putExtra("cdn_action", 2301);
         CdnConfigActivity activity = Robolectric.buildActivity(CdnConfigActivity.class, intent).setup().get();
@@ -115,7 +121,7 @@ public class FacebookServiceTest {
     private CdnFactory liveVideo() throws Exception {
         CdnFactory client = bind(FacebookControlService.class, 5);
         boolean[] ready = {false};
-        FacebookControlService.configure(() -> ready[0] = true, "{\"value\":\"SELF\"}", "Live from the couch");
+        FacebookControlService.configure(() -> ready[0] = true, "SELF", "Live from the couch");
         client.updateCdnSetting2(502, null);
         waitUntil(() -> ready[0]);
         return client;
