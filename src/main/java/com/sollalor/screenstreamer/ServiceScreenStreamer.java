@@ -3376,13 +3376,13 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 	}
 
 	/**
-	 * Screen sharing starts before the CDN resolution is set. A RemoteException is only printed,
-	 * and streaming continues.
+	 * Screen sharing starts before the CDN starts the broadcast at this resolution. A
+	 * RemoteException is only printed, and streaming continues.
 	 */
 	final void beginStreaming(){
 		startShareScreen();
 		try {
-			cdnClient.updateCdnSetting2(2, getCdnResolution());
+			cdnClient.startLiveBroadcast(getCdnResolution());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
