@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,9 @@ public class EditorTitleActivityTest {
         int limit = app.getResources().getInteger(R.integer.title_length_restriction_twitch);
 
         Intent bind = new Intent(app, ServiceScreenStreamer.class);
-        ServiceScreenStreamer service = Robolectric.buildService(ServiceScreenStreamer.class, bind).create().get();
+        ServiceController<ServiceScreenStreamer> serviceController =
+                Robolectric.buildService(ServiceScreenStreamer.class, bind).create();
+        ServiceScreenStreamer service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceScreenStreamer.class), service.onBind(bind));
 
@@ -61,5 +64,6 @@ public class EditorTitleActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(longTitle.substring(0, limit), shadow.getResultIntent().getStringExtra("editor_key"));
+        serviceController.destroy();
     }
 }
