@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +36,7 @@ public class EditorTitleActivityTest {
         int limit = app.getResources().getInteger(R.integer.title_length_restriction_twitch);
 
         Intent bind = new Intent(app, ServiceScreenStreamer.class);
-        ServiceController<ServiceScreenStreamer> serviceController =
-                Robolectric.buildService(ServiceScreenStreamer.class, bind).create();
-        ServiceScreenStreamer service = serviceController.get();
+        ServiceScreenStreamer service = Robolectric.buildService(ServiceScreenStreamer.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceScreenStreamer.class), service.onBind(bind));
 
@@ -64,6 +61,5 @@ public class EditorTitleActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(longTitle.substring(0, limit), shadow.getResultIntent().getStringExtra("editor_key"));
-        serviceController.destroy();
     }
 }
