@@ -45,7 +45,7 @@ public class O111Settings extends StreamSettings {
     public static final String PREF_VIDEO_RESOLUTION = "pref_video_resolution";
 
     /**
-     * Shared preference key of video bit rate(kbps) in integer
+     * Shared preference key of video bit rate (bps: kbps times 1024) in integer
      * @see #getVideoBitrate()
      * @see #putVideoBitrate(int)
      */
@@ -222,7 +222,7 @@ public class O111Settings extends StreamSettings {
 
     @Override
     public int getVideoBitrate() {
-        // Bitrate is kept as a string in kbps; a stored value that is not a plain integer makes
+        // Bitrate is kept as a string in bps (kbps times 1024); a stored value that is not a plain integer makes
         // this throw NumberFormatException.
         return Integer.parseInt(mPreference.getString(PREF_VIDEO_BITRATE, getString(R.string.default_preference_video_bitrate)));
     }
@@ -232,8 +232,8 @@ public class O111Settings extends StreamSettings {
     }
 
     public static String formatVideoBitrateString(Context context, int max) {
-        // Takes kbps and passes Mbps as a double to the format string, dividing by 1024: 4096
-        // gives 4.0, 2500 gives about 2.44.
+        // Takes bps and passes kbps as a double to the format string, dividing by 1024: 512000
+        // gives 500.
         return context.getString(R.string.upload_bitrate_m, max / 1024.0);
     }
 

@@ -84,6 +84,8 @@ public class ScreenStreamingTest {
     @Test
     public void pickedGameGoesLiveAndBuffersReachTheEngine() throws Exception {
         goLive();
+        // With no quality chosen the encoder gets the default 2048 kbps, in bps.
+        assertEquals(2048 * 1024, streamer.getBitRate());
 
         // The engine is one per process: any wrapper reads what the streamer's wrapper was sent.
         waitFor(() -> engine.getAverageSendBitrate() > 0);

@@ -86,6 +86,7 @@ public class O111SettingsActivityTest {
         assertEquals(maximum * 1024, stored.getVideoBitrate());
         assertFalse(stored.getBandwidthControlEnabled());
         assertFalse(stored.isCustomVideoBitrate());
+        assertEquals(maximum + " kbps", String.valueOf(quality.findPreference("pref_video_bitrate").getSummary()));
     }
 
     @Test
