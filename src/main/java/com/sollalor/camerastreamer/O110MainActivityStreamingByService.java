@@ -165,6 +165,17 @@ public class O110MainActivityStreamingByService extends AbstractCameraStreamer
                 : IAVerStreamer.EnumVideoSource.Camera_Facing_Back).toValue();
     }
 
+    /** The service reports while it streams; the broadcast starts on its thread, so the label follows here. */
+    @Override
+    public void onRtmpBitrate(double up, double down) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshStreamButton();
+            }
+        });
+    }
+
     private void refreshStreamButton() {
         boolean streaming = false;
         try {

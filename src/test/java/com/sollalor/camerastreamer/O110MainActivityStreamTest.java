@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.sollalor.averstreamerapp.AIDLCameraStreamer;
 import com.sollalor.averstreamerapp.IAVerStreamer;
@@ -104,13 +105,16 @@ public class O110MainActivityStreamTest {
         await(() -> ShadowCamera.getLastOpenedCameraId() == 0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
-        activity.findViewById(R.id.button_stream).performClick();
-        await(() -> streamer.isStreaming());
+        TextView button = activity.findViewById(R.id.button_stream);
+        button.performClick();
+        await(() -> button.getText().equals(app.getString(R.string.O110_stop_stream)));
         assertTrue(streamer.isStreaming());
+        assertEquals(app.getString(R.string.O110_stop_stream), button.getText());
         assertEquals("rtmp://media.example/live/key1", O110Settings.getInstance(app).getStreamUrl());
 
-        activity.findViewById(R.id.button_stream).performClick();
+        button.performClick();
         assertFalse(streamer.isStreaming());
+        assertEquals(app.getString(R.string.O110_start_stream), button.getText());
     }
 
     @Test
