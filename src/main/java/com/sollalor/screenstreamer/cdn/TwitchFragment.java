@@ -99,10 +99,10 @@ public class TwitchFragment extends TwitchAuthFragment implements View.OnClickLi
 
                 TwitchChannel channel = apiClient.fetchChannel();
                 // A title is set only when the channel has none. It uses the default broadcast
-                // name format with the display name and an empty second argument, then trims the
-                // result.
+                // name format with the Twitch display name stored above and an empty second
+                // argument, then trims the result.
                 if (channel != null && channel.status == null) {
-                    apiClient.updateChannel(getString(R.string.title_youtube_default_broadcast_name, cdnFactory.getCurrentDisplayName(), "").trim(), channel.game, -1);
+                    apiClient.updateChannel(getString(R.string.title_youtube_default_broadcast_name, cdnFactory.getDisplayName(0), "").trim(), channel.game, -1);
                 }
 
                 TwitchIngests twitchIngests = apiClient.fetchIngests();

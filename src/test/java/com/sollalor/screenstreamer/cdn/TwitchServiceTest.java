@@ -5,7 +5,6 @@ import static com.sollalor.screenstreamer.cdn.StandInUser.open;
 import static com.sollalor.screenstreamer.cdn.StandInUser.signInOnPage;
 import static com.sollalor.screenstreamer.cdn.StandInUser.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +19,7 @@ import com.sollalor.callback.MemberInfo;
 import com.sollalor.libs.TwitchLibs.TwitchApiClient;
 import com.sollalor.libs.TwitchLibs.irc.TwitchIrcClient;
 import com.sollalor.libs.TwitchLibs.json.TwitchToken;
+import com.sollalor.screenstreamer.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +90,8 @@ public class TwitchServiceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         TwitchApi.User user = server.twitch.userOf(TwitchApiClient.getStoredToken(app).access_token);
         assertEquals("streamer", user.name);
-        assertNotNull(user.status);
+        assertEquals(app.getString(R.string.title_youtube_default_broadcast_name, user.displayName, "").trim(),
+                user.status);
         assertEquals(user.displayName, new CdnFactory(app).getDisplayName(0));
     }
 
