@@ -178,7 +178,9 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
             passwordInput.addTextChangedListener(inputWatcher);
             passwordInput.setSelection(passwordInput.getText().length());
         }
-        TextView message = (TextView) signInDialog.findViewById(android.R.id.message);
+        // The alert's own hidden message view has the same id, so the layout's is looked up in the
+        // custom frame, which setView always fills.
+        TextView message = (TextView) signInDialog.findViewById(android.R.id.custom).findViewById(android.R.id.message);
         if (message != null) {
             message.setText(errorMessage);
             message.setVisibility(errorMessage != null ? View.VISIBLE : View.GONE);

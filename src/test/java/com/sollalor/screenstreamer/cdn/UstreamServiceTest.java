@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sollalor.libs.UstreamLib.UstreamClient;
 import com.sollalor.libs.UstreamLib.json.UstreamToken;
+import com.sollalor.screenstreamer.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +73,34 @@ public class UstreamServiceTest {
         // the account now holds that password
         assertEquals("invalid_grant", UstreamClient.passwordLogin(
                 UstreamSignInFragment.getUstreamCredentials(), "ustreamer", "other").error);
+    }
+
+    @Test
+    public void aWrongPasswordOpensTheSignInAgainWithItsReason() throws Exception {
+        signedIn("known");
+        Intent intent = new Intent(app, CdnConfigActivity.class)
+                .putExtra("cdn_index", 3).putExtra("cdn_action", 2301);
+        Robolectric.buildActivity(CdnConfigActivity.class, intent).setup();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) first.findViewById(android.R.id.text1)).setText("known");
+        ((EditText) first.findViewById(android.R.id.text2)).setText("wrong");
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != first);
+
+        View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shows(again, app.getString(R.string.cdn_sign_in_error_input)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
