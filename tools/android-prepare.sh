@@ -73,8 +73,12 @@ PROPS
 SI="$B/stand-in"
 HOSTS="api.twitch.tv www.twitch.tv irc.twitch.tv live.twitch.tv www.googleapis.com
   accounts.google.com www.youtube.com a.rtmp.youtube.com graph.facebook.com m.facebook.com
-  www.facebook.com live-api.facebook.com api.ustream.tv www.ustream.tv livehouse.in rtmp.livehouse.in"
+  www.facebook.com live-api.facebook.com api.ustream.tv www.ustream.tv livehouse.in rtmp.livehouse.in
+  firebaseremoteconfig.googleapis.com"
 mkdir -p "$SI"
+# A certificate made for another list of names is made anew.
+[ "$(cat "$SI/names" 2>/dev/null)" = "$HOSTS" ] || rm -f "$SI/stand-in.p12"
+echo "$HOSTS" > "$SI/names"
 if [ ! -f "$SI/stand-in.p12" ]; then
   san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
   "$JDK/bin/keytool" -genkeypair -storetype PKCS12 -keystore "$SI/stand-in.p12" -storepass stand-in \

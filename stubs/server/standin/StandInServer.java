@@ -1,6 +1,6 @@
 /*
  * Stand-in for the streaming services' servers (Twitch, YouTube and Google sign-in, Facebook
- * Graph, Ustream, LiveHouse.in), which no test or run may reach. One HTTPS server on port 443 of
+ * Graph, Ustream, LiveHouse.in) and the app's config server, which no test or run may reach. One HTTPS server on port 443 of
  * this machine's loopback answers every host the app names (the JVM's hosts file maps them here,
  * its trust store holds this server's self-signed certificate) and a line-based IRC server on
  * port 6667 stands in for Twitch chat. State is in memory and changed by the calls; the
@@ -59,6 +59,7 @@ public final class StandInServer {
     public final FacebookGraph facebook = new FacebookGraph(this);
     public final UstreamApi ustream = new UstreamApi(this);
     public final LiveHouseApi livehouse = new LiveHouseApi(this);
+    public final RemoteConfigApi remoteConfig = new RemoteConfigApi();
 
     private StandInServer(String keystore, char[] password, int httpsPort, int ircPort)
             throws Exception {
@@ -198,6 +199,8 @@ public final class StandInServer {
                 return facebook.handle(req);
             case "api.ustream.tv":
                 return ustream.handle(req);
+            case "firebaseremoteconfig.googleapis.com":
+                return remoteConfig.handle(req);
             case "www.ustream.tv":
                 return req.path.startsWith("/oauth2/") ? ustream.handle(req) : watch(req);
             case "livehouse.in":

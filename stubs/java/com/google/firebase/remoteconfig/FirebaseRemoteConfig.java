@@ -1,7 +1,9 @@
 /*
  * Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig), which no package registry
- * serves. There is no config server here: a fetch succeeds with nothing fetched, so the values are
- * the defaults the app set from its XML defaults resource (<defaultsMap><entry><key/><value/>).
+ * serves. A fetch asks the config server (the services' stand-in, stubs/server) for the project's
+ * entries; activateFetched makes them the values. A key the server does not set reads the default
+ * the app set from its XML defaults resource (<defaultsMap><entry><key/><value/>). A fetch that
+ * can't reach the server fails.
  */
 package com.google.firebase.remoteconfig;
 
@@ -12,15 +14,34 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
+    private static final String FETCH_URL =
+            "https://firebaseremoteconfig.googleapis.com/v1/projects/%s/namespaces/firebase:fetch";
+
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
+    private Map<String, String> fetched;
+    private final Executor network = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Thread(command, "RemoteConfigFetch").start();
+        }
+    };
     private FirebaseRemoteConfigSettings settings =
             new FirebaseRemoteConfigSettings.Builder().build();
 
@@ -72,18 +93,50 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** Nothing can be fetched without a server: the fetch completes with no new values. */
+    /** Fetches the project's entries off the main thread; the task fails when the server can't be had. */
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return Tasks.forResult(null);
+        return Tasks.call(network, new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                String project = applicationContext().getPackageName();
+                HttpURLConnection connection = (HttpURLConnection) new URL(String.format(FETCH_URL, project)).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write("{}".getBytes("UTF-8"));
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("config fetch: HTTP " + connection.getResponseCode());
+                }
+                String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                JSONObject entries = new JSONObject(body).optJSONObject("entries");
+                Map<String, String> values = new HashMap<>();
+                for (Iterator<String> keys = entries != null ? entries.keys() : null; keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, entries.getString(key));
+                }
+                synchronized (FirebaseRemoteConfig.this) {
+                    fetched = values;
+                }
+                return null;
+            }
+        });
     }
 
-    /** Makes the last fetched values active: none were fetched, so false and the defaults stay. */
-    public boolean activateFetched() {
-        return false;
+    /** Makes the last fetched entries the values; false when nothing was fetched since. */
+    public synchronized boolean activateFetched() {
+        if (fetched == null) {
+            return false;
+        }
+        active.clear();
+        active.putAll(fetched);
+        fetched = null;
+        return true;
     }
 
     public synchronized String getString(String key) {
-        String value = defaults.get(key);
+        String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value != null ? value : "";
     }
 
