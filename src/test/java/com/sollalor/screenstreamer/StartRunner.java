@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,7 +17,16 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.sollalor.screenstreamer.cdn.CustomControlService;
+import com.sollalor.screenstreamer.cdn.FacebookControlService;
+import com.sollalor.screenstreamer.cdn.LiveHouseInControlService;
+import com.sollalor.screenstreamer.cdn.TwitchControlService;
+import com.sollalor.screenstreamer.cdn.UstreamControlService;
+import com.sollalor.screenstreamer.cdn.YouTubeControlService;
+import com.sollalor.screenstreamer.cdn.YouTubeGamingControlService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,6 +51,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import standin.StandInServer;
+
 /**
  * The start command: starts the manifest's MAIN/LAUNCHER activity as Android does, lets the
  * start run (main looper, up to 5 s of device time per screen) following each activity it starts,
@@ -47,8 +60,11 @@ import java.util.Set;
  * saves a screenshot of each in target/screens/. The device is on Wi-Fi with Play services installed.
  * <p>
  * {@code mvn -o -B test -Dtest=StartRunner}; with {@code -Dstart.clicks=ButtonAgree,fake_container}
- * the runner then taps those views (resource id names; "android:button1" for a framework id), one
- * after each settled screen, and follows on.
+ * the runner then takes those steps, one after each settled screen, and follows on: a resource id
+ * name taps that view ("android:button1" for a framework id), "text:Custom RTMP" taps what shows
+ * those words, "android:text1=rtmp://…" types into that field, "swipe:recycler_view" pages that
+ * list on, "back" presses Back and "allow" answers the phone's permission dialog. A screen that
+ * closes goes back to the one below it, with its result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +88,18 @@ public class StartRunner {
         Application app = RuntimeEnvironment.getApplication();
         // Normal permissions: Android grants them when it installs the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        // The services' servers and the config server (stubs/server).
+        StandInServer.start();
+        // On a phone bindService reaches the service's onBind: each of the app's bound services
+        // hands its own binder for its own intent.
+        for (Class<? extends Service> type : Arrays.asList(ServiceScreenStreamer.class, ServiceCameraStreamer.class,
+                TwitchControlService.class, YouTubeControlService.class, YouTubeGamingControlService.class,
+                FacebookControlService.class, UstreamControlService.class, LiveHouseInControlService.class,
+                CustomControlService.class)) {
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    Robolectric.buildService(type, bind).create().get().onBind(bind));
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<String> clicks = new ArrayDeque<>();
         String wanted = System.getProperty("start.clicks", "");
@@ -81,6 +109,9 @@ public class StartRunner {
         System.out.println("== launcher: " + intent.getComponent().getClassName());
 
         Activity activity = launch(intent);
+        // The screens below the current one, each with the request it waits on (null for none).
+        Deque<Activity> callers = new ArrayDeque<>();
+        List<Intent> requests = new ArrayList<>();
         boolean fresh = true;
         while (activity != null) {
             settle(activity);
@@ -89,6 +120,27 @@ public class StartRunner {
             if (fresh || next == null) {
                 show(activity);
             }
+            if (next == null && activity.isFinishing() && !callers.isEmpty()) {
+                // Back to the screen below; each screen that closed hands its result to the one
+                // that started it for one.
+                Activity closed = activity;
+                do {
+                    Intent request = requests.remove(requests.size() - 1);
+                    Activity caller = callers.pop();
+                    if (request != null) {
+                        shadowOf(caller).receiveResult(request, shadowOf(closed).getResultCode(),
+                                shadowOf(closed).getResultIntent());
+                    }
+                    closed = caller;
+                } while (closed.isFinishing() && !callers.isEmpty());
+                if (closed.isFinishing()) {
+                    break;
+                }
+                System.out.println("<- " + closed.getClass().getName());
+                activity = closed;
+                fresh = true;
+                continue;
+            }
             if (next == null) {
                 if (clicks.isEmpty() || !click(activity, clicks.poll())) {
                     break;
@@ -96,7 +148,27 @@ public class StartRunner {
                 fresh = false;
                 continue;
             }
-            activity = launch(next);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && "allow".equals(clicks.peek())) {
+                // The phone's permission dialog: Allow grants what the activity asked for.
+                clicks.poll();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                System.out.println("   allow " + Arrays.toString(request.requestedPermissions));
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                fresh = false;
+                continue;
+            }
+            ShadowActivity.IntentForResult forResult;
+            do {
+                forResult = shadowOf(activity).getNextStartedActivityForResult();
+            } while (forResult != null && !forResult.intent.filterEquals(next));
+            Activity started = launch(next);
+            if (started != null) {
+                callers.push(activity);
+                requests.add(forResult != null ? next : null);
+            }
+            activity = started;
             fresh = true;
         }
         System.out.println("== end of the start");
@@ -118,10 +190,14 @@ public class StartRunner {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper until the activity starts another one, up to 5 s of device time. */
-    private void settle(Activity activity) {
+    /**
+     * Runs the main looper until the activity starts another one, up to 5 s of device time (and
+     * 1 s of real time, for the app's own threads).
+     */
+    private void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 50 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -136,8 +212,25 @@ public class StartRunner {
         }
     }
 
-    private boolean click(Activity activity, String name) {
+    /**
+     * One step of the phone's user: "name" taps the view of that id name, "text:words" the view
+     * showing those words (a list row is tapped as a row), "name=text" types the text into that
+     * field, "swipe:name" pages that list on and "back" presses Back.
+     */
+    private boolean click(Activity activity, String step) {
         Application app = RuntimeEnvironment.getApplication();
+        if (step.equals("back")) {
+            System.out.println("   back");
+            activity.onBackPressed();
+            return true;
+        }
+        boolean swipe = step.startsWith("swipe:");
+        String name = swipe ? step.substring(6) : step;
+        String typed = null;
+        if (!name.startsWith("text:") && name.contains("=")) {
+            typed = name.substring(name.indexOf('=') + 1);
+            name = name.substring(0, name.indexOf('='));
+        }
         int id = name.startsWith("android:")
                 ? app.getResources().getIdentifier(name.substring(8), "id", "android")
                 : app.getResources().getIdentifier(name, "id", app.getPackageName());
@@ -147,15 +240,38 @@ public class StartRunner {
         }
         roots.add(activity.getWindow().getDecorView());
         for (View root : roots) {
-            View view = id != 0 ? root.findViewById(id) : null;
+            View view = name.startsWith("text:") ? TestDevice.showing(root, name.substring(5))
+                    : id != 0 ? root.findViewById(id) : null;
             if (view != null && view.isShown()) {
-                System.out.println("   tap " + name);
-                view.performClick();
+                System.out.println("   " + (swipe ? "swipe " + name : (typed != null ? "type " : "tap ") + step));
+                if (swipe) {
+                    view.scrollBy(view.getWidth(), 0);
+                } else if (typed != null) {
+                    ((TextView) view).setText(typed);
+                } else {
+                    tap(view);
+                }
                 return true;
             }
         }
-        System.out.println("   no view to tap: " + name);
+        System.out.println("   no view for: " + step);
         return false;
+    }
+
+    /** A tap lands on the first clickable view under the finger, or on the list row holding it. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
     }
 
     private void show(Activity activity) throws Exception {

@@ -4,6 +4,7 @@ import static com.sollalor.screenstreamer.cdn.StandInUser.bind;
 import static com.sollalor.screenstreamer.cdn.StandInUser.open;
 import static com.sollalor.screenstreamer.cdn.StandInUser.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sollalor.libs.UstreamLib.UstreamClient;
 import com.sollalor.libs.UstreamLib.json.UstreamToken;
 import com.sollalor.screenstreamer.R;
+import com.sollalor.screenstreamer.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,19 +88,7 @@ public class UstreamServiceTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != first);
 
         View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(shows(again, app.getString(R.string.cdn_sign_in_error_input)));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        assertNotNull(TestDevice.showing(again, app.getString(R.string.cdn_sign_in_error_input)));
     }
 
     @Test
