@@ -222,8 +222,8 @@ public class O111Settings extends StreamSettings {
 
     @Override
     public int getVideoBitrate() {
-        // Bitrate is kept as a string in bps (kbps times 1024); a stored value that is not a plain integer makes
-        // this throw NumberFormatException.
+        // Bitrate is kept as a string in bps (kbps times 1024); a stored value that is not a plain
+        // integer makes this throw NumberFormatException.
         return Integer.parseInt(mPreference.getString(PREF_VIDEO_BITRATE, getString(R.string.default_preference_video_bitrate)));
     }
 

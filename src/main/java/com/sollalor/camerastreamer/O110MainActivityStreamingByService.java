@@ -165,7 +165,10 @@ public class O110MainActivityStreamingByService extends AbstractCameraStreamer
                 : IAVerStreamer.EnumVideoSource.Camera_Facing_Back).toValue();
     }
 
-    /** The service reports while it streams; the broadcast starts on its thread, so the label follows here. */
+    /**
+     * The service reports the bitrate while it streams. The broadcast starts on the service's own
+     * thread, so the stream button's label follows the stream here.
+     */
     @Override
     public void onRtmpBitrate(double up, double down) {
         runOnUiThread(new Runnable() {

@@ -92,10 +92,10 @@ public class StartRunner {
         StandInServer.start();
         // On a phone bindService reaches the service's onBind: each of the app's bound services
         // hands its own binder for its own intent.
-        for (Class<? extends Service> type : Arrays.asList(ServiceScreenStreamer.class, ServiceCameraStreamer.class,
-                TwitchControlService.class, YouTubeControlService.class, YouTubeGamingControlService.class,
-                FacebookControlService.class, UstreamControlService.class, LiveHouseInControlService.class,
-                CustomControlService.class)) {
+        for (Class<? extends Service> type : Arrays.asList(ServiceScreenStreamer.class,
+                ServiceCameraStreamer.class, TwitchControlService.class, YouTubeControlService.class,
+                YouTubeGamingControlService.class, FacebookControlService.class, UstreamControlService.class,
+                LiveHouseInControlService.class, CustomControlService.class)) {
             Intent bind = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     Robolectric.buildService(type, bind).create().get().onBind(bind));
@@ -148,7 +148,8 @@ public class StartRunner {
                 fresh = false;
                 continue;
             }
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && "allow".equals(clicks.peek())) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())
+                    && "allow".equals(clicks.peek())) {
                 // The phone's permission dialog: Allow grants what the activity asked for.
                 clicks.poll();
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -243,7 +244,8 @@ public class StartRunner {
             View view = name.startsWith("text:") ? TestDevice.showing(root, name.substring(5))
                     : id != 0 ? root.findViewById(id) : null;
             if (view != null && view.isShown()) {
-                System.out.println("   " + (swipe ? "swipe " + name : (typed != null ? "type " : "tap ") + step));
+                System.out.println("   " + (swipe ? "swipe " + name
+                        : (typed != null ? "type " : "tap ") + step));
                 if (swipe) {
                     view.scrollBy(view.getWidth(), 0);
                 } else if (typed != null) {

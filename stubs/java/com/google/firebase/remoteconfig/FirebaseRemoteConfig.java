@@ -93,13 +93,14 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** Fetches the project's entries off the main thread; the task fails when the server can't be had. */
+    /** Fetches the project's entries off the main thread; the task fails without the server. */
     public Task<Void> fetch(long cacheExpirationSeconds) {
         return Tasks.call(network, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 String project = applicationContext().getPackageName();
-                HttpURLConnection connection = (HttpURLConnection) new URL(String.format(FETCH_URL, project)).openConnection();
+                HttpURLConnection connection =
+                        (HttpURLConnection) new URL(String.format(FETCH_URL, project)).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 connection.setRequestMethod("POST");
@@ -112,9 +113,11 @@ public class FirebaseRemoteConfig {
                 String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                 JSONObject entries = new JSONObject(body).optJSONObject("entries");
                 Map<String, String> values = new HashMap<>();
-                for (Iterator<String> keys = entries != null ? entries.keys() : null; keys != null && keys.hasNext(); ) {
-                    String key = keys.next();
-                    values.put(key, entries.getString(key));
+                if (entries != null) {
+                    for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        values.put(key, entries.getString(key));
+                    }
                 }
                 synchronized (FirebaseRemoteConfig.this) {
                     fetched = values;

@@ -46,7 +46,10 @@ public class SplashActivityTest {
         server.remoteConfig.set("google_play_version", null);
     }
 
-    /** Starts the splash and runs it until it moves on or asks (the config fetch answers on the main looper). */
+    /**
+     * Starts the splash and runs it until it moves on or asks (the config fetch answers on the
+     * main looper).
+     */
     private SplashActivity start() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null
