@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -82,6 +83,16 @@ public class CdnConfigActivityTest {
         CdnConfigActivity activity = Robolectric.buildActivity(CdnConfigActivity.class, intent).setup().get();
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container_cdn_fragment);
+    }
+
+    @Test
+    public void inSettingsModeTheScreenIsLightAsItsDarkHeadingNeeds() {
+        app.setAppMode(2417);
+        Activity activity = openConfig(99).getActivity();
+
+        TypedArray theme = activity.obtainStyledAttributes(new int[] {android.R.attr.isLightTheme});
+        assertTrue(theme.getBoolean(0, false));
+        theme.recycle();
     }
 
     @Test
