@@ -81,6 +81,9 @@ public class AudioRecorder implements Runnable {
      */
     public synchronized boolean prepareRecorder(int audioSource) {
         if (recorder == null || this.audioSource != audioSource) {
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = createRecorder(audioSource);
             this.audioSource = audioSource;
         }
@@ -257,6 +260,10 @@ public class AudioRecorder implements Runnable {
      */
     private synchronized void release() {
         stopRecording();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
         closeFileWriters();
         closeRawWriters();
         clearFrameListeners();
@@ -344,6 +351,7 @@ public class AudioRecorder implements Runnable {
             AudioRecord recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize * 2);
             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                 return recorder;
+            recorder.release();
         } else {
             AVerLog.d("warning: getMinBufferSize return AudioRecord.ERROR_BAD_VALUE");
         }
@@ -396,25 +404,27 @@ public class AudioRecorder implements Runnable {
 
     /**
      * Runs on the writer thread once per captured buffer. Every consumer gets the same buffer
-     * object, in the order raw writers, listeners, file writers. This method takes no lock on the
-     * lists.
+     * object, in the order raw writers, listeners, file writers. This method holds the
+     * frameListeners lock while dispatching.
      */
     private void dispatchBuffer(ByteBuffer buffer) {
-        for (int i = 0, size = rawWriters.size(); i < size; i++) {
-            try {
-                rawWriters.get(i).write(buffer);
-            } catch (IOException e) {
-                AVerLog.e(e);
+        synchronized (frameListeners) {
+            for (int i = 0, size = rawWriters.size(); i < size; i++) {
+                try {
+                    rawWriters.get(i).write(buffer);
+                } catch (IOException e) {
+                    AVerLog.e(e);
+                }
             }
-        }
-        for (int i = 0, size = frameListeners.size(); i < size; i++) {
-            frameListeners.get(i).onAudioData(buffer);
-        }
-        for (int i = 0, size = fileWriters.size(); i < size; i++) {
-            try {
-                fileWriters.get(i).write(buffer);
-            } catch (IOException e) {
-                AVerLog.e(e);
+            for (int i = 0, size = frameListeners.size(); i < size; i++) {
+                frameListeners.get(i).onAudioData(buffer);
+            }
+            for (int i = 0, size = fileWriters.size(); i < size; i++) {
+                try {
+                    fileWriters.get(i).write(buffer);
+                } catch (IOException e) {
+                    AVerLog.e(e);
+                }
             }
         }
     }
