@@ -114,6 +114,7 @@ public abstract class AbstractCameraService extends Service
 	private final float[] m_cameraTransformMatrix = new float[16];
 
 	private int m_videoBitrate = -1;
+	private int m_audioBitrate = -1;
 	private int m_FrameCount;
 	private long m_FrameGroupBeginIndex = 0;
 	private long m_FrameGroupBeginTime;
@@ -906,6 +907,8 @@ public abstract class AbstractCameraService extends Service
 
 				m_Camera.stopPreview();
 				m_Camera.setParameters(parameters);
+				mEncodeResolutionWidth = cameraWidth;
+				mEncodeResolutionHeight = cameraHeight;
 
 				refreshDisplayAspectRatio();
 
@@ -1029,7 +1032,7 @@ public abstract class AbstractCameraService extends Service
 		int half = size / 2;
 		if (Math.abs(value) + half > 1000)
 		{
-			return value > 0 ? 1000 - half : half - 1000;
+			return value > 0 ? 1000 - size : -1000;
 		}
 		else
 		{
@@ -1161,7 +1164,7 @@ public abstract class AbstractCameraService extends Service
 
 	protected int doGetCameraSource()
 	{
-		return m_videoSource.toValue();
+		return getVideoSource().toValue();
 	}
 
 	protected int[] doGetCameraList()
@@ -1484,7 +1487,7 @@ public abstract class AbstractCameraService extends Service
 						}
 					}
 
-					if (m_previewBufferProvider == null)
+					if (m_previewBufferProvider == null && colorFormat == 0)
 					{
 						try
 						{
@@ -1620,7 +1623,7 @@ public abstract class AbstractCameraService extends Service
 		m_audioRecorder.addFileWriter(audio);
 
 		// Set bitrate
-		m_audioRecorder.setBitrate(getAudioBitrate());
+		m_audioRecorder.setBitrate(m_audioBitrate != -1 ? m_audioBitrate : getAudioBitrate());
 		m_volumeControl.setMute(O110Settings.getInstance(getBaseContext()).getMicrophoneMute());
 		// Start
 		startAudioRecorder();
@@ -1679,6 +1682,7 @@ public abstract class AbstractCameraService extends Service
 	}
 
 	private synchronized void setAudioBitrate(int audioBitrate, boolean saveToPreferenceSettings) {
+		m_audioBitrate = audioBitrate;
 		if (saveToPreferenceSettings) {
 			O111Settings.getInstance(this).setAudioBitrate(audioBitrate);
 		}
@@ -1819,6 +1823,7 @@ public abstract class AbstractCameraService extends Service
 			stopPollingStreamingStatusThread();
 			// pause Audio recorder
 			stopAudioCapture();
+			m_audioBitrate = -1;
 			// stop Video encoder
 			stopVideoCapture();
 			// start audio recorder
@@ -1959,7 +1964,7 @@ public abstract class AbstractCameraService extends Service
 		if (saveToPreferenceSettings) {
 			O110Settings.getInstance(this).setVideoBitrate(videoBitrate);
 		}
-		synchronized (m_VideoEncoderLock) {
+		synchronized (m_EncoderSurfaceLock) {
 			if (m_VideoEncoder != null) {
 				// reset encoding thread
 				stopEncodingThread();
