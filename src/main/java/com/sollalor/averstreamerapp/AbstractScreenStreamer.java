@@ -213,9 +213,9 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
         private final WeakReference<AbstractScreenStreamer> mService;
         private StreamPublisher m_h264StreamWriter;
 
-        private boolean mRunning;
-        private boolean mStreaming;
-        private boolean mStopAll;
+        private volatile boolean mRunning;
+        private volatile boolean mStreaming;
+        private volatile boolean mStopAll;
 
         private final MediaCodec.BufferInfo mBufferInfo;
 
@@ -284,7 +284,7 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
         void drainEncoder() {
             int encoderStatus;
 
-            while (mStreaming) {
+            while (mStreaming && !mStopAll) {
                 if (mVideoEncoder == null) {
                     Log.e(TAG, "encoder closed");
                     break;
@@ -581,6 +581,8 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
                 mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (MediaCodec.CodecException e) {
                 Log.e(TAG, "prepareMediaCodecEncoder: "+e.getDiagnosticInfo());
+                mEncoder.release();
+                mEncoder = null;
                 // Each failure increments the count. Once it exceeds 2, the error callback fires
                 // and the count resets; until then the encoder is rebuilt with is16StrideEnabled
                 // false.
@@ -591,7 +593,6 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
                     Log.w(TAG, "try to recover from this error");
                     prepareMediaCodecEncoder(width, height, false);
                 }
-                mEncoder = null;
                 return;
             }
             if (mEncoder == null) {
@@ -810,6 +811,11 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
         if(mEncoder!=null) {
             if(mEncoderThread!=null) {
                 mEncoderThread.shutdown();
+                try {
+                    mEncoderThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 mEncoderThread = null;
             }
             mEncoder.release();
@@ -862,6 +868,7 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
         DeviceManager.setSpeakerOn(getApplicationContext(), true);
 
         startEncodingThread();
+        mScreenSharing = true;
         startPollingStreamingStatusThread();
     }
 
@@ -909,7 +916,7 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
                     m_LiveSendingBitrate = m_streamWraper.getSendBitrate();
                     nBufferFreeRate = m_streamWraper.getBufferFreeRate();
 
-                    onRtmpBitrate(m_rtmpStatus,m_LiveSendingBitrate, m_LiveSendingBitrate, nBufferFreeRate);
+                    onRtmpBitrate(m_rtmpStatus,m_liveMediaBitrate, m_LiveSendingBitrate, nBufferFreeRate);
 
                     if(m_bBandwidthControlEnabled) {
                         m_BandwidthControl.adjustBandwidthBy(nBufferFreeRate);
@@ -1075,6 +1082,7 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
      * user's setting.
      */
     private synchronized void setAudioBitrate(int audioBitRate, boolean isSaveConfig) {
+        mAudioBitRate = audioBitRate;
         if (isSaveConfig)
             O111Settings.getInstance(this).setAudioBitrate(audioBitRate);
 
