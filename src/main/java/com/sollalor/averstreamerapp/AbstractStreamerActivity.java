@@ -123,6 +123,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
   private static EnumVideoSource m_videoSource   = EnumVideoSource.Camera_Facing_Back;
   protected static EnumAudioSource m_audioSource   = EnumAudioSource.Mic;
   private static int        m_videoBitrate = -1;
+  private static int        m_audioBitrate = -1;
   protected static int  m_iFrameInterval = 2;
   private static int        m_width = 1920;
   private static int        m_height = 1080;
@@ -222,6 +223,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
 
       stopPollingStreamingStatusThread();
       stopAudioCapture();
+      m_audioBitrate = -1;
       stopVideoCapture();
       stopCameraPreview();
     }
@@ -486,7 +488,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
 
     AVerLog.d("Set bitrate to %d", bps);
 
-    synchronized (m_VideoEncoderLock) {
+    synchronized (m_EncoderSurfaceLock) {
       if (m_VideoEncoder != null) {
         AVerLog.d("Dynamically change bitrate to %d", bps);
         // Changing the bitrate while encoding restarts the video encoder on a new thread.
@@ -511,6 +513,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
   }
 
   synchronized private void setAudioBitrate(int bps, boolean immediate){
+    m_audioBitrate = bps;
     if (immediate) {
       O110Settings.getInstance(this).setAudioBitrate(bps);
     }
@@ -970,7 +973,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
             }
           }
 
-          if (m_previewBufferProvider == null) {
+          if (m_previewBufferProvider == null && bufferColorFormat == 0) {
             try {
               m_VideoEncoder.setVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, m_width, m_height, getBitrate(),
                   m_CameraPreviewThousandFps / 1000, getIFrameInterval(), MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, false, false);
@@ -1081,7 +1084,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
     AacEncoder encoder = new AacEncoder(m_basePts);
     m_audioRecorder.addFileWriter(encoder);
 
-    m_audioRecorder.setBitrate(getAudioBitrate());
+    m_audioRecorder.setBitrate(m_audioBitrate != -1 ? m_audioBitrate : getAudioBitrate());
     m_volumeControl.setMute(getMicrophoneMute());
     m_audioRecorder.startRecording();
     return true;
@@ -1306,7 +1309,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
 
             m_liveMediaBitrate = m_streamWraper.getRecvBitrate();
             m_LiveSendingBitrate = m_streamWraper.getSendBitrate();
-            onRtmpBitrate(m_LiveSendingBitrate, m_LiveSendingBitrate);
+            onRtmpBitrate(m_liveMediaBitrate, m_LiveSendingBitrate);
 
             // The free rate of the sending buffer drives the bandwidth control.
             int bufferFreeRate = m_streamWraper.getBufferFreeRate();
