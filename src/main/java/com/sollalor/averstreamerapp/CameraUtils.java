@@ -94,9 +94,9 @@ public class CameraUtils {
         int[] tmp = new int[2];
         parms.getPreviewFpsRange(tmp);
 
-        // The fallback applies no range to parms, so the camera keeps its current range while
-        // 30000 is reported.
-        int guess = 30000;
+        // The fallback applies no range to parms, so the camera keeps its current range, whose
+        // maximum is reported.
+        int guess = tmp[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
         AVerLog.d("Couldn't find match for " + desiredThousandFps + ", using " + guess);
         Log.d(TAG, String.format("Couldn't find match for %d, using %d", desiredThousandFps, guess));
         return guess;
