@@ -145,7 +145,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveReady();
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveReady();
                 }
             });
         } // end null != getActivity()
@@ -156,7 +156,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveResumeReady();
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveResumeReady();
                 }
             });
         } // end null != getActivity()
@@ -167,7 +167,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveStarted();
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveStarted();
                 }
             });
         } // end null != getActivity()
@@ -178,7 +178,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveStopped();
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveStopped();
                 }
             });
         } // end null != getActivity()
@@ -189,7 +189,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveAbort();
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveAbort();
                 }
             });
         } // end null != getActivity()
@@ -200,7 +200,7 @@ public abstract class CdnControlFragment extends Fragment implements ICdnControl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnLiveListener.onLiveStartFailed(err);
+                    if (null != mOnLiveListener) mOnLiveListener.onLiveStartFailed(err);
                 }
             });
         } // end null != getActivity()
