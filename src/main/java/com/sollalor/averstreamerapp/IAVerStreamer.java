@@ -311,6 +311,8 @@ public interface IAVerStreamer {
 				return RTMP_STATUS_RTMP_HANDSHAKE_FAIL;
 			case -536084472:
 				return RTMP_STATUS_RTMP_URL_ERROR;
+			case -536084471:
+				return RTMP_STATUS_RTMP_STREAMKEY_EXPIRE;
 			default:
 				return RTMP_STATUS_UNKNOWN;
 			}
