@@ -130,8 +130,8 @@ public abstract class StreamSettings {
 
                 int width_tmp = o.outWidth;
                 int height_tmp = o.outHeight;
-                // Each halving that keeps both sides at or above 1920x1080 adds one to scale:
-                // 3840x2160 gives 2 and 7680x4320 gives 3. If bounds could not be read, the width
+                // Each halving that keeps both sides at or above 1920x1080 doubles scale:
+                // 3840x2160 gives 2 and 7680x4320 gives 4. If bounds could not be read, the width
                 // is -1 and scale stays 1.
                 while (true) {
                     width_tmp /= 2;
@@ -140,7 +140,7 @@ public abstract class StreamSettings {
                     height_tmp /= 2;
                     if (height_tmp < REQUIRED_HEIGHT)
                         break;
-                    scale++;
+                    scale *= 2;
                 }
 
                 // load the file by inSampleSize
