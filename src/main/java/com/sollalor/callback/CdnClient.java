@@ -31,6 +31,11 @@ public abstract class CdnClient {
      * and on loss of the service.
      */
     private boolean connecting;
+    /**
+     * True from a successful bindService until disconnect, so the binding is released even while
+     * pending or after the service process died.
+     */
+    private boolean bindRequested;
     private ChatRoomCallback chatRoomCallback;
     private ChatListener chatListener;
 
@@ -166,21 +171,31 @@ public abstract class CdnClient {
     }
 
     protected void bindService(Intent serviceIntent, ConnectCallback listener) {
-        // A rejected bind reports failure right away and also clears connectCallback. A listener
-        // from a bind that is still pending then gets no result.
+        // A rejected bind reports failure right away. It clears connectCallback only when no bind
+        // is pending, so a pending listener still gets its result.
         if (serviceIntent == null || connecting || context == null) {
             Log.e("CdnFactory", "bindService ERROR " + connecting);
             if (listener != null) {
                 listener.onConnectFailed();
             }
-            connectCallback = null;
+            if (!connecting) {
+                connectCallback = null;
+            }
             return;
         }
         connectCallback = listener;
         connecting = true;
         // Success is not known here. onServiceConnected stores the service, and connectCallback
         // fires only when the service calls connectionListener.onConnected.
-        context.bindService(serviceIntent, serviceConnection, 97);
+        if (context.bindService(serviceIntent, serviceConnection, 97)) {
+            bindRequested = true;
+        } else {
+            connecting = false;
+            connectCallback = null;
+            if (listener != null) {
+                listener.onConnectFailed();
+            }
+        }
     }
 
     /**
@@ -209,6 +224,11 @@ public abstract class CdnClient {
                 Log.e("CdnFactory", "disconnect: " + e.getMessage());
             }
             context.unbindService(serviceConnection);
+        } else if (bindRequested) {
+            context.unbindService(serviceConnection);
+            if (listener != null) {
+                listener.onDisconnected();
+            }
         } else {
             Log.w("CdnFactory", "not bounded, cancel unbindService call");
             if (listener != null) {
@@ -218,6 +238,7 @@ public abstract class CdnClient {
         // State is reset in both branches, even if removeCallback threw, so a later connect is not
         // blocked.
         connecting = false;
+        bindRequested = false;
         service = null;
     }
 
@@ -589,14 +610,18 @@ public abstract class CdnClient {
             // asInterface returns the local object when the service runs in the same process, and
             // a proxy otherwise.
             CdnClient.this.service = CoreCdnInterface.Stub.asInterface(service);
-            // Cleared before addCallback. If addCallback throws, service stays set but
-            // connectCallback never gets a result.
+            // Cleared before addCallback. If addCallback throws, service stays set and
+            // connectCallback is told the connect failed.
             connecting = false;
             try {
                 CdnClient.this.service.addCallback(connectionListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Log.e("CdnFactory", "connect: " + e.getMessage());
+                if (connectCallback != null) {
+                    connectCallback.onConnectFailed();
+                }
+                connectCallback = null;
             }
         }
 
