@@ -76,6 +76,8 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 
 	private AIDLScreenStreamer streamerService;
 
+	private boolean serviceBound = false;
+
 	private String fromWhom = null;
 
 	@Override
@@ -103,7 +105,8 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 					// app modes that need the camera or the overlay permission
 					boolean camera = (appMode == 79110);
 					boolean draw = (appMode == 79111);
-					checkPermissions(camera, draw);
+					if (checkPermissions(camera, draw))
+						onRequestPermissionsResult(REQUEST_PERMISSION_CODE, new String[0], new int[0]);
 				}
 			}
 		});
@@ -303,6 +306,14 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 		private final String message;
 		private final DialogInterface.OnDismissListener listener;
 
+		/**
+		 * The framework uses this constructor to recreate the fragment. context and message are
+		 * then null, and onCreateDialog returns a plain dialog.
+		 */
+		public DrawOverAppsDialog() {
+			this(null, null, null);
+		}
+
 		public DrawOverAppsDialog(Context context, String message, DialogInterface.OnDismissListener listener) {
 			this.context = context;
 			this.message = message;
@@ -311,6 +322,8 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (context == null || message == null)
+				return super.onCreateDialog(savedInstanceState);
 			AlertDialog dialog = new AlertDialog.Builder(context, R.style.AppTheme_Dialog_Alert_Inverse)
 				.setTitle(R.string.permission_title)
 				.setMessage(message)
@@ -446,7 +459,6 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 				public void onDismiss(DialogInterface dialog) {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
 						startActivityForResult(intent, REQUEST_DRAW_ON_APPS);
 					} catch (ActivityNotFoundException e) {
@@ -497,8 +509,8 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 	private void bindStreamerService() {
 		if (isFromServiceScreenStreamer()) {
 			startService(new Intent(this, ServiceScreenStreamer.class));
-			bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection,
-					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			serviceBound = bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection,
+					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT) || serviceBound;
 			return;
 		}
 
@@ -531,9 +543,10 @@ public class CheckRuntimePermissionActivity extends Activity implements Activity
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// A non-null streamerService marks a connected binding. Clearing it stops a second unbind.
-		if(streamerService != null) {
+		// serviceBound marks a successful bindService call. Clearing it stops a second unbind.
+		if(serviceBound) {
 			unbindService(serviceConnection);
+			serviceBound = false;
 			streamerService = null;
 		}
 	}
