@@ -182,11 +182,11 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
      * Progress spinner that the user cannot cancel. The no-arg constructor shows no message.
      */
     @SuppressLint("ValidFragment")
-    static class ProgressDialogFragment extends DialogFragment
+    public static class ProgressDialogFragment extends DialogFragment
     {
         private final String message;
 
-        ProgressDialogFragment()
+        public ProgressDialogFragment()
         {
             this(null);
         }
@@ -227,10 +227,10 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
         @Override
         public void show(FragmentManager manager, String tag)
         {
-            // Shown only while the host activity is alive and the fragment is attached; otherwise
-            // the call does nothing. commitAllowingStateLoss avoids the exception after state has
-            // been saved.
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing() && !isDetached() && !isRemoving())
+            // Shown only while the fragment manager is alive and the fragment is not detached or
+            // being removed; otherwise the call does nothing. commitAllowingStateLoss avoids the
+            // exception after state has been saved.
+            if (!manager.isDestroyed() && !isDetached() && !isRemoving())
             {
                 FragmentTransaction ft = manager.beginTransaction();
                 ft.add(this, tag);
@@ -247,12 +247,11 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
     }
 
     /**
-     * May be called from the worker thread in loadCdnTitle. Header fields are updated on the
-     * calling thread, and only the adapter swap is posted to the UI thread.
+     * May be called from the worker thread in loadCdnTitle. Header fields are updated and the
+     * adapter is swapped on the UI thread.
      */
     private void refreshHeaders()
     {
-        updateHeaders(headers);
         if (!isFinishing() && !isDestroyed())
         {
             runOnUiThread(new Runnable(){
@@ -262,6 +261,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
                     // The setListAdapter override ignores the adapter it is given and builds a new
                     // HeaderAdapter from headers. Passing the old adapter therefore still picks up
                     // the updated list.
+                    updateHeaders(headers);
                     setListAdapter(headerAdapter);
                     invalidateHeaders();
                 }
@@ -761,9 +761,9 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
     private void showProgressWithMessage(final boolean show, final String message)
     {
 
-        // Calls made while closing or after onSaveInstanceState are dropped entirely, including
-        // hide requests.
-        if (isFinishing() || isDestroyed() || stateSaved)
+        // Calls made while closing are dropped entirely. After onSaveInstanceState only show
+        // requests are dropped.
+        if (isFinishing() || isDestroyed() || (show && stateSaved))
         {
             Log.w("SettingsActivity", "avoid update a closing activity");
             return;
@@ -800,7 +800,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
                     {
                         try
                         {
-                            progressDialog.dismiss();
+                            progressDialog.dismissAllowingStateLoss();
                         }
                         catch (NullPointerException error)
                         {
@@ -1021,7 +1021,10 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
                 case 200:
                         if (progressDialog != null)
                         {
-                        progressDialog.dismiss();
+                        if (progressDialog.getFragmentManager() != null)
+                        {
+                            progressDialog.dismiss();
+                        }
                         progressDialog = null;
                     }
                     break;

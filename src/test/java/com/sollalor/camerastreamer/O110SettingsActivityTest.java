@@ -98,7 +98,13 @@ public class O110SettingsActivityTest {
         app.getSharedPreferences("twitch", Context.MODE_PRIVATE).edit()
                 .putString("twitch", new Gson().toJson(new TwitchToken(token))).commit();
         TwitchApi.User user = server.twitch.userOf(token);
+        user.status = "Feeding time";
         O110SettingsActivity settings = open(0, "0", TwitchControlService.class);
+        // The title loads behind a progress dialog; the header opens once it is in.
+        for (int i = 0; i < 500 && !"Feeding time".equals(O110Settings.getInstance(app).getCachedCdnTitle(0)); i++) {
+            Thread.sleep(10);
+        }
+        idle();
 
         EditorTitleActivity editor = openHeader(settings, app.getString(R.string.window_broadcast_title),
                 EditorTitleActivity.class);
