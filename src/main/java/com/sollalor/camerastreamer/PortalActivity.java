@@ -132,6 +132,11 @@ public class PortalActivity extends Activity implements View.OnClickListener {
         if (null != this.analytics) {
             this.analytics.dispose();
         }
+        try {
+            unbindService(connection);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "unbind " + e.getMessage());
+        }
     }
 
 
@@ -306,6 +311,7 @@ public class PortalActivity extends Activity implements View.OnClickListener {
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "unbind " + e.getMessage());
             }
+            service = null;
             // The binding is already gone here, so stopping the started service lets it end.
             stopService(new Intent(context, ServiceScreenStreamer.class));
             ((StreamerApplication) getApplication()).setAppMode(79110);
