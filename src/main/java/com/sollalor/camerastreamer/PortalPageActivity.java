@@ -59,6 +59,9 @@ public class PortalPageActivity extends Activity {
                 case 221:
                     leaveStreamer();
                     break;
+                case 231:
+                    launchMainActivity();
+                    break;
             }
         }
 
@@ -123,11 +126,27 @@ public class PortalPageActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unbindService(connection);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "unbind " + e.getMessage());
+        }
+    }
+
     /**
-     * leaveStreamer may only bind and return. The launch below goes on without waiting for the
-     * service to stop.
+     * When unbound it binds first and runs again once connected. The launch below goes on without
+     * waiting for the service to stop.
      */
     private void launchMainActivity() {
+        if (null == service) {
+            Log.w(TAG, "waiting service connected");
+            pendingAction = 231;
+            bindService(new Intent(this, ServiceScreenStreamer.class), connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            return;
+        }
         leaveStreamer();
 
         final StreamerApplication application = (StreamerApplication) getApplication();
@@ -265,6 +284,7 @@ public class PortalPageActivity extends Activity {
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "unbind " + e.getMessage());
             }
+            service = null;
             stopService(new Intent(context, ServiceScreenStreamer.class));
             ((StreamerApplication) getApplication()).setAppMode(79110);
         }
@@ -331,16 +351,12 @@ public class PortalPageActivity extends Activity {
                 final boolean isO111 = mode == 79111;
                 List<String> missingPermissions = this.getMissingPermissions(isO110, isO111);
                 if (missingPermissions.isEmpty()) {
-                    // Re-clicking resumes the flow. Mode 79110 picks button1, and every other mode
-                    // picks button2.
-                    final View buttonToClick = this.findViewById(isO110 ? android.R.id.button1 : android.R.id.button2);
-                    if (buttonToClick != null) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                buttonToClick.performClick();
-                            }
-                        });
+                    // Re-running the entry resumes the flow. Mode 79110 runs the main entry, and
+                    // mode 79111 runs the O111 entry.
+                    if (isO110) {
+                        launchMainActivity();
+                    } else if (isO111) {
+                        launchO111();
                     }
                 } else {
                     Log.w(TAG, "still no permission... what to do");
