@@ -214,13 +214,19 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2011:
-                    activityRef.get().setNetworkTipVisible(true);
+                    if (activityRef.get() != null) {
+                        activityRef.get().setNetworkTipVisible(true);
+                    }
                     break;
                 case 2012:
-                    activityRef.get().stopBroadcastAndHideTip();
+                    if (activityRef.get() != null) {
+                        activityRef.get().stopBroadcastAndHideTip();
+                    }
                     break;
                 case 2013:
-                    activityRef.get().setNetworkTipVisible(false);
+                    if (activityRef.get() != null) {
+                        activityRef.get().setNetworkTipVisible(false);
+                    }
                     break;
                 default: // fall out
             }
@@ -357,6 +363,9 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
                 final UVCCamera camera = new UVCCamera();
                 camera.open(ctrlBlock);
                 synchronized (lock) {
+                    if (uvcCamera != null && uvcCamera != camera) {
+                        uvcCamera.destroy();
+                    }
                     uvcCamera = camera;
 
                     // The preview can start only if the texture view was found in the layout.
@@ -420,6 +429,9 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
     private boolean broadcastStarting = false;
 
     private boolean broadcasting = false;
+
+    /** True between onStart and onStop; read by the teardown thread. */
+    private volatile boolean activityStarted = false;
 
     /**
      * Drives the elapsed-time text. It is false during the countdown and the personal ending.
@@ -489,6 +501,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             }
         }
 
+        activityStarted = true;
         startAudioCapture();
 
         // Analytics
@@ -500,6 +513,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
     @Override
     protected void onStop() {
         // disable everything as soon as possible
+        activityStarted = false;
         setStreamButtonEnabled(false);
 
         stopAudioCapture();
@@ -537,6 +551,10 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
         if (analytics != null) {
             analytics.dispose();
+        }
+
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
@@ -2037,8 +2055,8 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
     /**
      * A second call while stopped only logs. Teardown runs on a new thread: the recorder is
-     * released, the encoder stopped, and plain capture restarted so the volume meter keeps
-     * working.
+     * released, the encoder stopped, and plain capture restarted while the activity is started so
+     * the volume meter keeps working.
      */
     private void stopBroadcast() {
         if (!isBroadcasting()) {
@@ -2059,7 +2077,9 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             public void run(AVerThread thread) {
                 releaseAudioCapture();
                 stopEncoder();
-                startAudioCapture();
+                if (activityStarted) {
+                    startAudioCapture();
+                }
             }
         });
         streamThread.start();
