@@ -71,7 +71,7 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
      * about once a second, so clearing it ends that loop within one sleep.
      */
     private boolean streaming = false;
-    private boolean running = false;
+    private volatile boolean running = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -239,6 +239,9 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
             loadSupportedSizes(uvc);
 
             synchronized (lock) {
+                if (camera != null) {
+                    camera.destroy();
+                }
                 camera = uvc;
             }
         }
@@ -305,6 +308,7 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
             return;
         }
 
+        running = false;
         if (thread != null) {
             thread.stop();
             thread = null;
@@ -316,6 +320,9 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
             public void run(AVerThread aVerThread) {
                 Log.d(TAG, "startLiveBroadcast thread ENTER");
                 streaming = true;
+                // Anything left by a previous broadcast is released first.
+                if (audioEncoder != null) stopAudioEncoder();
+                if (rtmpStreamer != null) stopRtmpStreamer();
                 // Audio starts before video publishing.
                 startAudioEncoder();
                 startRtmpStreamer();
@@ -326,6 +333,7 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                     int status = streamWrapper.getRtmpStatus();
                     // Divided by 1024 for the log, e.g. 802816 becomes 784.000.
@@ -414,7 +422,7 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
             });
 
             String rtmp_url = "rtmp://live.twitch.tv/app/YOUR_STREAM_KEY";
-            rtmpStreamer.startUrl(rtmp_url, 720, 480, 784*100, 30);
+            rtmpStreamer.startUrl(rtmp_url, 720, 480, 784*1000, 30);
 
             // Encoding starts only after both handlers and the publisher are set, so the first
             // buffers have a destination.
@@ -423,6 +431,13 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
         catch (IOException e)
         {
             e.printStackTrace();
+            running = false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(UvcTestActivity.this, "Broadcast failed to start", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -466,6 +481,7 @@ public class UvcTestActivity extends com.serenegiant.common.BaseActivity
             audioEncoder.stopRecording();
             // Writers are closed only after recording has stopped.
             audioEncoder.closeFileWriters();
+            audioEncoder = null;
         }
     }
 
