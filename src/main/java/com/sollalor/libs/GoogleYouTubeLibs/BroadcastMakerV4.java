@@ -85,7 +85,7 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
     private static long INITIAL_BUFFERING_TIME = 3000;
     private static int DELAY_TIME = 1000;
     private static final String TAG_CALLBACK = "CALLBACK";
-    private boolean canStreaming = false;
+    private volatile boolean canStreaming = false;
     private Context mContext;
     private GoogleAccountCredential mCredential;
     private String mDescription;
@@ -100,7 +100,7 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
     private HashSet<LiveStreamStateListener> registeredLiveStreamStateListenerSet = new HashSet<>();
     String rtmp_url = "";
     private String http_url = "";
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     private boolean isCreating = false;
     /**
      * The same prefix is written out as a literal wherever watch URLs are built, so changing this
@@ -703,6 +703,8 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
                 this.MainCallback.StartEventResult(false);
             }
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         String streamStatus = "";
         // streamStatus starts as "", so the loop always runs at least once. A null status from a
@@ -715,6 +717,8 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
                 if (this.MainCallback != null) {
                     this.MainCallback.StartEventResult(false);
                 }
+                Thread.currentThread().interrupt();
+                return false;
             }
             streamStatus = getStreamStatusString(this.mLiveBroadcast);
             // Checked after every poll, so stopBroadcast ends the wait within one DELAY_TIME plus
@@ -783,18 +787,22 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
             if (this.MainCallback != null) {
                 this.MainCallback.StartEventResult(false);
             }
+            return;
         } catch (InterruptedException e1) {
             Log.e(LOGTAG, "InterruptedException: " + e1.getMessage());
             e1.printStackTrace();
             if (this.MainCallback != null) {
                 this.MainCallback.StartEventResult(false);
             }
+            Thread.currentThread().interrupt();
+            return;
         } catch (HttpErrorException e2) {
             Log.e(LOGTAG, "HttpErrorException: " + e2.getMessage());
             e2.printStackTrace();
             if (this.MainCallback != null) {
                 this.MainCallback.StartEventResult(false);
             }
+            return;
         }
         if (this.isPaused) {
             return;
@@ -823,17 +831,14 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
             if (this.MainCallback != null) {
                 this.MainCallback.createBroadcastReady(false);
             }
+            return;
         }
         setCanStreaming(true);
         boolean isActive = startEventUntilStreamActive(mResolution);
         if (isActive) {
             startEventUntilLive(mResolution);
-        } else if (!this.canStreaming) {
-            return;
         } else {
-            if (this.MainCallback != null) {
-                this.MainCallback.StreamActiveTimeOut();
-            }
+            return;
         }
     }
 
