@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Holds one broadcast's state: current_state, the watch and push urls, and the listener sets.
@@ -107,7 +108,7 @@ public class BroadcastMaker_v2 implements Parcelable {
     private String rtmp_url = new String();
     private String http_url = new String();
 
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     private boolean isCreating = false;
 
     private boolean DEBUG = false;
@@ -318,8 +319,8 @@ public class BroadcastMaker_v2 implements Parcelable {
         if(DEBUG)
             Log.i(LogTag, "Google DataTime.toString = " + start_time.toString() );
 
-        return createBroadcast(broadcast_title, start_time, broadcast_description,
-                                CDN_format, broadcast_privacy, callback);
+        return createBroadcast(broadcast_title, start_time, CDN_format,
+                                broadcast_description, broadcast_privacy, callback);
     }
 
     /**  createBroadcast()
@@ -1059,6 +1060,7 @@ public class BroadcastMaker_v2 implements Parcelable {
             // Elapsed ms are formatted as minutes:seconds, so 75,000 gives "01:15". Hours are
             // dropped, so 3,700,000 gives "01:40".
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Log.v(TAG_TIME_ELAPSED, String.format("%s%s", time_msg, formatter.format(msecs_elapsed)));
         }
     }
