@@ -75,7 +75,7 @@ public class BroadcastMaker_v3 implements Parcelable , IBroadcastMaker{
     
     private String rtmp_url = new String();
     private String http_url = new String();
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     private boolean isCreating = false;
     private boolean DEBUG = false;
 	private GoogleAccountCredential mCredential;
@@ -87,7 +87,7 @@ public class BroadcastMaker_v3 implements Parcelable , IBroadcastMaker{
     /**
      * Set true by sendStartEvent; setting it false cancels the waits in both start loops.
      */
-    private boolean canStreaming = false;
+    private volatile boolean canStreaming = false;
 
 
 
@@ -516,8 +516,9 @@ public class BroadcastMaker_v3 implements Parcelable , IBroadcastMaker{
             // UPDATE HIDDEN VARIABLE ON SUCCESSFULL RETRIEVAL
             mLiveBroadcast = b;
             http_url = YOUTUBE_HTTP_PREFIX + mLiveBroadcast.getId();
-            // getRtmpUrl reuses a non-empty cached value, so rtmp_url is fetched from the bound
-            // stream only when it was cleared.
+            // getRtmpUrl reuses a non-empty cached value, so rtmp_url is cleared first and then
+            // fetched from the resumed broadcast's bound stream.
+            rtmp_url = null;
             rtmp_url = getRtmpUrl(mLiveBroadcast);            // also set rtmp_url automatically
             if(DEBUG) {
                 Log.d(LOGTAG,"resume rtmp url: " + rtmp_url);
@@ -901,6 +902,7 @@ created,ready,active => stream status
         } catch (InterruptedException e){
             MainCallback.StartEventResult(false);
             e.printStackTrace();
+            return false;
         }
 
         // Wait for the streamStatus to turn active
@@ -913,6 +915,7 @@ created,ready,active => stream status
             } catch (InterruptedException e){
                 e.printStackTrace();
                 MainCallback.StartEventResult(false);
+                return false;
             }
             
             temp_status = getStreamStatusString(mLiveBroadcast);
@@ -995,10 +998,12 @@ created,ready,active => stream status
             Log.i(LOGTAG,"Start failed");
             e.printStackTrace();
             MainCallback.StartEventResult(false);
+            return;
         } catch (InterruptedException e){
             Log.i(LOGTAG,"Start interrupted");
             e.printStackTrace();
             MainCallback.StartEventResult(false);
+            return;
         }
 
         if(isPaused) return;
@@ -1025,7 +1030,7 @@ created,ready,active => stream status
         if(startEventUntilStreamActive(Resolution)) {
             // livestream has signaled active, so begin broadcasting
             startEventUntilLive(Resolution);
-        } else if(canStreaming) {
+        } else if(canStreaming && isPaused) {
             // when unable to connect and stop streaming from connect activity
             MainCallback.StreamActiveTimeOut();
         }
@@ -1481,7 +1486,7 @@ created,ready,active => stream status
                     }
 
                     if(DEBUG) Log.i("BroadcastMakerV3","Broadcast"+i+":Stream ID is"+ID);
-                    if(ID != null)
+                    if(ID != null && !ID.equals("StateError"))
                     {
                         // For example, s_id "/a/b" with a completing under stream x gives s_id
                         // "/b" and streamID gaining "/x".
