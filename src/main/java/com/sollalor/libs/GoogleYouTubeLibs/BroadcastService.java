@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 @Deprecated
 public class BroadcastService extends Service {
 
     private static String TAG = "BroadcastService";
     BroadcastMaker_v3 maker = null;
+    private final ExecutorService titleExecutor = Executors.newSingleThreadExecutor();
     /**
      * Every bind returns this one stub, so all clients share the single stored maker.
      */
@@ -39,14 +43,14 @@ public class BroadcastService extends Service {
 
         @Override
         public void UpdateTitleCallback(final String txt) {
-            // Each update runs on its own new thread, so the call returns at once and several
-            // updates may finish in any order.
-            new Thread(new Runnable() {
+            // Each update is queued on one background thread, so the call returns at once and
+            // updates are applied in the order they arrive.
+            titleExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     maker.UpdateLiveBroadcastTitle(txt);
                 }
-            }).start();
+            });
         }
         @Override
         public void UpdatePrivacyCallback(final String txt) {
@@ -92,6 +96,7 @@ public class BroadcastService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        titleExecutor.shutdown();
         super.onDestroy();
     }
 
