@@ -63,11 +63,13 @@ public class LiveHouseInHttp {
 
         byte[] buffer = new byte[512];
         int length;
-        while ((length = isToRead.read(buffer)) != -1) {
-            result.write(buffer, 0, length);
+        try {
+            while ((length = isToRead.read(buffer)) != -1) {
+                result.write(buffer, 0, length);
+            }
+        } finally {
+            isToRead.close();
         }
-
-        isToRead.close();
 
         // A non-empty error body is thrown as the exception message, which callers parse as JSON.
         // An empty one is returned as an empty string.
