@@ -208,7 +208,9 @@ public class TwitchApiClient {
         conn.setReadTimeout(timeout);
         // Kraken v5 expects the "OAuth" scheme, the Client-ID header and the v5 Accept type on
         // every call.
-        conn.setRequestProperty("Authorization", "OAuth " + token.access_token);
+        if (token != null) {
+            conn.setRequestProperty("Authorization", "OAuth " + token.access_token);
+        }
         conn.setRequestProperty("Client-ID", config.getClientId());
         conn.setRequestProperty("Accept", "application/vnd.twitchtv.v5+json");
         InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -217,10 +219,13 @@ public class TwitchApiClient {
         int count;
         byte[] buffer = new byte[512];
         // The whole body is buffered in memory before decoding.
-        while ((count = in.read(buffer)) != -1) {
-            baos.write(buffer, 0, count);
+        try {
+            while ((count = in.read(buffer)) != -1) {
+                baos.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return new String(baos.toByteArray(), encode);
     }
@@ -262,10 +267,13 @@ public class TwitchApiClient {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int count;
         byte[] buffer = new byte[512];
-        while ((count = in.read(buffer)) != -1) {
-            baos.write(buffer, 0, count);
+        try {
+            while ((count = in.read(buffer)) != -1) {
+                baos.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return new String(baos.toByteArray(), "utf-8");
     }
