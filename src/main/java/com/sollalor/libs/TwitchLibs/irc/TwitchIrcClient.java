@@ -67,6 +67,10 @@ public class TwitchIrcClient extends PircBot {
 	// Parses a raw IRC line, including the optional leading Twitch tags
 	@Override
 	protected void handleLine(String line){
+		if(line.startsWith("PING ")){
+			super.handleLine(line);
+			return;
+		}
 		StringTokenizer tokenizer = new StringTokenizer(line);
 		String tags = line.startsWith("@") ? tokenizer.nextToken() : null;
 		String sender = tokenizer.nextToken();
@@ -268,7 +272,7 @@ public class TwitchIrcClient extends PircBot {
 		
 		if (eventListener != null){
 			if (getNick().equals(login)){ //it's you: we've just joined the channel
-				eventListener.onChannelJoin(channel, hostname);
+				eventListener.onChannelJoin(channel, login);
 			}
 			else
 				eventListener.onChannelEvent(channel, sender, login, hostname);
@@ -280,7 +284,7 @@ public class TwitchIrcClient extends PircBot {
 	protected void onPart(String channel, String sender, String login, String hostname){
 		super.onPart(channel, sender, login, hostname);
 		if (eventListener != null && getNick().equals(login)){
-			eventListener.onChannelPart(channel, hostname);
+			eventListener.onChannelPart(channel, login);
 		}
 	}
 	
