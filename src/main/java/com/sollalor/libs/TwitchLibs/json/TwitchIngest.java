@@ -1,10 +1,13 @@
 package com.sollalor.libs.TwitchLibs.json;
 
+import com.google.gson.annotations.SerializedName;
+
 public class TwitchIngest extends TwitchJson {
     private static final String TWITCH_RTMP_URL_TEMPLATE = "rtmp://live.twitch.tv/app/{stream_key}";
 
     public int id;
     public double availability;
+    @SerializedName(value = "_default", alternate = {"default"})
     public boolean _default;
     public String name;
     public String url_template;
