@@ -33,7 +33,9 @@ public abstract class TwitchJson {
                 String s1 = json.substring(json.indexOf(match));
                 String s2 = s1.substring(s1.indexOf("\":\"") + 3);
                 if (s2.contains("\",\"")) {
-                    rv = s2.substring(0, s2.indexOf("\",\""));
+                    int end = s2.indexOf("\",\"");
+                    int close = s2.indexOf("\"}");
+                    rv = s2.substring(0, close >= 0 && close < end ? close : end);
                 }
                 else {
                     rv = s2.substring(0, s2.indexOf("\""));
