@@ -116,11 +116,13 @@ class UstreamHttp {
         int sizeRead = 0;
         byte[] buffer = new byte[512];
 
-        while ((sizeRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, sizeRead);
+        try {
+            while ((sizeRead = input.read(buffer)) != -1) {
+                output.write(buffer, 0, sizeRead);
+            }
+        } finally {
+            input.close();
         }
-
-        input.close();
 
         // A non-empty error body is thrown with the body as the message, which callers parse. An
         // empty error body falls through and returns "".
