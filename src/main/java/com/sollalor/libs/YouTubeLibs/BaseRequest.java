@@ -97,11 +97,11 @@ abstract class BaseRequest<T> {
             StringBuffer temp = new StringBuffer();
             try {
                 // HashMap order, so parameter order in the URL is not fixed. Only values are
-                // encoded, in ISO-8859-1; keys go in as given.
+                // encoded, in UTF-8; keys go in as given.
                 for (Map.Entry<String, String> item : params.entrySet()) {
                     temp.append(item.getKey());
                     temp.append("=");
-                    temp.append(URLEncoder.encode(item.getValue(), "ISO-8859-1"));
+                    temp.append(URLEncoder.encode(item.getValue(), "UTF-8"));
                     temp.append("&");
                 }
                 // Drops the trailing "&": {part=snippet} gives "prefix?part=snippet".
