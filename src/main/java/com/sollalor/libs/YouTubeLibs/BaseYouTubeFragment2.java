@@ -114,6 +114,15 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
         // would be rejected.
         if (mExecutor.isShutdown()) {
             mExecutor = Executors.newSingleThreadExecutor();
+            // A set-up or warm-up dropped by onStop never counts the latch down, so queue it again.
+            if (mAuthIntentLatch.getCount() > 0) {
+                mExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        initializeAppAuth();
+                    }
+                });
+            }
         }
     }
 
@@ -133,8 +142,8 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // Interrupts a running task; a doAuth blocked on the latch logs the interrupt and carries
-        // on with whatever intent is set.
+        // Interrupts a running task and drops queued ones; onStart queues the set-up again if the
+        // warm-up never ran.
         mExecutor.shutdownNow();
     }
 
@@ -370,6 +379,20 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
                 e.printStackTrace();
             }
         }
+        if (mAuthIntentLatch.getCount() > 0) {
+            // The warm-up has not run yet; go back in the queue so it can run first.
+            try {
+                mExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        doAuth();
+                    }
+                });
+            } catch (RejectedExecutionException ex) {
+                Log.e(TAG, "rejected: " + ex.getMessage());
+            }
+            return;
+        }
         try {
             // If interrupted, this goes ahead with the intent as it stands, which may be null.
             mAuthIntentLatch.await();
@@ -390,6 +413,7 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
 
     protected PendingIntent getCompletionPendingIntent() {
         Intent intent = new Intent(ACTION_SIGN_IN_COMPLETE);
+        intent.setPackage(getActivity().getPackageName());
         return PendingIntent.getBroadcast(getActivity(), REQUEST_AUTH_COMPLETE, intent, 0);
     }
     protected PendingIntent getCancelPendingIntent() {
