@@ -200,16 +200,18 @@ public class YouTubeAPI {
         byte[] buffer = new byte[512];
         int read;
 
-        while (true) {
-            read = responseStream.read(buffer);
-            if (read != -1) {
-                responseSteamReader.write(buffer, 0, read);
-            } else {
-                break;
+        try {
+            while (true) {
+                read = responseStream.read(buffer);
+                if (read != -1) {
+                    responseSteamReader.write(buffer, 0, read);
+                } else {
+                    break;
+                }
             }
+        } finally {
+            responseStream.close();
         }
-
-        responseStream.close();
         // An error status with an empty body does not throw. It returns an empty string, just like
         // an empty success.
         if (responseCode >= 400 && responseSteamReader.size() > 0) {
@@ -273,8 +275,12 @@ public class YouTubeAPI {
         HttpURLConnection http = makeHttpRequest(in_url, "DELETE", timeout);
         http.setRequestProperty("Authorization", "Bearer " + token.access_token);
         int responseCode;
-        http.connect();
-        responseCode = http.getResponseCode();
+        try {
+            http.connect();
+            responseCode = http.getResponseCode();
+        } finally {
+            http.disconnect();
+        }
         return responseCode;
     }
 
