@@ -26,9 +26,9 @@ class YouTubeGetTokenLoader extends AsyncResourceLoaderV4<Credential> {
         // ask for authorization and wait for the credential
         Credential accessToken = oauth.authorizeExplicitly("youtube", null/*dialogData*/, null).getResult();
         // refresh when it expires within five minutes
-        if (accessToken.getExpiresInSeconds() < 5 * 60) {
-            // getExpiresInSeconds returns a Long that is null when no expiry is known. Unboxing it
-            // in the comparison above would then throw.
+        if (accessToken.getExpiresInSeconds() != null && accessToken.getExpiresInSeconds() < 5 * 60) {
+            // getExpiresInSeconds returns a Long that is null when no expiry is known. The null
+            // check above skips the comparison in that case.
             accessToken.refreshToken();
         }
 
