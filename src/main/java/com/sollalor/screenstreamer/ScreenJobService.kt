@@ -19,6 +19,7 @@ import timber.log.Timber
  */
 open class ScreenJobService : JobIntentService() {
 
+    @Volatile
     private var serviceMessenger: Messenger? = null
 
     private val serviceConnection = object : ServiceConnection {
