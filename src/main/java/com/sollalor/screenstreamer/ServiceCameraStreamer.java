@@ -345,9 +345,9 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
         // A stop that asked for resume is picked up here. A worker polls every 300 ms until the
         // preview is ready and streamOpen is true, then restarts with the saved URL. The wait has
         // no time limit, and an interrupt is only printed before the wait goes on.
-        if(needResume){
+        if(needResume && (resumeThread == null || !resumeThread.isAlive())){
             Log.i(TAG, "resume rtmp:"+rtmpUrl);
-            new Thread(new Runnable() {
+            resumeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while(!isPreviewReady() || !streamOpen ){
@@ -361,13 +361,15 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
 
                     // The activity is read again after the wait, because unregisterActivity2 may
                     // have cleared it in the meantime.
-                    if(ServiceCameraStreamer.this.activity != null) {
+                    AbstractCameraStreamer current = ServiceCameraStreamer.this.activity;
+                    if(current != null) {
                         startStreaming2(rtmpUrl);
-                        ServiceCameraStreamer.this.activity.setLoadingVisible(false, 0, 5002);
+                        current.setLoadingVisible(false, 0, 5002);
                     } else
                         Log.e(TAG, "activity is null, don't start the rtmp");
                 }
-            }).start();
+            });
+            resumeThread.start();
         }
     }
 
@@ -392,6 +394,7 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
     }
 
     private boolean streamOpen = false;
+    private Thread resumeThread;
     private String rtmpUrl="";
     protected void startStreaming2(final String url) {
         Log.i(TAG, "startStreaming: "+url);
@@ -445,7 +448,7 @@ public class ServiceCameraStreamer extends AbstractCameraService implements CdnR
     @Override
     protected void onRtmpBitrate(double bitrate, double fps) {
         if (activity != null)
-            activity.onRtmpBitrate(fps, fps);
+            activity.onRtmpBitrate(bitrate, fps);
     }
 
     @Override
