@@ -196,21 +196,25 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 
         @Override
         public void handleMessage(Message message) {
-            boolean isLiveStreaming = mStreamer.get().isLiveStreaming();
+            ServiceScreenStreamer streamer = mStreamer.get();
+            if (streamer == null) {
+                return;
+            }
+            boolean isLiveStreaming = streamer.isLiveStreaming();
             switch (message.what) {
                 case 2011:
                     if (isLiveStreaming) {
-                        mStreamer.get().showNetworkUnstable(true);
+                        streamer.showNetworkUnstable(true);
                         return;
                     }
                     return;
                 case 2012:
-                    mStreamer.get().showNetworkUnstable(false);
+                    streamer.showNetworkUnstable(false);
                     return;
                 case 2021:
                     if (isLiveStreaming) {
                         Log.w("ServiceScreenStreamer", "GO! stop procedure");
-                        mStreamer.get().showNetworkDisconnected();
+                        streamer.showNetworkDisconnected();
                         return;
                     }
                     return;
@@ -1574,7 +1578,12 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     private void showNetworkUnstable(final boolean show) {
         // The warning is toggled only for the normal and bitrate-warning statuses. Any other
         // status is logged in hex and nothing is shown.
-        switch (rtmpStatus) {
+        final IAVerStreamer.EnumRtmpStatus status = rtmpStatus;
+        if (status == null) {
+            Log.w(TAG, "stream not ready");
+            return;
+        }
+        switch (status) {
             case RTMP_STATUS_NORMAL:
             case RTMP_STATUS_NET_BITRATE_WARNING:
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1590,7 +1599,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 });
                 break;
             default:
-                Log.w(TAG, String.format("stream not ready 0x%X", rtmpStatus.value()));
+                Log.w(TAG, String.format("stream not ready 0x%X", status.value()));
                 break;
         }
     }
@@ -1893,6 +1902,14 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
         }
         unregisterReceiver(configReceiver);
         unregisterHeadsetReceiver();
+        if (receiverRegistered) {
+            unregisterReceiver(connectivityReceiver);
+            receiverRegistered = false;
+        }
+        releaseWakeLock();
+        if (telephonyManager != null && phoneCallListener != null) {
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
         windowIds.clear();
         if (uvcCameraHelper != null) {
@@ -2690,15 +2707,17 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       // In mode 1002 at most 15 messages are queued and later ones are dropped. In mode 1003 the
       // newest queued one is replaced, and nothing happens if the queue is empty. chatMessages
       // itself always grows.
-      if (chatMessageMode == 1002) {
-        if (pendingMessages.size() < 15) {
-          pendingMessages.add(taggedMessage);
-        }
-      } else if (chatMessageMode == 1003) {
-        // replace the newest pending message
-        if (pendingMessages.size() >= 1) {
-          pendingMessages.remove(pendingMessages.size() - 1);
-          pendingMessages.add(taggedMessage);
+      synchronized (pendingMessages) {
+        if (chatMessageMode == 1002) {
+          if (pendingMessages.size() < 15) {
+            pendingMessages.add(taggedMessage);
+          }
+        } else if (chatMessageMode == 1003) {
+          // replace the newest pending message
+          if (pendingMessages.size() >= 1) {
+            pendingMessages.remove(pendingMessages.size() - 1);
+            pendingMessages.add(taggedMessage);
+          }
         }
       }
     }
@@ -4058,17 +4077,20 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             if (!requestCameraPermission()) {
+                cameraLock.release();
                 hideStreamingWindows();
                 return;
             }
             manager.openCamera(cameraId, cameraStateCallback, null);
         } catch (CameraAccessException e) {
+            cameraLock.release();
             Log.e("cameratag", "error 1: CameraAccessException");
             e.printStackTrace();
         } catch (InterruptedException e) {
             Log.e("cameratag", "error 2: InterruptedException");
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         } catch (IllegalArgumentException e) {
+            cameraLock.release();
             Log.e("cameratag", "error 3: IllegalArgumentException");
             cameraFailed = true;
             setupCameraPreview();
@@ -4616,7 +4638,11 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
         if (dialog.getWindow() != null) {
             // The dialog is opened from a service with no activity window, so it needs a system
             // window type to be shown.
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            } else {
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+            }
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -4807,7 +4833,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 					// Starts at -1 so the first counted pass gives 0; the label stays blank while
 					// the value is negative.
 					elapsedSeconds = -1;
-					while (isBroadcasting) {
+					while (isBroadcasting && startThread == Thread.currentThread()) {
 						// Polls every 100 ms until the RTMP session leaves the ready-to-start
 						// state and the camera state reaches 203; nothing is counted meanwhile.
 						if (rtmpStatus == IAVerStreamer.EnumRtmpStatus.RTMP_STATUS_READY_TO_START) {
@@ -6155,9 +6181,14 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 			public void run() {
 				// Messages drain oldest first, 200 ms apart. For example, five pending messages
 				// take about 1 s, and chatMessageMode stays off 1001 for that whole time.
-				while (pendingMessages.size() > 0) {
-					String data = pendingMessages.get(0);
-					pendingMessages.remove(0);
+				while (true) {
+					String data;
+					synchronized (pendingMessages) {
+						if (pendingMessages.isEmpty()) {
+							break;
+						}
+						data = pendingMessages.remove(0);
+					}
 					showChatMessage(data);
 					try {
 						Thread.sleep(200);
@@ -6561,8 +6592,12 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 	private void setOverlayOrientation(int screenOrientation) {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		View view = new FrameLayout(this);
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
-				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.RGBA_8888);
+		WindowManager.LayoutParams layoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+						PixelFormat.RGBA_8888)
+				: new WindowManager.LayoutParams(
+						WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.RGBA_8888);
 		layoutParams.screenOrientation = screenOrientation;
 		// With -1 nothing is added; the call only removes the current overlay, and overlayView
 		// ends up null.
