@@ -60,6 +60,7 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
     //using different AIDL config callback
     private AIDLScreenStreamer screenStreamer;
     private AIDLCameraStreamer cameraStreamer;
+    private boolean serviceBound;
 
     /**
      * One connection object serves whichever service was bound. The stub type is chosen from the
@@ -97,14 +98,14 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
             case 79110:
             case 6667310:
                 Intent serviceIntent = WizardHelper.getO110MainServiceIntent(this);
-                bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+                serviceBound = bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
                 break;
             case 79111:
                 // The theme must be set before setContentView inflates the layout, or it does not
                 // apply.
                 setTheme(R.style.AppTheme_O111_Settings);
                 serviceIntent = new Intent(this, ServiceScreenStreamer.class);
-                bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+                serviceBound = bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
                 break;
             default:
                 break;
@@ -206,10 +207,11 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if onServiceConnected delivered at least one stub. Both fields are cleared
+        // Unbinds only if bindService succeeded. Both fields are cleared
         // afterwards.
-        if (screenStreamer != null || cameraStreamer != null) {
+        if (serviceBound) {
             unbindService(mServiceConnection);
+            serviceBound = false;
             screenStreamer = null;
             cameraStreamer = null;
         }
@@ -296,11 +298,12 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
             }
             cdnStore.setSwitchState(targetMode, newSelectedCdn);
             // A result is reported only when the target is the mode this screen runs in.
-            if (targetMode == appMode)
+            if (targetMode == appMode) {
                 setResultCdn(index, newSelectedCdn);
-            // From here on, onBackPressed compares against the new pick rather than the removed
-            // CDN.
-            initialCdn = newSelectedCdn;
+                // From here on, onBackPressed compares against the new pick rather than the removed
+                // CDN.
+                initialCdn = newSelectedCdn;
+            }
         }
     }
 
