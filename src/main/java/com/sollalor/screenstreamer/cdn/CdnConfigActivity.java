@@ -121,11 +121,14 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
         // Indexes with no fragment in createCdnFragment leave cdnFragment null. Every later use
         // checks for that.
         if(cdnFragment == null) {
-            Fragment frag = createCdnFragment(cdnIndex);
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container_cdn_fragment);
+            Fragment frag = restored != null ? restored : createCdnFragment(cdnIndex);
             if (frag != null && frag instanceof LoginActions) {
-                android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.container_cdn_fragment, frag);
-                fragmentTransaction.commit();
+                if (restored == null) {
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.container_cdn_fragment, frag);
+                    fragmentTransaction.commit();
+                }
                 cdnFragment = (LoginActions) frag;
             } else {
                 Log.e("CdnConfigActivity", "wtf! " + cdnIndex);
@@ -721,9 +724,6 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                             } catch(InterruptedException e){
                                 e.printStackTrace();
                             }
-                            if(!cdnController.isBound()){
-                                cdnController.launchDirect(1);
-                            }
                             if(isDetached() || isRemoving() || getActivity() == null)
                                 return;
                             try {
@@ -732,6 +732,9 @@ public class CdnConfigActivity extends FragmentActivity implements CdnResultCall
                             } catch (NullPointerException e) {
                                 Log.e("CdnConfigActivity", "" + e.getMessage());
                                 return;
+                            }
+                            if(!cdnController.isBound()){
+                                cdnController.launchDirect(1);
                             }
                         }
                     }
