@@ -37,6 +37,7 @@ import com.sollalor.screenstreamer.AppSettings;
 import com.sollalor.screenstreamer.R;
 import com.sollalor.util.GoogleUtils;
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -150,7 +151,7 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 	@Override
 	public void onTokenGot(Credential credential) {
 		new YouTubeToken(credential.getAccessToken(),
-						credential.getExpirationTimeMilliseconds(), credential.getRefreshToken());
+						credential.getExpirationTimeMilliseconds() != null ? credential.getExpirationTimeMilliseconds() : 0L, credential.getRefreshToken());
 		fetchLiveBroadcasts();
 	}
 
@@ -398,31 +399,52 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 					Log.w(TAG, "Start the user recoverable action for requestLiveEvents");
 					startActivityForResult(e.getIntent(), REQUEST_LIVE_BROADCAST);
 					return;
-				} catch (IOException e) {
+				} catch (final IOException e) {
 					e.printStackTrace();
 					Log.e(TAG, "IOException: " + e.getMessage());
-					handleLiveRequestError(e);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							handleLiveRequestError(e);
+						}
+					});
 					return;
-				} catch (GoogleAuthException e) {
+				} catch (final GoogleAuthException e) {
 					e.printStackTrace();
 					Log.e(TAG, "GoogleAuthException: " + e.getMessage());
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (e instanceof UserRecoverableAuthException) {
+								awaitingAuthRecovery = true;
+								startActivityForResult(((UserRecoverableAuthException) e).getIntent(), REQUEST_LIVE_BROADCAST);
+							} else {
+								handleSignInFailure();
+							}
+						}
+					});
 					return;
-				} catch (HttpErrorException e) {
+				} catch (final HttpErrorException e) {
 					e.printStackTrace();
 					Log.e(TAG, "HttpErrorException: " + e.getMessage());
 					Log.d(TAG, "  error code: " + e.getErrorCode());
 					Log.d(TAG, "  reason: " + e.getDetailReason());
 					// Only a 403 with reason "liveStreamingNotEnabled" offers the enable dialog.
 					// Every other HTTP error signs out.
-					if (e.getErrorCode() == 403) {
-						if (e.getDetailReason().equals("liveStreamingNotEnabled")) {
-							showEnableLiveDialog();
-						} else {
-							logout();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (e.getErrorCode() == 403) {
+								if (e.getDetailReason().equals("liveStreamingNotEnabled")) {
+									showEnableLiveDialog();
+								} else {
+									logout();
+								}
+							} else {
+								logout();
+							}
 						}
-					} else {
-						logout();
-					}
+					});
 					return;
 				}
 				// above lines should be matched to quit this function.
@@ -579,6 +601,9 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 					YouTube.LiveBroadcasts.List list = youtube.liveBroadcasts().list("id,snippet");
 					list.setBroadcastStatus("upcoming");
 					LiveBroadcastListResponse response = list.execute();
+					if (response.getItems() == null || response.getItems().isEmpty()) {
+						return;
+					}
 					LiveBroadcast liveEvent = response.getItems().get(0);
 
 					liveEvent.getSnippet().getTitle();
