@@ -110,7 +110,9 @@ public class CustomControlService extends Service {
     private void connectCdn(IConnectionChangeListener listener) throws RemoteException {
         // Counted even when no URL is stored and the connect fails. Every addCallback must
         // therefore be paired with a removeCallback.
-        userCount++;
+        synchronized (this) {
+            userCount++;
+        }
         Log.d(TAG_CUSTOM_CDN, "check if we can sign-in to CDN in Service, or check token " + userCount);
 
         if (getRtmpUrl() != null) {
@@ -123,7 +125,9 @@ public class CustomControlService extends Service {
     }
 
     private void disconnectCdn(IConnectionChangeListener listener) throws RemoteException {
-        userCount--;
+        synchronized (this) {
+            userCount--;
+        }
         Log.d(TAG_CUSTOM_CDN, "clear credential in Service, " + userCount + " in use");
         if (listener != null) listener.onDisconnected();
         // Keep-alive prevents stopping while startBroadcast's check thread runs.
@@ -169,7 +173,7 @@ public class CustomControlService extends Service {
         return isKeepAlive;
     }
 
-    private boolean broadcasting = false;
+    private volatile boolean broadcasting = false;
     private final AVerStreamWraper rtmpStreamer = new AVerStreamWraper();
 
 
@@ -233,11 +237,15 @@ public class CustomControlService extends Service {
      * A RemoteException from one listener ends delivery to the listeners after it.
      */
     private void notifyListeners(int resultCode, String description) {
+        final List<ICdnStateChangeListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
         try {
-            for (ICdnStateChangeListener listener : listeners)
+            for (ICdnStateChangeListener listener : snapshot)
                 listener.onStateChanged(resultCode, description);
         } catch (RemoteException e) {
-            Log.d(TAG_CUSTOM_CDN, e.getMessage());
+            Log.d(TAG_CUSTOM_CDN, String.valueOf(e.getMessage()));
         }
     }
 
@@ -262,11 +270,15 @@ public class CustomControlService extends Service {
 
 
     private void addListener(ICdnStateChangeListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     private void removeListener(ICdnStateChangeListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /**
