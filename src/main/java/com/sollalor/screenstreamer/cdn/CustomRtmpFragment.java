@@ -220,6 +220,7 @@ public class CustomRtmpFragment extends Fragment implements DialogInterface.OnCl
             if(token.key == null){
                 token.key = store.addToken(token.label,baseUrl,rtmpKey);
                 store.selectToken(token.key);
+                token = store.getSelectedToken();
                 notifyListener(302,String.valueOf(99));
             }else{
 
