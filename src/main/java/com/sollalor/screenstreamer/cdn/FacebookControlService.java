@@ -19,10 +19,10 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,14 +40,14 @@ public class FacebookControlService extends Service {
      */
     private static String streamTitle;
     private static String streamDescription;
-    private final List<ICdnStateChangeListener> remoteListeners = new ArrayList<>();
+    private final List<ICdnStateChangeListener> remoteListeners = new CopyOnWriteArrayList<>();
     private final ServiceStub binder = new ServiceStub(FacebookControlService.this);
     private final AVerStreamWraper streamer = new AVerStreamWraper();
 
     private String streamUrl;
     private String pageLink;
     private String videoId;
-    private boolean streaming = false;
+    private volatile boolean streaming = false;
     private int clientCount = 0;
     private boolean busy = false;
     private int viewers = 0;
@@ -177,7 +177,9 @@ public class FacebookControlService extends Service {
                 callback.onConnectError();
             }
         }else{
-            callback.onConnected();
+            if(callback != null) {
+                callback.onConnected();
+            }
             // The page link is fetched, and 200 is sent, when the link is still unknown or this is
             // the first client.
             if(getPageLink() == null || clientCount <= 1){
@@ -254,10 +256,11 @@ public class FacebookControlService extends Service {
         setBusy(false);
         // Daemon timer, so it does not keep the process alive. 200 follows 2.5 s after 204 and
         // 205.
-        Timer timer = new Timer(true);
+        final Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 notifyListeners(200, null);
             }
         },2500);
@@ -392,14 +395,14 @@ public class FacebookControlService extends Service {
     }
 
     private void notifyListeners(int status,String exMessage)  {
-        // The try wraps the whole loop, so a RemoteException from one listener skips every
-        // listener after it.
-        try {
-            for (ICdnStateChangeListener listener : remoteListeners) {
+        // Each listener has its own try, so a RemoteException from one listener does not skip
+        // the listeners after it.
+        for (ICdnStateChangeListener listener : remoteListeners) {
+            try {
                 listener.onStateChanged(status, exMessage);
+            }catch (RemoteException e){
+                Log.d(FacebookControlService.class.getSimpleName(),String.valueOf(e.getMessage()));
             }
-        }catch (RemoteException e){
-            Log.d(FacebookControlService.class.getSimpleName(),e.getMessage());
         }
     }
 
