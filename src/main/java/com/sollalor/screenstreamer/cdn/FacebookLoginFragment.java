@@ -253,18 +253,23 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
     /**
      * Alternative entry point that reports only "Success" or "Fail" to the given callback and
      * never calls notifyListener. A daemon timer checks isAdded() every 500 ms, first after 500
-     * ms. It keeps polling until that is true, then cancels itself and configures the button once.
+     * ms. It keeps polling until that is true and the button exists, then cancels itself and
+     * configures the button once on the UI thread.
      */
     public void awaitLoginResult(final ResultCallback callback) {
 
         final Timer timer = new Timer(true);
 
-        // Poll until the fragment is added, then configure the login button once.
+        // Poll until the fragment is added and its view created, then configure the login button once.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (FacebookLoginFragment.this.isAdded()) {
+                final Activity activity = getActivity();
+                if (FacebookLoginFragment.this.isAdded() && loginButton != null && activity != null) {
                     timer.cancel();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
 
                     // Set the LoginButton's read permissions with public_profile.
                     loginButton.setReadPermissions(permissions1);
@@ -314,6 +319,8 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
                                 dismissErrorDialog();
                                 callback.onResult("Success");
                             }
+                        }
+                    });
                         }
                     });
                 }
