@@ -26,13 +26,13 @@ import com.sollalor.libs.LiveHouseIn.json.User;
 import com.sollalor.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LiveHouseInControlService extends Service {
     private static final String TAG = "LiveHouseInCtrlService";
     private final ServiceBinder binder = new ServiceBinder(this);
-    private final List<ICdnStateChangeListener> listeners = new ArrayList<>();
+    private final List<ICdnStateChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     private com.sollalor.libs.LiveHouseIn.LiveHouseInClient liveHouseClient;
     private int sessionCount = 0;
@@ -114,15 +114,15 @@ public class LiveHouseInControlService extends Service {
     }
 
     private void broadcastStateWithMessage(int stateCode, String message) {
-        try {
-            // The first RemoteException ends the loop, so listeners after a failing one miss this
-            // state.
-            for (ICdnStateChangeListener l : listeners) {
+        // A RemoteException is logged per listener, so listeners after a failing one still get
+        // this state.
+        for (ICdnStateChangeListener l : listeners) {
+            try {
                 l.onStateChanged(stateCode, message);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                Log.e(TAG, "broadcastStateChanged: " + e.getMessage());
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-            Log.e(TAG, "broadcastStateChanged: " + e.getMessage());
         }
     }
 
@@ -414,7 +414,7 @@ public class LiveHouseInControlService extends Service {
     }
 
     private final AVerStreamWraper streamer = new AVerStreamWraper();
-    private boolean streaming = false;
+    private volatile boolean streaming = false;
     private void startStreaming(final String dummy) {
         broadcastState(201);
         streaming = true;
