@@ -104,7 +104,9 @@ public class LiveHouseInFragment extends LiveHouseInAuthFragment implements View
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onResult(302, String.valueOf(2));
+                            if (listener != null) {
+                                listener.onResult(302, String.valueOf(2));
+                            }
                         }
                     });
                 } else {
