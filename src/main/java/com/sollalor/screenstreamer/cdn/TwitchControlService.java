@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -31,8 +32,8 @@ import com.sollalor.network.NetworkUtils;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps a Twitch API client, the channel and ingest URLs, and an optional IRC
@@ -44,6 +45,7 @@ public class TwitchControlService extends Service {
 
     private TwitchApiClient twitchClient;
     private TwitchIrcClient ircClient;
+    private boolean ircConnecting = false;
     private TwitchBadges badges;
     private String channelUrl;
     private String ingestUrl;
@@ -61,10 +63,10 @@ public class TwitchControlService extends Service {
      * twice is notified twice.
      */
     private final List<ICdnStateChangeListener> statusListeners =
-            new ArrayList<ICdnStateChangeListener>();
+            new CopyOnWriteArrayList<ICdnStateChangeListener>();
 
-    private final List<ChatChannelChangeListener> channelListeners = new ArrayList<ChatChannelChangeListener>();
-    private final List<ChatEventListener> chatListeners = new ArrayList<ChatEventListener>();
+    private final List<ChatChannelChangeListener> channelListeners = new CopyOnWriteArrayList<ChatChannelChangeListener>();
+    private final List<ChatEventListener> chatListeners = new CopyOnWriteArrayList<ChatEventListener>();
     /**
      * Count of connect() calls not yet matched by disconnect(); the service stops itself only when
      * this reaches zero or less while not busy.
@@ -75,6 +77,7 @@ public class TwitchControlService extends Service {
      * not stop the service.
      */
     private boolean busy = false;
+    private int busyCount = 0;
     private final ControlBinder binder = new ControlBinder(this);
 
     @Override
@@ -107,11 +110,12 @@ public class TwitchControlService extends Service {
         super.onRebind(intent);
     }
 
-    private void setBusy(boolean busy) {
-        this.busy = busy;
+    private synchronized void setBusy(boolean busy) {
+        busyCount += busy ? 1 : -1;
+        this.busy = busyCount > 0;
     }
 
-    private boolean isBusy() {
+    private synchronized boolean isBusy() {
         return busy;
     }
 
@@ -269,7 +273,9 @@ public class TwitchControlService extends Service {
      * runs on its own thread.
      */
     private void connect(IConnectionChangeListener listener) throws RemoteException {
-        ++useCount;
+        synchronized (this) {
+            ++useCount;
+        }
         if (twitchClient == null) {
             twitchClient = new TwitchApiClient(getApplicationContext(),
                     TwitchFragment.createTwitchConfig());
@@ -284,7 +290,9 @@ public class TwitchControlService extends Service {
     }
 
     private void disconnect(IConnectionChangeListener listener) throws RemoteException {
-        --useCount;
+        synchronized (this) {
+            --useCount;
+        }
         if (listener != null) {
             listener.onDisconnected();
         }
@@ -306,7 +314,7 @@ public class TwitchControlService extends Service {
     }
 
     private final AVerStreamWraper streamWrapper = new AVerStreamWraper();
-    private boolean streaming = false;
+    private volatile boolean streaming = false;
     /**
      * Sends 201 and then 202 at once, then polls the native streamer on a background thread until
      * it reports a good RTMP status with a positive send bitrate. It sends 203 on success, or 511
@@ -442,17 +450,19 @@ public class TwitchControlService extends Service {
     }
 
     /**
-     * Every dispatched status is also stored in statusCode. The try wraps the whole loop, so a
-     * RemoteException from one listener skips every listener after it.
+     * Every dispatched status is also stored in statusCode. A RemoteException from one listener
+     * does not skip the others, and a listener whose process has died is removed.
      */
     private void dispatchStatus(int status, String bundle) {
         statusCode = status;
-        try {
-            for (final ICdnStateChangeListener listener : statusListeners) {
+        for (final ICdnStateChangeListener listener : statusListeners) {
+            try {
                 listener.onStateChanged(status, bundle);
+            } catch (DeadObjectException e) {
+                statusListeners.remove(listener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -671,7 +681,7 @@ public class TwitchControlService extends Service {
      * Needs userName from refreshChannelInfo and creates the IRC client only once. Connecting is
      * done on a background thread, and a channel is joined only once channelName is known.
      */
-    private void connectIrc(String channel) {
+    private synchronized void connectIrc(String channel) {
         if (userName == null) {
             Log.e(TAG, "no user name");
             return;
@@ -683,7 +693,11 @@ public class TwitchControlService extends Service {
             }
             ircClient = new TwitchIrcClient(userName, twitchClient.getToken());
         }
+        if (ircConnecting) {
+            return;
+        }
         if (!ircClient.isConnected()) {
+            ircConnecting = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -703,6 +717,9 @@ public class TwitchControlService extends Service {
                         ircClient.setEventListener(null);
                         ircClient.setMessageListener(null);
                         ircClient.setClearChatListener(null);
+                    }
+                    synchronized (TwitchControlService.this) {
+                        ircConnecting = false;
                     }
                 }
             }).start();
