@@ -102,7 +102,7 @@ public class TwitchFragment extends TwitchAuthFragment implements View.OnClickLi
                 // name format with the Twitch display name stored above and an empty second
                 // argument, then trims the result.
                 if (channel != null && channel.status == null) {
-                    apiClient.updateChannel(getString(R.string.title_youtube_default_broadcast_name, cdnFactory.getDisplayName(0), "").trim(), channel.game, -1);
+                    apiClient.updateChannel(activity.getString(R.string.title_youtube_default_broadcast_name, cdnFactory.getDisplayName(0), "").trim(), channel.game, -1);
                 }
 
                 TwitchIngests twitchIngests = apiClient.fetchIngests();
@@ -110,12 +110,12 @@ public class TwitchFragment extends TwitchAuthFragment implements View.OnClickLi
                     // Only the first ingest whose URL template contains the default server is
                     // renamed with the auto label, marked default and saved. If none matches,
                     // nothing is saved.
-                    String defaultServer = getString(R.string.twitch_default_ingestion_server);
+                    String defaultServer = activity.getString(R.string.twitch_default_ingestion_server);
                     for (TwitchIngest ingest : twitchIngests.ingests) {
                         if (ingest.url_template.contains(defaultServer)) {
-                            ingest.name = getString(R.string.title_app_cdn_config_advanced_twitch_ingest_auto, ingest.name);
+                            ingest.name = activity.getString(R.string.title_app_cdn_config_advanced_twitch_ingest_auto, ingest.name);
                             ingest._default = true;
-                            TwitchApiClient.saveIngest(getActivity(), ingest);
+                            TwitchApiClient.saveIngest(activity, ingest);
                             break;
                         }
                     }
