@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -26,8 +27,8 @@ import com.sollalor.libs.UstreamLib.json.UstreamUserChannel;
 import com.sollalor.network.NetworkUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UstreamControlService extends Service  {
     private static final String TAG = "UstreamControlService";
@@ -67,10 +68,10 @@ public class UstreamControlService extends Service  {
         }
     };
     // UI update
-    private final List<ICdnStateChangeListener> listeners = new ArrayList<>();
+    private final List<ICdnStateChangeListener> listeners = new CopyOnWriteArrayList<>();
     // Live Streaming
     private final AVerStreamWraper streamer = new AVerStreamWraper();
-    private boolean live = false;
+    private volatile boolean live = false;
 
     @Override
     public void onCreate() {
@@ -104,12 +105,15 @@ public class UstreamControlService extends Service  {
     }
 
     private void notifyListeners(int status, String msg) {
-        try {
-            for (ICdnStateChangeListener listener : listeners) {
+        for (ICdnStateChangeListener listener : listeners) {
+            try {
                 listener.onStateChanged(status, msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                if (e instanceof DeadObjectException) {
+                    listeners.remove(listener);
+                }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -124,8 +128,11 @@ public class UstreamControlService extends Service  {
     private void signIn(IConnectionChangeListener listener) throws RemoteException {
         // Counted before the token check, so a connect that ends in onConnectError still needs a
         // matching disconnect.
-        refCount++;
-        Log.d(TAG, "check if we can sign-in to CDN in Service, or check token " + refCount);
+        final int count;
+        synchronized (this) {
+            count = ++refCount;
+        }
+        Log.d(TAG, "check if we can sign-in to CDN in Service, or check token " + count);
         final UstreamToken token = UstreamToken.getToken(getBaseContext());
         if (token != null) {
             if (api == null) {
@@ -136,7 +143,7 @@ public class UstreamControlService extends Service  {
             }
             // Fetches when no URL is cached, or when this is the first client (refCount 1) even if
             // one is cached, so a fresh sign-in triggers its own status broadcast.
-            if (rtmpUrl == null || refCount <= 1) {
+            if (rtmpUrl == null || count <= 1) {
                 fetchStreamUrls();
             }
         } else {
@@ -148,18 +155,21 @@ public class UstreamControlService extends Service  {
     }
 
     private void signOut(IConnectionChangeListener listener) throws RemoteException {
-        refCount--;
-        Log.d(TAG, "clear credential in Service, " + refCount + " in use");
+        final int count;
+        synchronized (this) {
+            count = --refCount;
+        }
+        Log.d(TAG, "clear credential in Service, " + count + " in use");
         if (null != listener) {
             listener.onDisconnected();
         }
         // The service stops only when no client holds it and no fetch, title update or live
         // monitor has busy set.
-        if (!isBusy() && refCount <= 0) {
+        if (!isBusy() && count <= 0) {
             stopSelf();
             Log.d(TAG, "bye bye! no one is using me");
         } else {
-            Log.d(TAG, "still running " + refCount);
+            Log.d(TAG, "still running " + count);
         }
     }
 
