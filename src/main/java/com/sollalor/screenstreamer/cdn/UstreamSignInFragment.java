@@ -58,6 +58,9 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
     @Override
     public void onDetach() {
         stateListener = null;
+        if (signInDialog != null && signInDialog.isShowing()) {
+            signInDialog.dismiss();
+        }
         super.onDetach();
     }
 
@@ -324,6 +327,8 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
                             signingIn = false;
                             if (getActivity() != null) {
                                 UstreamToken.putToken(getActivity(), null);
+                                manager.dispatchResult(3, (String) null);
+                                manager.setUserName(3, null);
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -337,7 +342,7 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
                         Log.e("UstreamFragment", "error: " + token.error);
                         // getString is read here on the worker thread, so the UI-thread runnable
                         // only shows an already resolved message.
-                        final String message = getString(R.string.cdn_sign_in_error_input);
+                        final String message = activity.getString(R.string.cdn_sign_in_error_input);
                         signingIn = false;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
