@@ -41,8 +41,10 @@ import com.google.api.services.youtube.model.VideoLiveStreamingDetails;
 import com.google.api.services.youtube.model.VideoStatistics;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Service that controls YouTube live broadcasts through a BroadcastMakerV4.
@@ -154,7 +156,10 @@ public class YouTubeControlService extends Service
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if(mBroadcastMaker == null) Log.d(TAG, "0216 braodcast Maker is null");
+					if(mBroadcastMaker == null) {
+						Log.d(TAG, "0216 braodcast Maker is null");
+						return;
+					}
 					if(mBroadcastMaker.getUsingBroadcast() == null) {
 						StreamActiveTimeOut();
 						Log.w(TAG, "0216 usingBroadcast is null, call timeout to recreate broadcast");
@@ -221,7 +226,7 @@ public class YouTubeControlService extends Service
 				notifyState(323);
 				return;
 			}
-			new Thread(new Runnable() {
+			settingExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					// The network is checked on the worker thread; without it the change is
@@ -255,7 +260,7 @@ public class YouTubeControlService extends Service
 						break;
 					}; // end of switch
 				}
-			}).start();
+			});
 		}
 		@Override
 		public Bundle getBundle(int type) {
@@ -290,7 +295,7 @@ public class YouTubeControlService extends Service
 		}
 	};
 	
-	private final List<ICdnStateChangeListener> listeners = new ArrayList<ICdnStateChangeListener>(); 
+	private final List<ICdnStateChangeListener> listeners = new CopyOnWriteArrayList<ICdnStateChangeListener>(); 
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -331,6 +336,7 @@ public class YouTubeControlService extends Service
 			}
 		}
 		unregisterReceiver(connectivityReceiver);
+		settingExecutor.shutdown();
 		super.onDestroy();
 	}
 	
@@ -493,13 +499,13 @@ public class YouTubeControlService extends Service
 	private void notifyStateChanged(int stateId, String data) {
 		logMessage("broadcastStateChanged");
 		// Listeners are called on whichever thread calls notifyState. A RemoteException from one
-		// listener ends the loop, so the listeners after it miss that state.
-		try {
-			for(ICdnStateChangeListener l : listeners) {
+		// listener is logged and the remaining listeners still get that state.
+		for(ICdnStateChangeListener l : listeners) {
+			try {
 				l.onStateChanged(stateId, data);
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
-		} catch (RemoteException e) {
-			e.printStackTrace();
 		}
 	}
 	// -- Real Methods End
@@ -615,8 +621,8 @@ public class YouTubeControlService extends Service
 			}
 		}
 		if(videoStatistics != null) {
-			likes = videoStatistics.getLikeCount().intValue();
-			dislikes = videoStatistics.getDislikeCount().intValue();
+			likes = videoStatistics.getLikeCount() == null ? 0 : videoStatistics.getLikeCount().intValue();
+			dislikes = videoStatistics.getDislikeCount() == null ? 0 : videoStatistics.getDislikeCount().intValue();
 		}
 		Bundle data = new Bundle();
 		data.putInt("viewers", viewers);
@@ -698,6 +704,9 @@ public class YouTubeControlService extends Service
                 e.printStackTrace();
                 Log.e(TAG, "GoogleAuthException: " + e.getMessage());
             }
+            if (sToken == null) {
+                return null;
+            }
             // convert this token so we can do login, delete, resume working
             token = new YouTubeToken(sToken, 0, null);
 
@@ -770,6 +779,8 @@ public class YouTubeControlService extends Service
 	private VideoLiveStreamingDetails liveStreamingDetails;
 	private List<LiveBroadcast> broadcasts = null;
 	private String mBroadcastTitle = "";
+	// One thread applies the setting changes in the order they come.
+	private final ExecutorService settingExecutor = Executors.newSingleThreadExecutor();
 	/**
 	 * Guards the body of the createBroadcast worker.
 	 */
