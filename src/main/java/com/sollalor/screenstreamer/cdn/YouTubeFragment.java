@@ -252,12 +252,15 @@ public class YouTubeFragment extends BaseYouTubeFragment2 implements LoginAction
                     recoveryPending = true;
                     Log.w(TAG, "Start the user recoverable action for requestLiveEvents");
                     final Intent intent = e.getIntent();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            startActivityForResult(intent, REQUEST_AUTHORIZATION);
-                        }
-                    });
+                    Activity host = getActivity();
+                    if (host != null) {
+                        host.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivityForResult(intent, REQUEST_AUTHORIZATION);
+                            }
+                        });
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     handleRequestLiveException(e);
