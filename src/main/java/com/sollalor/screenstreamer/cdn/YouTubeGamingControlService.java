@@ -34,8 +34,8 @@ import com.google.api.services.youtube.model.VideoLiveStreamingDetails;
 import com.google.api.services.youtube.model.VideoStatistics;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps one GamingMakerV4 for the process and reports broadcast state to remote
@@ -50,15 +50,15 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
     private YouTubeToken token;
     private GamingMakerV4 broadcastMaker;
     /**
-     * Incremented on each onConnect and decremented on each onDisconnect, with no guard. Release
-     * checks "<= 0", so a count that went negative also allows release.
+     * Incremented on each onConnect and decremented on each onDisconnect, both under the service's
+     * own lock. Release checks "<= 0", so a count that went negative also allows release.
      */
     private int clientCount;
     /**
      * Binder calls add and remove listeners, and worker threads iterate the list. Duplicates are
      * kept: a listener added twice is notified twice, and remove drops only its first entry.
      */
-    private final List<ICdnStateChangeListener> listeners = new ArrayList<>();
+    private final List<ICdnStateChangeListener> listeners = new CopyOnWriteArrayList<>();
     private List<LiveBroadcast> broadcasts = null;
     private VideoLiveStreamingDetails streamingDetails;
     private VideoStatistics statistics;
@@ -111,7 +111,9 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
 
         @Override
         public void addCallback(IConnectionChangeListener connectionListener) throws RemoteException {
-            clientCount++;
+            synchronized (YouTubeGamingControlService.this) {
+                clientCount++;
+            }
             if (connectionListener != null) {
                 // The client hears it is connected before any broadcast is ready. Readiness comes
                 // later as state 200 or 401 through the state listeners.
@@ -125,7 +127,9 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         @Override
         public void removeCallback(IConnectionChangeListener connectionListener) throws RemoteException {
             logEvent("disconnectFromCdn");
-            clientCount--;
+            synchronized (YouTubeGamingControlService.this) {
+                clientCount--;
+            }
             if (connectionListener != null) {
                 connectionListener.onDisconnected();
             }
@@ -199,7 +203,7 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
 
     private final Object lock = new Object();
     private final AVerStreamWraper streamWrapper = new AVerStreamWraper();
-    private boolean streaming = false;
+    private volatile boolean streaming = false;
 
     @Override
     public void onCreate() {
@@ -319,16 +323,16 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
     }
 
     /**
-     * A RemoteException ends the loop, so listeners after the failing one miss this state.
+     * A RemoteException from one listener is logged, and the remaining listeners still get this state.
      */
     private void notifyListeners(int state, String message) {
         logEvent("broadcastStateChanged");
-        try {
-            for (ICdnStateChangeListener listener : listeners) {
+        for (ICdnStateChangeListener listener : listeners) {
+            try {
                 listener.onStateChanged(state, message);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -394,13 +398,16 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
     public void StartEventResult(boolean isStartEventReady) {
         logEvent("0219 StartEventResult:" + isStartEventReady);
         // On failure: report 502, stop the broadcast, then start a new prepare thread. This path
-        // uses broadcastMaker without the lock and expects it to be non-null.
+        // uses broadcastMaker without the lock and skips the stop when it is null.
         if (isStartEventReady) {
             notifyState(203);
         } else {
             notifyState(502);
-            broadcastMaker.stopBroadcast();
-            prepareBroadcast();
+            GamingMakerV4 maker = broadcastMaker;
+            if (maker != null) {
+                maker.stopBroadcast();
+                prepareBroadcast();
+            }
         }
     }
 
@@ -425,13 +432,14 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
         // bits.
         int viewers = streamingDetails == null ? 0 : streamingDetails.getConcurrentViewers() == null ? 0 : streamingDetails.getConcurrentViewers().intValue();
 
-        if (broadcastMaker != null) {
-            VideoStatistics videoStatistics = broadcastMaker.getVideoStatistics();
+        GamingMakerV4 maker = broadcastMaker;
+        if (maker != null) {
+            VideoStatistics videoStatistics = maker.getVideoStatistics();
             statistics = videoStatistics == null ? statistics : videoStatistics;
         }
 
-        int likes = statistics == null ? 0 : statistics.getLikeCount().intValue();
-        int dislikes = statistics == null ? 0 : statistics.getDislikeCount().intValue();
+        int likes = statistics == null || statistics.getLikeCount() == null ? 0 : statistics.getLikeCount().intValue();
+        int dislikes = statistics == null || statistics.getDislikeCount() == null ? 0 : statistics.getDislikeCount().intValue();
 
         Bundle bundle = new Bundle();
         bundle.putInt("viewers", viewers);
@@ -524,16 +532,17 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
     }
 
     /**
-     * A single flag, not a counter. Whichever thread finishes first clears it, even if another
-     * thread is still running.
+     * Counts running worker threads. The flag stays set until the last of them has finished.
      */
     private boolean busy = false;
+    private int busyCount = 0;
 
-    private void setBusy(boolean value) {
-        busy = value;
+    private synchronized void setBusy(boolean value) {
+        busyCount += value ? 1 : -1;
+        busy = busyCount > 0;
     }
 
-    private boolean isBusy() {
+    private synchronized boolean isBusy() {
         return busy;
     }
 
