@@ -55,6 +55,14 @@ public class YouTubeTokenActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (authService != null) {
+            authService.dispose();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         AuthState authState = getAuthState();
