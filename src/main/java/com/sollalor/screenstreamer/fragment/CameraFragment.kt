@@ -990,7 +990,7 @@ class CameraFragment: BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireActivity().onBackPressedDispatcher.addCallback(backCallback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
         // The saved flag wins; otherwise it comes from whether the tutorial was completed for this
         // target and source.
         cameraUsed = savedInstanceState?.getBoolean("camera_used", prefs.isTutorialDone(
