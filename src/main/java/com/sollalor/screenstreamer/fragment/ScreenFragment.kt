@@ -263,7 +263,7 @@ class ScreenFragment : StreamFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         Log.d("ScreenFragment", "onViewCreated $savedInstanceState, connected: ${isServiceConnected()}")
-        requireActivity().onBackPressedDispatcher.addCallback(backPressCallback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressCallback)
 
         // Tutored: mirror the shared encoding state. Not tutored and idle: show the tutorial. Not
         // tutored but already encoding: neither.
@@ -677,7 +677,7 @@ class ScreenFragment : StreamFragment() {
         guideContents.show(guideView, guideContents.contentFor(mainViewModel().workingSubject())) {
             prefs.setTutored(
                 mainViewModel().workingSubject(),
-                CaptureSource.Microphone
+                mainViewModel().captureSource()
             )
             // Completing the tutorial starts the same permission chain the 68002 reply would.
             checkPermissionsAndRequest()
