@@ -136,8 +136,8 @@ class SettingsAboutFragment : BaseFragment() {
 
         view.findViewById<TextView>(android.R.id.text2)?.let {
             val link = SpannableString(getString(R.string.settings_about_user_agreement_more))
-            link.setSpan(UnderlineSpan(), 0, it.length(), 0)
-            link.setSpan(OnboardingPage.span(requireContext()), 0, it.length(), 0)
+            link.setSpan(UnderlineSpan(), 0, link.length, 0)
+            link.setSpan(OnboardingPage.span(requireContext()), 0, link.length, 0)
 
             it.text = link
 
@@ -151,8 +151,8 @@ class SettingsAboutFragment : BaseFragment() {
 
         view.findViewById<TextView>(android.R.id.button2)?.let {
             val link = SpannableString(getString(R.string.settings_about_report_button_text))
-            link.setSpan(UnderlineSpan(), 0, it.length(), 0)
-            link.setSpan(OnboardingPage.span(requireContext()), 0, it.length(), 0)
+            link.setSpan(UnderlineSpan(), 0, link.length, 0)
+            link.setSpan(OnboardingPage.span(requireContext()), 0, link.length, 0)
 
             it.text = link
 
