@@ -31,7 +31,7 @@ class SettingsAboutLicenseFragment : BaseFragment() {
                 val buf = CharArray(1024)
                 val len = streamReader.read(buf)
                 if (len <= 0) break
-                text.append(buf)
+                text.append(buf, 0, len)
             }
 
             streamReader.close()
