@@ -82,7 +82,7 @@ class SettingsAccountFragment3 : BaseFragment() {
         requireApp().apply {
             setCaptureSource(CaptureSource.NoSource)
             setSubjectType(SubjectType.Desktop.DESKTOP)
-            setStreaming(true)
+            setStreaming(false)
         }
         sendMessageToMainService(90202)
         navigateToLogin()
