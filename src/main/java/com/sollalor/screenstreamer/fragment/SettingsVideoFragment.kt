@@ -178,9 +178,8 @@ class SettingsVideoFragment : SettingsQualityFragment() {
             )
                 .setToolbarAction {
                     applySelectedFormat("toolbar_video_format_change")
-                    // Reports the stored preference format, which can differ from the view model
-                    // format applied just above.
-                    onToolbar.invoke(prefs.videoFormat)
+                    // Reports the view model format applied just above.
+                    onToolbar.invoke(viewModel.format.value ?: prefs.videoFormat)
                 }
                 .setActionButton {
                     onDismiss.invoke()
@@ -350,10 +349,9 @@ class SettingsVideoFragment : SettingsQualityFragment() {
         val index = selectedPositions.first()
         val item = qualityItems[index]
 
-        // The custom format row maps to QualityItems.defaultFormat(), not to the format stored on
-        // that row.
+        // The custom format row maps to the user's stored custom format.
         val format = if (item is QualityItems.CustomFormatItem) {
-            QualityItems.defaultFormat()
+            prefs.videoFormat
         } else {
             (item as? QualityItems.FormatItem)?.format
         }
