@@ -66,9 +66,9 @@ class TargetSourceFragment : BaseFragment() {
             onCameraClicked(it)
         }
 
-        // This is registered without a lifecycle owner, so the isEnabled toggling in onStart and
-        // onStop is the only gate.
-        requireActivity().onBackPressedDispatcher.addCallback(backCallback)
+        // This is registered with the view lifecycle owner, so it is removed when the view is
+        // destroyed; isEnabled is still toggled in onStart and onStop.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
 
     override fun onStart() {
