@@ -577,7 +577,7 @@ class AvtAccountApiClient(
     private fun handleParseFailure(e: Exception, body: String?): AvtAccountApi.ErrorResponse? {
         if (body?.contains("<!DOCTYPE html>") == true) za.a.q("AccountApiClient").b("parse response: ${e.message}")
         else za.a.q("AccountApiClient").b("parse response: ${e.message} $body")
-        return parseErrorResponse(body)
+        return parseErrorResponse(body, true)
     }
 
     private fun accountsSucceeded(response: AvtAccountApi.AccountListResponse?): Boolean {
@@ -593,7 +593,7 @@ class AvtAccountApiClient(
         za.a.q("AccountApiClient").b("$from: (${error.data?.code}) ${error.message()}")
     }
 
-    private fun parseErrorResponse(errorString: String?): AvtAccountApi.ErrorResponse? {
+    private fun parseErrorResponse(errorString: String?, signals: Boolean = false): AvtAccountApi.ErrorResponse? {
         try {
             val parsed = HttpClient.d(errorString, AvtAccountApi.ErrorResponse::class.java, session)
             parsed?.error()?.let {
@@ -616,6 +616,7 @@ class AvtAccountApiClient(
             return parsed
         }
         catch(e: Exception) {
+            if (signals && (e is CancelSignal || e is RefreshTokenExpiredException)) throw e
             za.a.q("AccountApiClient").c(e, "parse error: ${e.message}")
             return null
         }
