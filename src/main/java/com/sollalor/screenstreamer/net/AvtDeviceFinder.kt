@@ -122,10 +122,10 @@ class AvtDeviceFinder constructor(
     data class Device(
         @SerializedName(
             value = "name", alternate = ["Name", "NAME"]
-        ) val name: String,
+        ) val name: String = "",
         @SerializedName(
             value = "ip", alternate = ["IP"]
-        ) val ip: String,
+        ) val ip: String = "",
         @SerializedName(
             value = "port", alternate = ["Port", "PORT"]
         ) val port: Int = 8888,
