@@ -34,6 +34,7 @@ import com.sollalor.util.AnalyticsHelper;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -101,9 +102,10 @@ public class AppSettingsActivity extends PreferenceActivity {
      * its own.
      */
     private void removeTwitchHeader(List<Header> targetHeaders) {
-        for (Header header: targetHeaders) {
+        for (Iterator<Header> it = targetHeaders.iterator(); it.hasNext(); ) {
+            Header header = it.next();
             if (TwitchIngestionFragment.class.getName().equals(header.fragment)) {
-                targetHeaders.remove(header);
+                it.remove();
             }
         }
     }
