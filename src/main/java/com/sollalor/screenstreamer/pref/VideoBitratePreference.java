@@ -31,6 +31,7 @@ import com.sollalor.screenstreamer.R;
 import com.sollalor.screenstreamer.attrs.CdnStyleables;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Dialog preference for the video bitrate. Rows index modes: 0 automatic bandwidth control, 1
@@ -64,6 +65,8 @@ public class VideoBitratePreference extends DialogPreference {
 	public VideoBitratePreference(Context context) {
 		super(context);
 		settingsSource = 79111;
+		values = new CharSequence[context.getResources().getTextArray(R.array.entry_preference_video_bitrate).length];
+		Arrays.fill(values, "");
 		loadSettings();
 	}
 	
@@ -450,7 +453,7 @@ public class VideoBitratePreference extends DialogPreference {
 	private void exitAdvancedMode(boolean commit) {
 		this.advancedMode = false;
 		if (commit) {
-			selectedMode = getCurrentIndex();
+			selectedMode = getSettings().isCustomVideoBitrate() ? 4 : Math.max(getCurrentIndex(), 0);
 			populateBitrateSpinner(getSettings().getVideoBitrate());
 			populateIframeSpinner(getSettings().getVideoIFrame());
 		}
