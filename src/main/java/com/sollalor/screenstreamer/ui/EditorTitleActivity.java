@@ -43,6 +43,7 @@ public class EditorTitleActivity extends Activity {
   private AnalyticsHelper analytics;
   
   private AIDLScreenStreamer streamerService;
+  private boolean serviceBound = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class EditorTitleActivity extends Activity {
       // Starting the service as well as binding keeps it running after this activity unbinds in
       // onDestroy.
       startService(new Intent(this, ServiceScreenStreamer.class));
-      bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection,
+      serviceBound = bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection,
           Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }    
     else {
@@ -124,13 +125,14 @@ public class EditorTitleActivity extends Activity {
           } else {
             // append game name at tail
             appendTitle = String.format("%s %s", title.trim(), gameName);
-            restoreCursor = titleEditor.getText().length();
+            restoreCursor = appendTitle.length();
           }
           // Inserting the name can exceed the limit, so both the text and the cursor are clipped
           // to maxLength.
-          titleEditor.setText(appendTitle.length() > maxLength ? appendTitle.substring(0, maxLength)
-              : appendTitle);
-          titleEditor.setSelection(restoreCursor > maxLength ? maxLength : restoreCursor);
+          titleEditor.setText(maxLength > 0 && appendTitle.length() > maxLength
+              ? appendTitle.substring(0, maxLength) : appendTitle);
+          titleEditor.setSelection(maxLength > 0 && restoreCursor > maxLength ? maxLength
+              : restoreCursor);
         }
       });
       
@@ -171,10 +173,12 @@ public class EditorTitleActivity extends Activity {
       titleEditor.addTextChangedListener(textWatcher);
 
       // setup input filter for length limit
-      InputFilter[] filterArray = new InputFilter[1];
-      // The filter enforces the limit on typing and pasting after the initial text is set.
-      filterArray[0] = new InputFilter.LengthFilter(maxLength);
-      titleEditor.setFilters(filterArray);
+      if (maxLength > 0) {
+        InputFilter[] filterArray = new InputFilter[1];
+        // The filter enforces the limit on typing and pasting after the initial text is set.
+        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+        titleEditor.setFilters(filterArray);
+      }
     }
 
     lengthIndicator = (TextView) findViewById(R.id.text_length_indicator);
@@ -282,10 +286,10 @@ public class EditorTitleActivity extends Activity {
     }
     super.onDestroy();
 
-    // Unbinds only when a connection was made; streamerService is null before connecting and after
-    // a disconnect.
-    if (streamerService != null) {
+    // Unbinds whenever bindService succeeded, whether or not the service has connected yet.
+    if (serviceBound) {
       unbindService(serviceConnection);
+      serviceBound = false;
     }
   }
 
