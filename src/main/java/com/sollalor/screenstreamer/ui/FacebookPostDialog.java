@@ -152,7 +152,7 @@ public class FacebookPostDialog extends AlertDialog.Builder implements FacebookC
 
                         } catch (RemoteException e) {
                             // A remote failure is only logged and is not reported to the user.
-                            Log.e("FacebookPostDialog", e.getMessage());
+                            Log.e("FacebookPostDialog", String.valueOf(e.getMessage()), e);
                         }
                     }
                 })
