@@ -139,9 +139,10 @@ public class GameListActivity extends Activity {
                 && getIntent().hasExtra("forced_permission")
                 && getIntent().getBooleanExtra("forced_permission", false);
 
-        // In this branch the capture permission is requested at once. The service is not started
-        // and the list is not loaded here.
+        // In this branch the capture permission is requested at once. The service is started and
+        // bound, but the list is not loaded here.
         if (forcedPermission) {
+            startAndBindService();
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 4001);
         } else {
             // Deferred until after onCreate returns, so the layout is shown before the progress
@@ -154,6 +155,7 @@ public class GameListActivity extends Activity {
                     if (progress != null)
                         progress.setVisibility(View.VISIBLE);
                     analytics.setup();
+                    findViewById(R.id.button_add_game).setEnabled(false);
                     startAndBindService();
                     loadInterstitialAd();
                     loadGameList();
@@ -256,6 +258,7 @@ public class GameListActivity extends Activity {
             Log.e("GameListActivity", "what the hell... try bind service again");
             startWhenConnected = true;
             bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+            bound = true;
             return;
         }
 
@@ -430,6 +433,7 @@ public class GameListActivity extends Activity {
                         long t1 = System.currentTimeMillis();
                         listView.setAdapter(adapter);
                         listView.setEmptyView(findViewById(android.R.id.empty));
+                        findViewById(R.id.button_add_game).setEnabled(true);
                         analytics.logEventViewItemList(getString(R.string.ga_screen_game_list));
                         final View progress = findViewById(android.R.id.progress);
                         if (progress != null) {
@@ -861,8 +865,8 @@ public class GameListActivity extends Activity {
     public void onDestroy() {
         analytics.dispose();
         super.onDestroy();
-        // Unbinds only when a bind was made and the service connected.
-        if (bound && streamer != null) {
+        // Unbinds whenever a bind was made, whether or not the service is connected now.
+        if (bound || streamer != null) {
             unbindService(serviceConnection);
             bound = false;
         }
@@ -886,6 +890,7 @@ public class GameListActivity extends Activity {
                 Log.e("GameListActivity", "what the hell... try bind service again");
                 startWhenConnected = true;
                 bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+                bound = true;
             }
         } else if (getResources().getBoolean(R.bool.feature_enable_o110_support)) {
             openPortal();
