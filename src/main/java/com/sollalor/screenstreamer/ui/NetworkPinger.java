@@ -17,10 +17,11 @@ public class NetworkPinger {
     public void checkConnectivity() {
         // A daemon timer does not keep the process alive. The callback runs on the timer thread,
         // not the UI thread.
-        Timer checkNetworkTimer = new Timer(true);
+        final Timer checkNetworkTimer = new Timer(true);
         checkNetworkTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                checkNetworkTimer.cancel();
                 Runtime runtime = Runtime.getRuntime();
                 try {
                     Process process = runtime.exec("/system/bin/ping -c 3 8.8.8.8");
