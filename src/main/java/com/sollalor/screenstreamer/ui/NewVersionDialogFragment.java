@@ -41,6 +41,7 @@ public class NewVersionDialogFragment extends DialogFragment {
         // No title or message is set. All of the content comes from the custom view inflated
         // below.
         builder.setCancelable(false);
+        setCancelable(false);
 
         AlertDialog dialog = builder.create();
 
