@@ -174,7 +174,7 @@ public class O111SettingsActivity extends PreferenceActivity {
     protected void onPause() {
         // Unbinding here pairs with the bind in every onResume, so each resume holds exactly one
         // binding.
-        if (streamerService != null) {
+        if (!homeAsBack) {
             unbindService(serviceConnection);
             streamerService = null;
         }
