@@ -29,6 +29,7 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
     private static final int REQUEST_SHARE_TO_TARGET_APP = 10201;
     private AIDLScreenStreamer streamerService = null;
     private int pendingRequest = -1;
+    private boolean serviceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
             // once the share returns.
             switch (app.getAppMode()) {
                 case 79111: {
-                    bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+                    serviceBound |= bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
                     break;
                 }
             }
@@ -78,11 +79,14 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
                         shareIntent.putExtra(Intent.EXTRA_TEXT, extras.getString("facebook_extra_data"));
                     }
 
-                    // A target that resolves but is not exported cannot be started from another
-                    // app, so the share is dropped instead of letting startActivity throw a
-                    // SecurityException.
+                    // A target that does not resolve, or is not exported, cannot be started from
+                    // another app, so the share is dropped instead of letting startActivity throw.
                     ActivityInfo targetInfo = shareIntent.resolveActivityInfo(getPackageManager(), 0);
-                    if (targetInfo != null && !targetInfo.exported) {
+                    if (targetInfo == null) {
+                        Log.w(TAG, "share target not found: " + packageName);
+                        return;
+                    }
+                    if (!targetInfo.exported) {
                         Log.w(TAG, "share target not exported: " + targetInfo.name);
                         return;
                     }
@@ -141,10 +145,11 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
-        // streamerService is set only after a successful connection, so it also serves as the
-        // bound flag.
-        if (streamerService != null) {
+        // serviceBound records a successful bindService call, whether or not the connection
+        // has completed.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
             streamerService = null;
         }
     }
@@ -196,7 +201,7 @@ public class ShareActivity extends FragmentActivity implements CdnResultCallback
             finish();
         } else {
             pendingRequest = REQUEST_SHARE_TO_TARGET_APP;
-            bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+            serviceBound |= bindService(new Intent(this, ServiceScreenStreamer.class), serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
     }
 
