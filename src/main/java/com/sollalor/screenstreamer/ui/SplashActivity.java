@@ -116,7 +116,9 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    proceedToNextScreen();
+                                    if (!isFinishing() && !isDestroyed()) {
+                                        proceedToNextScreen();
+                                    }
                                 }
                             }, getResources().getInteger(R.integer.feature_startup_animation));
                         }
@@ -142,7 +144,9 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    launchMainActivity();
+                    if (!isFinishing() && !isDestroyed()) {
+                        launchMainActivity();
+                    }
                 }
             }, animTime);
         }
@@ -323,9 +327,11 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
                 } else {
                     // Timer(true) runs on a daemon thread, so it does not keep the process alive.
                     // The delay leaves time for the splash animation.
-                    new Timer(true).schedule(new TimerTask() {
+                    final Timer timer = new Timer(true);
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (NetworkUtils.isMobileNetwork(getBaseContext())) {
                                 Log.w(TAG, "show mobile warning dialog");
 
@@ -342,9 +348,11 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
                     }, animTime);
                 }
             } else {
-                new Timer(true).schedule(new TimerTask() {
+                final Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (!isDestroyed() && !isFinishing()) {
                             launchMainActivity();
                         }
