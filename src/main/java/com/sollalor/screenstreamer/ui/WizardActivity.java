@@ -84,6 +84,10 @@ public class WizardActivity extends FragmentActivity {
             pager.setAdapter(new WizardPagerAdapter(getSupportFragmentManager()));
             pageListener = new PageChangeListener();
             pager.addOnPageChangeListener(pageListener);
+            indicators = new View[indicatorIds.length];
+            for (int i = 0; i < indicatorIds.length; i++) {
+                indicators[i] = findViewById(indicatorIds[i]);
+            }
             updateIndicators(0);
         }
     }
