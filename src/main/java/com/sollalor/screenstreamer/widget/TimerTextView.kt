@@ -21,6 +21,7 @@ class TimerTextView(context: Context, attrs: AttributeSet) : AppCompatTextView(c
     fun start() {
         timeInSecond = 0
         text = timeString
+        handler.removeMessages(MSG_TIMER)
         handler.sendEmptyMessageDelayed(MSG_TIMER, 1000)
     }
 
