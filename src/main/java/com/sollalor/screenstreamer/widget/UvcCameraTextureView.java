@@ -509,6 +509,10 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
                 effect.release();
                 effect = null;
             }
+            if (background != null) {
+                background.release();
+                background = null;
+            }
             if (encoderSurface != null) {
                 encoderSurface.release();
                 encoderSurface = null;
@@ -564,7 +568,10 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
         }
 
         private void setBackgroundBitmap3(final Bitmap bitmap) {
-            // Sized to the current output. createCameraTexture() resizes it when the size changes.
+            // Sized to the current output. resize() resizes it when the size changes.
+            if (background != null) {
+                background.release();
+            }
             background = new EffectRenderer(bitmap, width, height);
         }
 
@@ -603,15 +610,26 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
         }
 
         /**
-         * サイズが変わった場合はカメラ用テクスチャを作り直す
+         * サイズが変わった場合はカメラ用テクスチャのサイズを変更する(未生成の場合は生成する)
          */
         private void resize(final int width, final int height) {
-            // Only a positive, changed dimension rebuilds the texture, e.g. 1280x720 to 1920x1080.
+            // Only a positive, changed dimension resizes the texture, e.g. 1280x720 to 1920x1080.
             // An unchanged size only wakes the waiter.
             if (((width > 0) && (width != this.width)) || ((height > 0) && (height != this.height))) {
                 this.width = width;
                 this.height = height;
-                createCameraTexture();
+                if (cameraTexture != null) {
+                    synchronized (lock) {
+                        cameraTexture.setDefaultBufferSize(width, height);
+                        if (background != null) {
+                            background.resize(width, height);
+                        }
+                        lock.notifyAll();
+                    }
+                }
+                else {
+                    createCameraTexture();
+                }
             }
             else {
                 synchronized (lock) {
