@@ -71,11 +71,14 @@ public class PlayStoreUtils {
             int bytesRead;
             byte[] buffer = new byte[512];
 
-            while ((bytesRead = in.read(buffer)) != -1) {
-                baos.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    baos.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                in.close();
+                urlConnection.disconnect();
             }
-
-            in.close();
             long costTime = (System.currentTimeMillis() - startTime);
 
             Log.v("PackageUtils", String.format("cost %d ms", costTime));
