@@ -72,10 +72,10 @@ public class AVerLog
 		{
 			String className = arrayStackTrace[ index ].getClassName();
 			String methodName = arrayStackTrace[ index ].getMethodName();
-			String pureClassName = "";
+			String pureClassName = className;
 			int period = className.lastIndexOf('.');
-			// A class name with no package leaves the class part empty, giving the prefix plus
-			// ".run".
+			// A class name with no package is used whole, giving the prefix plus
+			// "Bar.run".
 			if ( period != -1 )
 				pureClassName = className.substring( period + 1 );
 			tweakTag = DEFAULT_TAG + pureClassName + "." + methodName; 
