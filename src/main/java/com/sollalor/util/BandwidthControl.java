@@ -12,8 +12,8 @@ public class BandwidthControl {
         BAD(1),
         NOT_SMOOTH(2),
         NORMAL(3),
-        BETTER(BandwidthLevel.NORMAL.value()),
-        BEST(4),
+        BETTER(4),
+        BEST(5),
         NOT_SUPPORTED(-1)
         ;
 
@@ -95,7 +95,7 @@ public class BandwidthControl {
 
     /**
      * Indexed by BandwidthLevel.value(). Only BAD, NOT_SMOOTH, NORMAL and BETTER index these
-     * tables, so only entries 1 to 3 are read.
+     * tables, so only entries 1 to 4 are read.
      */
     private static final double[] mDefaultRate = new double[] { 0.25, 1./3., 0.5, 0.75, 5./6., 1 };
     private static final double[] mAggressiveRate = new double[] { 0.2, 0.5, 2./3., 0.75, 0.8, 1 };
@@ -326,6 +326,10 @@ public class BandwidthControl {
                     if (timeDiff < mMinBitrateChangeInterval) {
                         AVerLog.w("Wait a while because we just changed the bitrate, (timeDiff=%d)", timeDiff);
                     } else {
+                        if (m_dCurrentAudioBitRate < m_dMaxAudioBitRate) {
+                            m_dCurrentAudioBitRate = m_dMaxAudioBitRate;
+                            onAudioBitrateChanged.fireEvent(this, m_dCurrentAudioBitRate);
+                        }
                         // Example: policy 1, max 2,000,000 and current 1,200,000 give +200,000, so
                         // the new rate is 1,400,000, capped at max.
                         m_dCurrentVideoBitRate += mIncreaseBitratePercent * m_dMaxVideoBitRate;
