@@ -10,7 +10,9 @@ public class DateUtil {
 	private final static SimpleDateFormat m_simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss_SSS");
 	
 	public static String getDateString(Date date) {
-		return m_simpleDateFormat.format(date);
+		synchronized (m_simpleDateFormat) {
+			return m_simpleDateFormat.format(date);
+		}
 	}
 	
 	public static String getNowString() {
