@@ -41,7 +41,7 @@ public class EventHandler<T>
     {
         synchronized(listeners) 
         {
-            for (final IEvent<T> e : listeners)
+            for (final IEvent<T> e : new ArrayList<IEvent<T>>(listeners))
             {
                 e.invoke(sender, message);
             }
