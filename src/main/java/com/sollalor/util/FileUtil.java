@@ -11,7 +11,7 @@ public class FileUtil {
 
         final int n = filename.lastIndexOf(".");
         if (n <= 0) {
-            return filename;
+            return "";
         }
         return filename.substring(n);
     }
@@ -32,7 +32,9 @@ public class FileUtil {
                         "because there is a file with the same name.");
         	}
         } else {
-			directory.mkdirs();
+			if (!directory.mkdirs() && !directory.isDirectory()) {
+                throw new IOException("Can't make the directory ("+path+").");
+			}
         }
     }
     
