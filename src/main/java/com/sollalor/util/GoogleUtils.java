@@ -73,7 +73,7 @@ public class GoogleUtils {
 			final ChannelListResponse channelResult = channelQuery.execute();
 			if (null != channelResult) {
 				final List<Channel> channelList = channelResult.getItems();
-				if (channelList.size() > 0) {
+				if (channelList != null && channelList.size() > 0) {
 					return channelList.get(0);
 				}
 			}
