@@ -80,7 +80,7 @@ public class OneTextView extends AppCompatTextView {
         // dropped from the end, e.g. "abcdefghij" with 6 gives "abcd".
         final String lastTwoChar =
                 text.substring(cutLength);
-        if (lastTwoChar.contains( ">")) {
+        if (lastTwoChar.contains( ">") && text.lastIndexOf('<') >= 0) {
             return text.substring(0, text.lastIndexOf('<'));
         }
         else
