@@ -115,7 +115,11 @@ public class RealPathUtil {
 				} else {
 					storageDefinition = "SECONDARY_STORAGE";
 				}
-				return System.getenv(storageDefinition) + "/" + id;
+				final String storageRoot = System.getenv(storageDefinition);
+				if (storageRoot == null) {
+					return "";
+				}
+				return storageRoot + "/" + id;
 			}
 		}
 		cursor = context.getContentResolver().query(contentUri, column,
@@ -200,8 +204,10 @@ public class RealPathUtil {
 		if (cursor != null) {
 			final int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(column_index);
+			}
+			cursor.close();
 		}
 		return result;
 	}
@@ -216,8 +222,9 @@ public class RealPathUtil {
 		if (cursor != null) {
 			final int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return result;
