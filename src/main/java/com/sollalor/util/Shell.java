@@ -39,12 +39,12 @@ public class Shell {
      * exception.
      */
     public static String nativeExec(String cmd) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             StringBuffer output = new StringBuffer();
             BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(process.getInputStream()));
-            process.waitFor();
             
             String line = reader.readLine();
             if (line != null) {
@@ -54,9 +54,14 @@ public class Shell {
                     output.append(line);
                 }
             }
+            process.waitFor();
             return output.toString();
         } catch (Exception e) {
             AVerLog.e(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         
         return null;
@@ -67,8 +72,9 @@ public class Shell {
      * return.
      */
     public static String nativeShExec(String cmd) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("sh");
+            process = Runtime.getRuntime().exec("sh");
 
             DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
             StringBuffer output = new StringBuffer();
@@ -80,8 +86,6 @@ public class Shell {
             stdin.writeBytes("exit" + EOL);
             stdin.flush();
 
-            process.waitFor();
-
             String line = reader.readLine();
             if (line != null) {
                 output.append(line);
@@ -90,9 +94,15 @@ public class Shell {
                     output.append(line);
                 }
             }
+
+            process.waitFor();
             return output.toString();
         } catch (Exception e) {
             AVerLog.e(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return null;
@@ -103,8 +113,9 @@ public class Shell {
      * null is returned.
      */
     public static String nativeSuExec(String cmd) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
             StringBuffer output = new StringBuffer();
@@ -116,8 +127,6 @@ public class Shell {
             stdin.writeBytes("exit" + EOL);
             stdin.flush();
 
-            process.waitFor();
-
             String line = reader.readLine();
             if (line != null) {
                 output.append(line);
@@ -126,9 +135,15 @@ public class Shell {
                     output.append(line);
                 }
             }
+
+            process.waitFor();
             return output.toString();
         } catch (Exception e) {
             AVerLog.e(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return null;
@@ -203,9 +218,9 @@ public class Shell {
                     String cmd = "sh";
                     if (bRoot) {
                         cmd = "su";
-                        m_bSu = true;
                     }
                     m_shell = Runtime.getRuntime().exec(cmd);
+                    m_bSu = bRoot;
                 }
                 m_bInitial = true;
             } catch (Exception e) {
