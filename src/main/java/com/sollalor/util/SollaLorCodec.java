@@ -316,6 +316,10 @@ public class SollaLorCodec {
                             if (configure()) break;
                             AVerLog.w("retry configure video codec. time=%d", i);
                         }
+                        if (m_bUseInputSurface) {
+                            // The new codec needs its own input surface, created before start().
+                            m_inputSurface = m_encoder.createInputSurface();
+                        }
                         startEncode();
                     }
                 } catch (Exception e) {
@@ -457,7 +461,12 @@ public class SollaLorCodec {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                m_encoder.release();
                 m_encoder = null;
+            }
+            if (m_inputSurface != null) {
+                m_inputSurface.release();
+                m_inputSurface = null;
             }
         }
     }
@@ -635,8 +644,8 @@ public class SollaLorCodec {
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Should happen before receiving buffers, and should only happen once
 
-                m_format = m_encoder.getOutputFormat();
-                AVerLog.d("encoder output format changed: " + m_format);
+                MediaFormat outputFormat = m_encoder.getOutputFormat();
+                AVerLog.d("encoder output format changed: " + outputFormat);
 
             } else if (outputBufferIndex < 0) {
                 // let's ignore it
@@ -757,6 +766,7 @@ public class SollaLorCodec {
                     // Read once into a local because stopEncode() can clear the field at any time.
                     ByteBuffer inputBuffer = m_inputBuffer;
                     if (inputBuffer == null) continue;
+                    ((Buffer) encoderInputBuffer).clear();
                     // Copies the caller's remaining bytes and advances the caller's buffer. The
                     // data must fit in the codec input buffer.
                     encoderInputBuffer.put(inputBuffer);
