@@ -32,20 +32,27 @@ public class AVerLocalServerSocket
 			{
 				try 
 				{
-					serverSocket = new LocalServerSocket(m_strName);
+					LocalServerSocket server = new LocalServerSocket(m_strName);
+					serverSocket = server;
 					while ( bRunning ) 
 					{
 						Log.d(TAG, "wait for new client coming !");
-						LocalSocket sender = serverSocket.accept();
+						LocalSocket sender = server.accept();
 						if ( !bRunning ) // check the server is stoped or not
+						{
+							sender.close();
 							break;
+						}
 						
 						Log.d(TAG, "new client is coming !");
 						onClientConnected.postEvent(this, new AVerLocalSocket(AVerLocalServerSocket.this, sender));
 					}
+					if ( !bRunning )
+						server.close();
 				} 
 				catch (IOException e) 
 				{
+					bRunning = false;
 					e.printStackTrace();
 				}
 			}
@@ -64,8 +71,14 @@ public class AVerLocalServerSocket
 				serverSocket.close();
 				// create a temporary local socket to get above statement "serverSocket.accept()" return.
 				LocalSocket tempSocket = new LocalSocket();
-				tempSocket.connect(serverSocket.getLocalSocketAddress());
-				tempSocket.close();
+				try
+				{
+					tempSocket.connect(serverSocket.getLocalSocketAddress());
+				}
+				finally
+				{
+					tempSocket.close();
+				}
 			} 
 			catch (IOException e) 
 			{
