@@ -69,8 +69,11 @@ public class AVerLocalSocket
 		close(true);
 	}
 	
-	synchronized public void close(boolean bCallFromOutside) 
+	public void close(boolean bCallFromOutside) 
 	{
+		Thread receiveThread;
+		synchronized (this)
+		{
 		m_bRunning = false;
 		if ( m_localSocket != null ) 
 		{
@@ -97,12 +100,14 @@ public class AVerLocalSocket
 			
 			m_localSocket = null;
 		}
+		receiveThread = m_receiveThread;
+		}
 		
-		if ( bCallFromOutside && m_receiveThread != null ) 
+		if ( bCallFromOutside && receiveThread != null ) 
 		{
 			try 
 			{
-				m_receiveThread.join();
+				receiveThread.join();
 			} 
 			catch (InterruptedException e) 
 			{
@@ -165,7 +170,7 @@ public class AVerLocalSocket
 						{
 							// Read out the data length field
 							final int FIELD_LENGTH_LEN = 4; // 4 bytes
-							int nCurrentLen = inputStream.read(receivedBuffer, 0, FIELD_LENGTH_LEN);
+							int nCurrentLen = inputStream.read(receivedBuffer, nReadBytesLen, FIELD_LENGTH_LEN - nReadBytesLen);
 							if ( nCurrentLen == -1 )
 							{
 								AVerLog.d("socket is shutdown.");
@@ -221,7 +226,7 @@ public class AVerLocalSocket
 				catch ( Exception e ) 
 				{
 					e.printStackTrace();
-					// when closed from outside, close(true) already holds the lock and waits for this thread
+					// when closed from outside, close(true) already released the socket and waits for this thread
 					if ( m_bRunning )
 						close(false);
 				}
