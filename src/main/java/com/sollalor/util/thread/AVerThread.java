@@ -15,7 +15,7 @@ public class AVerThread
 	
 	private Thread                 m_thread;
 	private AVerRunnable           m_runnable;
-	private boolean                m_bRunning = false;
+	private volatile boolean       m_bRunning = false;
 	private int                    m_threadPriority = Thread.NORM_PRIORITY;
 	
 	private final Lock      m_conidtionLock = new ReentrantLock();
@@ -102,7 +102,10 @@ public class AVerThread
         
         try
         {
-            m_condition.await();
+            if (m_bRunning)
+            {
+                m_condition.await();
+            }
         }
         catch(Exception e)
         {
