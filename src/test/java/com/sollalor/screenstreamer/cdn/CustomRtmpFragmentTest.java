@@ -67,5 +67,6 @@ public class CustomRtmpFragmentTest {
         assertTrue(host.results.contains("302 99"));
         CustomRtmpStore.Token token = CustomRtmpStore.create(host).getSelectedToken();
         assertEquals("rtmp://live.example.com/app/abc", token.url);
+        assertEquals("rtmp://live.example.com/app/abc", CdnFactory.readUserName(host, 99));
     }
 }

@@ -34,6 +34,7 @@ public class AvtDeviceFinderTest {
             assertEquals(2, found.size());
             assertEquals(new AvtDeviceFinder.Device("cam", "127.0.0.1", 9000, 2), found.get(0));
             assertEquals("box", found.get(1).getName());
+            assertEquals(8888, found.get(1).getPort());
         }
     }
 }

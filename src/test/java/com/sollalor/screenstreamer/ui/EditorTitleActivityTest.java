@@ -62,4 +62,30 @@ public class EditorTitleActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(longTitle.substring(0, limit), shadow.getResultIntent().getStringExtra("editor_key"));
     }
+
+    @Test
+    public void withNoServiceLimitTheGameNameGoesAfterTheWholeTitle() {
+        StreamerApplication app = (StreamerApplication) RuntimeEnvironment.getApplication();
+        app.setAppMode(79111);
+        // Custom RTMP (99) sets no title limit.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("cdn_switch_79111", 99).commit();
+        Intent bind = new Intent(app, ServiceScreenStreamer.class);
+        ServiceScreenStreamer service = Robolectric.buildService(ServiceScreenStreamer.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ServiceScreenStreamer.class), service.onBind(bind));
+        Intent intent = new Intent(app, EditorTitleActivity.class)
+                .putExtra("editor_key", "My title")
+                .putExtra("gamename_key", "Chess");
+        EditorTitleActivity activity = Robolectric.buildActivity(EditorTitleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText editor = activity.findViewById(R.id.editor_modify_description_ok);
+        editor.setSelection(editor.length());
+        activity.findViewById(R.id.button_addgamename).performClick();
+        assertEquals("My title Chess", editor.getText().toString());
+        assertEquals(editor.length(), editor.getSelectionStart());
+
+        editor.getText().append("!");
+        assertEquals("My title Chess!", editor.getText().toString());
+    }
 }

@@ -31,4 +31,15 @@ public class TimerTextViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:02", view.getText().toString());
     }
+
+    @Test
+    public void startingAgainCountsFromZeroOnce() {
+        TimerTextView view = new TimerTextView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().build());
+        view.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", view.getText().toString());
+    }
 }

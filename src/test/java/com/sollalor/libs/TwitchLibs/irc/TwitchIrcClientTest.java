@@ -92,6 +92,7 @@ public class TwitchIrcClientTest {
                         out.print("@badges=;color=#0000FF;display-name=Alice;emotes=;user-type= "
                                 + ":alice!alice@alice.tmi.twitch.tv PRIVMSG #streamer :hello world\r\n");
                         out.print(":tmi.twitch.tv CLEARCHAT #streamer :alice\r\n");
+                        out.print("PING :tmi.twitch.tv\r\n");
                         out.flush();
                     }
                 }
@@ -120,5 +121,9 @@ public class TwitchIrcClientTest {
         }
         assertTrue(tags);
         assertEquals("JOIN #streamer", line);
+        // The server's keep-alive is answered.
+        while ((line = received.poll(5, TimeUnit.SECONDS)) != null && !line.startsWith("PONG")) {
+        }
+        assertEquals("PONG :tmi.twitch.tv", line);
     }
 }
