@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import wei.mark.standout.ui.Window;
 
@@ -41,5 +42,16 @@ public class ServiceScreenStreamerTest {
         StreamerApplication application = (StreamerApplication) service.getApplication();
         assertEquals(2417, application.getAppMode());
         assertFalse(application.isMultiWindowEnabled());
+    }
+
+    @Test
+    public void stopBroadcastBeforeTheStreamHasReportedEndsQuietly() throws Exception {
+        ServiceScreenStreamer service = Robolectric.buildService(ServiceScreenStreamer.class).create().get();
+        AIDLScreenStreamer streamer = AIDLScreenStreamer.Stub.asInterface(service.onBind(new Intent()));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.sollalor.screenstreamer.STOP_BROADCAST"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(streamer.isStreaming());
     }
 }
