@@ -128,6 +128,7 @@ public class O110MainActivityStreamTest {
 
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(IAVerStreamer.EnumVideoSource.Camera_Facing_Front, O110Settings.getInstance(app).getVideoSource());
+        assertEquals(IAVerStreamer.EnumVideoSource.Camera_Facing_Front.toValue(), streamer.getCameraSource());
         assertFalse(chooser.isShowing());
     }
 

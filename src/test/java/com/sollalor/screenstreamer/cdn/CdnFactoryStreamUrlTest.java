@@ -59,4 +59,27 @@ public class CdnFactoryStreamUrlTest {
         assertTrue(results.contains(200));
         assertEquals("rtmp://media.example/live/key1", client.getRtmpUrl());
     }
+
+    @Test
+    public void aServiceThatCannotBeBoundFailsTheConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CustomControlService.class));
+
+        final boolean[] failed = {false};
+        CdnFactory client = new CdnFactory(app, (code, data) -> { });
+        client.setSwitchState(79111, 99);
+        client.launchForSwitch(79111, new ConnectCallback() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onConnectFailed() {
+                failed[0] = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(failed[0]);
+    }
 }
