@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,9 +25,12 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PortalPageActivityTest {
 
+    private static PortalPageActivity portal;
+    private static Intent next;
+
     /** Shows the portal paged to the entry at position, checks its title and taps it. */
     private static String tapEntry(int position, int title) {
-        PortalPageActivity portal = Robolectric.buildActivity(PortalPageActivity.class).setup().get();
+        portal = Robolectric.buildActivity(PortalPageActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = portal.findViewById(R.id.recycler_view);
         list.scrollToPosition(position);
@@ -38,7 +42,7 @@ public class PortalPageActivityTest {
         assertEquals(portal.getString(title), ((TextView) entry.findViewById(android.R.id.text1)).getText().toString());
         entry.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(portal).getNextStartedActivity();
+        next = shadowOf(portal).getNextStartedActivity();
         return next.getComponent().getClassName();
     }
 
@@ -60,5 +64,19 @@ public class PortalPageActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(MultipleSignInActivity.class.getName(),
                 tapEntry(1, R.string.app_portal_activity_entry_to_o111_title));
+    }
+
+    @Test
+    public void screenEntryGoesOnOnceThePermissionsAreGranted() {
+        tapEntry(1, R.string.app_portal_activity_entry_to_o111_title);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        shadowOf(portal).receiveResult(next, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MultipleSignInActivity.class.getName(),
+                shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -98,6 +98,10 @@ public class SplashActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.splash_new_version_dialog_action_update),
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // Back leaves the choice open.
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
