@@ -363,12 +363,12 @@ public class AudioRecorder implements Runnable {
     private AudioRecord createRecorder(int audioSource) {
         for (int rate : sampleRates) {
             for (short enc : encodings) {
-                for (short bit : channelConfigs) {
+                for (short channelConfig : channelConfigs) {
                     try {
-                        AVerLog.d("Attempting rate " + rate + "Hz, bits: " + enc + ", channel: " + bit);
-                        AudioRecord recorder = createAudioRecord(audioSource, rate, bit, enc);
+                        AVerLog.d("Attempting rate " + rate + "Hz, bits: " + enc + ", channel: " + channelConfig);
+                        AudioRecord recorder = createAudioRecord(audioSource, rate, channelConfig, enc);
                         if (recorder != null) {
-                            AVerLog.d("Used rate " + rate + "Hz, bits: " + enc + ", channel: " + bit);
+                            AVerLog.d("Used rate " + rate + "Hz, bits: " + enc + ", channel: " + channelConfig);
                             return recorder;
                         }
                     } catch (Exception e) {

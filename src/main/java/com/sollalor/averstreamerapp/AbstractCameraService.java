@@ -119,7 +119,7 @@ public abstract class AbstractCameraService extends Service
 	private long m_FrameGroupBeginIndex = 0;
 	private long m_FrameGroupBeginTime;
 	private long m_previousFrameTime;
-	private long m_minFrameIntervalUs;
+	private long m_minFrameIntervalNs;
 	private final Object m_VideoEncoderLock = new Object();
 
 	private int mFilterType = 0;
@@ -738,15 +738,15 @@ public abstract class AbstractCameraService extends Service
 					{
 						Log.w(TAG, "no timestamp... use a black screen");
 						Log.d(TAG, "  m_previousFrameTime = " + m_previousFrameTime);
-						Log.d(TAG, "  m_minFrameIntervalUs = " + m_minFrameIntervalUs);
+						Log.d(TAG, "  m_minFrameIntervalNs = " + m_minFrameIntervalNs);
 					}
 				}
 
 				// limit the encoding frame rate
 				long elapsed = System.nanoTime() - m_previousFrameTime;
-				if (elapsed < m_minFrameIntervalUs)
+				if (elapsed < m_minFrameIntervalNs)
 				{
-					long interval = m_minFrameIntervalUs - elapsed;
+					long interval = m_minFrameIntervalNs - elapsed;
 					thread.waitSignalNano(interval);
 				}
 				m_previousFrameTime = System.nanoTime();
@@ -957,7 +957,7 @@ public abstract class AbstractCameraService extends Service
 		// Interval in nanoseconds, slightly shorter than one frame, so the limiter in drawFrame
 		// never holds the rate below the target. At 30 fps, 1e9 / 30.5 gives 32786885 ns, about
 		// 32.8 ms, against 33.3 ms for a full frame.
-		m_minFrameIntervalUs = (long) (1e9 / (frameRate + 0.5));
+		m_minFrameIntervalNs = (long) (1e9 / (frameRate + 0.5));
 	}
 
 	protected boolean doFocusOnTouch(float wx, float wy, float ww, float wh)

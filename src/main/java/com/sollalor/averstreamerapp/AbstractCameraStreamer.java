@@ -58,7 +58,7 @@ public class AbstractCameraStreamer extends FragmentActivity implements Parcelab
 
     }
 
-    public void onAutoFocus(boolean focused, int garbage)
+    public void onAutoFocus(boolean focused, int cameraId)
     {
 
     }

@@ -642,7 +642,7 @@ public abstract class AbstractScreenStreamer extends StandOutWindow {
             mEncoderThread = new EncoderThread(this, mEncoder, m_basePts);
 
             // Example: 2,560,000 bps / 1024 = 2500 kbit/s for the stream writer.
-            int mediaCodecBitRateKBit = (int) ((double) getMediaCodecBitRate() / 1024.0);
+            int mediaCodecBitRateKBit = getMediaCodecBitRate() / ONE_K;
             mEncoderThread.prepareStreamWriter(width, height, mediaCodecBitRateKBit, getMediaCodecFrameRate(), getGStreamerRtmpUrl());
         } catch (IOException ioe) {
             Log.e(TAG, "prepare: " + ioe.getMessage());

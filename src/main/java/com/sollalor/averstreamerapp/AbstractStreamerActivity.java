@@ -67,7 +67,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
   private final Object m_pollingStreamingStatusThreadLock = new Object();
   private int m_pollingStatusInterval = 1000;
 
-  private long m_minFrameIntervalUs = 0;
+  private long m_minFrameIntervalNs = 0;
   private long m_previousFrameTime = 0;
 
   private final BandwidthControl m_BandwidthControl = new BandwidthControl();
@@ -545,8 +545,8 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
     // differences. The +0.5 makes the interval slightly shorter than one frame: 30 fps gives 1e9 /
     // 30.5 ≈ 32,786,885 ns instead of 33,333,333, so a camera delivering exactly 30 fps is not
     // throttled.
-    m_minFrameIntervalUs = (long) (1000000000.0 / (frameRate + 0.5));
-    AVerLog.d("m_minFrameIntervalUs=%d", m_minFrameIntervalUs);
+    m_minFrameIntervalNs = (long) (1000000000.0 / (frameRate + 0.5));
+    AVerLog.d("m_minFrameIntervalNs=%d", m_minFrameIntervalNs);
   }
 
   @Override
@@ -1218,12 +1218,12 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
       }
 
       // Throttles the draw thread to the configured frame rate while capturing. If the last frame
-      // came sooner than m_minFrameIntervalUs, the thread waits out the remainder before it takes
+      // came sooner than m_minFrameIntervalNs, the thread waits out the remainder before it takes
       // the next frame.
       long currentTime = System.nanoTime();
-      long frameIntervalUs = currentTime - m_previousFrameTime;
-      if (frameIntervalUs < m_minFrameIntervalUs) {
-        thread.waitSignalNano(m_minFrameIntervalUs - frameIntervalUs);
+      long frameIntervalNs = currentTime - m_previousFrameTime;
+      if (frameIntervalNs < m_minFrameIntervalNs) {
+        thread.waitSignalNano(m_minFrameIntervalNs - frameIntervalNs);
       }
       m_previousFrameTime = System.nanoTime();
     }
@@ -1468,7 +1468,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
         AVerLog.d("Current PreviewFormat=%d", params.getPreviewFormat());
         for (Integer item : params.getSupportedPreviewFormats()) {
           AVerLog.d("SupportedPreviewFormats=%d", item);
-          if (item == 842094169) {
+          if (item == ImageFormat.YV12) {
             AVerLog.d("Set preview format to YV12");
             params.setPreviewFormat(item);
             break;
@@ -1510,7 +1510,7 @@ public abstract class AbstractStreamerActivity extends ServiceActivity implement
     AVerLog.d("m_Camera.getParameters().getPreviewFormat() =%d", m_Camera.getParameters().getPreviewFormat());
     // Both converters assume the preview buffer layout the log calls YV12. Any other preview
     // format leaves the encoder without a buffer provider.
-    if (m_Camera.getParameters().getPreviewFormat() != 842094169) {
+    if (m_Camera.getParameters().getPreviewFormat() != ImageFormat.YV12) {
       AVerLog.e("error: Preview doesn't support YV12");
       return;
     }

@@ -390,7 +390,7 @@ public class O110Settings extends StreamSettings {
 	 * chosen policy.
 	 */
 	@Override public int getBandwidthControlPolicy() {
-		return mPreference.getInt(PREF_BANDWIDTH_POLICY, 1);
+		return mPreference.getInt(PREF_BANDWIDTH_POLICY, BANDWIDTH_POLICY_DEFAULT);
 	}
 
 	@Override public void putBandwidthControlPolicy(int policy) {

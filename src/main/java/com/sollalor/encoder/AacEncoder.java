@@ -20,9 +20,9 @@ public class AacEncoder implements AudioEncoder
 		this(0);
 	}
 
-	public AacEncoder(long tid)
+	public AacEncoder(long basePts)
 	{
-		codec = new SollaLorCodec(tid);
+		codec = new SollaLorCodec(basePts);
 		codec.onSurfaceBuffer.set(new SingleEventHandler.IEvent<SollaLorCodec.SurfaceBuffer>()
 		{
 			@Override

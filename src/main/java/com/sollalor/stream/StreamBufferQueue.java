@@ -87,9 +87,9 @@ public abstract class StreamBufferQueue extends LinkedBlockingQueue<byte[]>
     protected void init() {}
     /**
      * ByteBuffer.put throws BufferOverflowException if bufDst has fewer bytes remaining than
-     * bufSrd holds.
+     * bufSrc holds.
      */
-    protected void fill(byte[] bufSrd, ByteBuffer bufDst) {
-        bufDst.put(bufSrd);
+    protected void fill(byte[] bufSrc, ByteBuffer bufDst) {
+        bufDst.put(bufSrc);
     }
 }

@@ -354,7 +354,7 @@ public class BandwidthControl {
                 if (m_previousLevel != level) {
                     // Example: 30 fps under policy 1 at NOT_SMOOTH (value 2) gives 30 × 0.5 = 15.
                     // The cast truncates.
-                    int frameRate = (int)((double)m_nFrameRate * mVideoBitrateAdjustment[level.value()]);
+                    int frameRate = (int)(m_nFrameRate * mVideoBitrateAdjustment[level.value()]);
                     AVerLog.i("Change frame rate to %d", frameRate);
                     Log.d(TAG, String.format("Change frame rate to %d", frameRate));
                     onFrameRateChanged.fireEvent(this, frameRate);
@@ -406,7 +406,7 @@ public class BandwidthControl {
                     AVerLog.i("Decrease video bitrate from %.2f to %.2f", lastVideoBitRate, m_dCurrentVideoBitRate);
                     onVideoBitrateChanged.fireEvent(this, m_dCurrentVideoBitRate);
 
-                    int frameRate = (int)(m_nFrameRate/3);
+                    int frameRate = m_nFrameRate/3;
                     AVerLog.i("Change frame rate to %d", frameRate);
                     Log.d(TAG, String.format("Change frame rate to %d", frameRate));
                     onFrameRateChanged.fireEvent(this, frameRate);
@@ -500,7 +500,7 @@ public class BandwidthControl {
                     if (DEBUG_LOG) Log.d(TAG, String.format("avg. video bitrate = %.2f", m_dAverageVideoBitRate));
                     // A third of the frame rate applies only when the average rate exceeds the
                     // current one. It takes effect only on a second consecutive BLOCKED call.
-                    if(m_dAverageVideoBitRate > m_dCurrentVideoBitRate) nFrameRate = (int)(m_nFrameRate / 3);
+                    if(m_dAverageVideoBitRate > m_dCurrentVideoBitRate) nFrameRate = m_nFrameRate / 3;
                     if (m_previousLevel == newLevel && m_nCurrentFrameRate != nFrameRate) {
                         if (DEBUG_LOG) Log.d(TAG, "new frame rate = "+nFrameRate);
                         m_nCurrentFrameRate = nFrameRate;

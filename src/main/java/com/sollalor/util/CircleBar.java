@@ -123,8 +123,8 @@ public class CircleBar extends View {
 		startAnimation(anim);
 	}
 	
-	private void continueCustomAnimation(int sanctuary) {
-		countdwon = sanctuary;
+	private void continueCustomAnimation(int index) {
+		countdwon = index;
 		startAnimation(anim);
 	}
 

@@ -24,7 +24,7 @@ public class GameListItem {
     private ResolveInfo mAppInfo;
     
 
-	private static final int ONE_DAY_IN_SECONDS = 1000 * 60 * 60 * 24;
+	private static final int ONE_DAY_IN_MILLIS = 1000 * 60 * 60 * 24;
 
     public GameListItem(final Context context, final ResolveInfo appInfo) {
         this.setResolveInfo(context, appInfo);
@@ -152,7 +152,7 @@ public class GameListItem {
 			if ( cmpDate.isEmpty() || lastDate.isEmpty() ) {
 				return 0;
 			}
-			day = (df.parse(cmpDate).getTime() - df.parse(lastDate).getTime()) / ONE_DAY_IN_SECONDS;
+			day = (df.parse(cmpDate).getTime() - df.parse(lastDate).getTime()) / ONE_DAY_IN_MILLIS;
 		} catch (final ParseException e) {
 			e.printStackTrace();
 		}

@@ -36,9 +36,7 @@ public class GoogleUtils {
 	}
 
 	private static YouTube createYouTube(final Activity activity, final GoogleAccountCredential credential) {
-		final YouTube build = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential).setApplicationName(activity.getString(R.string.app_name)).build();
-
-		return build;
+		return new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential).setApplicationName(activity.getString(R.string.app_name)).build();
 	}
 
 	public static ChannelListResponse requestChannel(final Activity activity, final GoogleAccountCredential credential) throws IOException {
@@ -47,9 +45,7 @@ public class GoogleUtils {
 
 		query.setMine(true);
 		query.setFields("items/contentDetails");
-		final ChannelListResponse response = query.execute();
-
-		return response;
+		return query.execute();
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class OneTextView extends AppCompatTextView {
     /**
      * Supplies the images for img tags when the HTML is rendered.
      */
-    private UrlImageParser urlImageParserparser; //設置圖片 GETTER
+    private UrlImageParser urlImageParser; //設置圖片 GETTER
     private String preString = "";
     private String valueString = "";
     /**
@@ -38,7 +38,7 @@ public class OneTextView extends AppCompatTextView {
     }
     
     public void setUrlImageParser(UrlImageParser urlImageParserComponent){
-        urlImageParserparser = urlImageParserComponent;
+        urlImageParser = urlImageParserComponent;
     }
     
     @Override protected void onDraw(Canvas canvas) {
@@ -56,7 +56,7 @@ public class OneTextView extends AppCompatTextView {
                 TRIM_MARKER;
             Spanned spanned;
             spanned = Html.fromHtml(text,
-                urlImageParserparser, null);
+                urlImageParser, null);
             setText(spanned);
            
             
@@ -78,9 +78,9 @@ public class OneTextView extends AppCompatTextView {
         // Holds everything after the first cutLength characters. If it contains '>', the text is
         // cut at the last '<' so no partial tag is left; otherwise cutLength characters are
         // dropped from the end, e.g. "abcdefghij" with 6 gives "abcd".
-        final String lastTwoChar =
+        final String tail =
                 text.substring(cutLength);
-        if (lastTwoChar.contains( ">") && text.lastIndexOf('<') >= 0) {
+        if (tail.contains( ">") && text.lastIndexOf('<') >= 0) {
             return text.substring(0, text.lastIndexOf('<'));
         }
         else

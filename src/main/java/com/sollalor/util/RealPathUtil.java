@@ -45,10 +45,9 @@ public class RealPathUtil {
 		// id throws inside the try and falls back to uri.getPath().
 		if (isDownloadsDocument(uri)) {
 			try {
-				final String id = wholeID;
 				final Uri contentUri = ContentUris.withAppendedId(
 						Uri.parse("content://downloads/public_downloads"),
-						Long.valueOf(id));
+						Long.valueOf(wholeID));
 
 				return getDataColumn(context, contentUri, null, null);
 			} catch (final Exception e) {

@@ -81,9 +81,9 @@ public class ShareControl {
         dialog.show();
     }
 
-    public void pick_package(final String subject, final String http, String appName) {
+    public void pick_package(final String subject, final String http, String packageName) {
 
-        Intent sharingIntent = ShareHelper.createPackageShareIntent(context, subject, http, appName, "AAA");
+        Intent sharingIntent = ShareHelper.createPackageShareIntent(context, subject, http, packageName, "AAA");
         // The result comes back to the activity's onActivityResult with request code ShareKey.
         context.startActivityForResult(sharingIntent, ShareKey);
     }

@@ -42,7 +42,7 @@ public class DeviceListParser extends BaseXmlParser {
 	private String readInfoName(XmlPullParser parser) 
 			throws IOException, XmlPullParserException 
 	{
-		String className = "";
+		String deviceName = "";
 		parser.require(XmlPullParser.START_TAG, namespace, "info");
 		String tagName = parser.getName();
 		String attrName = parser.getAttributeValue(null, "name");
@@ -50,17 +50,17 @@ public class DeviceListParser extends BaseXmlParser {
 			// The match ignores case, but the returned name keeps the XML's casing. Any other name
 			// comes back as "default".
 			if (attrName.equalsIgnoreCase(targetName)) {
-				className = parser.getAttributeValue(null, "name");
+				deviceName = parser.getAttributeValue(null, "name");
 				// nextTag() skips only whitespace, so <info> must have no child elements or other
 				// text.
 				parser.nextTag();
 			} else {
 				parser.nextTag();
-				className = "default";
+				deviceName = "default";
 			}
 		}
 		parser.require(XmlPullParser.END_TAG, namespace, "info");
-		return className;
+		return deviceName;
 	}
 	
 	private long readDelayTime(XmlPullParser parser) 
@@ -166,7 +166,7 @@ public class DeviceListParser extends BaseXmlParser {
 	{
 		parser.require(XmlPullParser.START_TAG, namespace, "device");
 		
-		String className = null;
+		String deviceName = null;
 		String protocol = null;
 		// A device without render-screen-delay-time keeps 0 here.
 		long delayTime = 0;
@@ -188,7 +188,7 @@ public class DeviceListParser extends BaseXmlParser {
 			// If an element repeats inside one device, the last occurrence wins.
 			switch (name) {
 			case "info":
-				className = readInfoName(parser);
+				deviceName = readInfoName(parser);
 				break;
 			case "render-screen-delay-time":
 				delayTime = readDelayTime(parser);
@@ -219,8 +219,8 @@ public class DeviceListParser extends BaseXmlParser {
 				break;
 			}
 		}		
-		// className and protocol stay null when the device lacks <info> or <protocol>.
-		DeviceParameter device = new DeviceParameter(className, delayTime, isSupported, protocol);
+		// deviceName and protocol stay null when the device lacks <info> or <protocol>.
+		DeviceParameter device = new DeviceParameter(deviceName, delayTime, isSupported, protocol);
 		device.LiveInFive480pWorkaround = bLif480Reset;
 		device.LiveInFivePreviewWorkaround = bLifPreviewReset;
 		device.LiveInFiveGamersUseCamera1 = bLifgUseCamera1;
