@@ -27,7 +27,7 @@ public class O110MainActivityWithUvc extends O110MainActivityStreamingByService 
         switch (v.getId()) {
             case R.id.button_change_camera:
                 if(getResources().getBoolean(R.bool.feature_uvc_camera_support)) {
-                    startAndBindService();
+                    showCameraChooser();
                     if (analytics != null)
                         analytics.sendO110ClickAction(R.string.ga_label_stream_control_camera);
                     break;
@@ -43,7 +43,7 @@ public class O110MainActivityWithUvc extends O110MainActivityStreamingByService 
      * Shows the camera chooser dialog; every view lookup is null-checked, so layouts without an
      * item still work.
      */
-    private void startAndBindService() {
+    private void showCameraChooser() {
         final AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.AppTheme_Dialog_Alert)
                 .setTitle(getString(R.string.O110_choose_title))
                 .setNegativeButton(getString(R.string.gamelist_cancel),
@@ -120,7 +120,7 @@ public class O110MainActivityWithUvc extends O110MainActivityStreamingByService 
                             }
                             // getProductName needs API 21; older systems get the device path name
                             // instead.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 item3Text.setText(device.getProductName());
                             } else {
                                 item3Text.setText(device.getDeviceName());

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.Toast;
 
 import com.sollalor.averstreamerapp.BcCallbackSettings;
 import com.sollalor.averstreamerapp.O110Settings;
@@ -952,7 +953,7 @@ public class O110SettingsActivity extends BcCallbackSettings implements CdnResul
             }
             catch (ActivityNotFoundException ex)
             {
-                AvtToast.makeText(getActivity(), "Please install a File Manager.", 0).show();
+                AvtToast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -85,7 +85,7 @@ public class PortalPageActivity extends Activity {
             final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
             if (null != recyclerView) {
                 final LinearLayoutManager layout = new LinearLayoutManager(this);
-                layout.setOrientation(0);
+                layout.setOrientation(LinearLayoutManager.HORIZONTAL);
                 recyclerView.setLayoutManager(layout);
                 final PagerSnapHelper snapHelper = new PagerSnapHelper();
                 snapHelper.attachToRecyclerView(recyclerView);

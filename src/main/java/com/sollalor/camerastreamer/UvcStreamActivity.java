@@ -2318,7 +2318,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             int settingFps = settings.getFrameRate();
 
             if (settingFps != frameRate) {
-                delayCountInMs = (int) ((double) 1000 / (double) (frameRate + 0.5));
+                delayCountInMs = (int) (1000 / (frameRate + 0.5));
             }
 
             cameraPreview.setDelayInFrames(delayCountInMs);
@@ -2715,8 +2715,7 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
                                                              int viewType) {
             View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_o110_filter_item,parent,false);
 
-            FilterViewHolder holder = new FilterViewHolder(layout);
-            return holder;
+            return new FilterViewHolder(layout);
         }
 
         public void onBindFilterViewHolder(FilterViewHolder holder,

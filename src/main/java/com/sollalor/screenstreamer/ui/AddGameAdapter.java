@@ -79,8 +79,7 @@ class AddGameAdapter extends BaseAdapter {
             icon.setImageDrawable(appIcon);
         } else {
             ApplicationInfo ai = item.getApplicationInfo();
-            Drawable appIcon2 = packageManager.getApplicationIcon(ai);
-            icon.setImageDrawable(appIcon2);
+            icon.setImageDrawable(packageManager.getApplicationIcon(ai));
         }
 
         name.setText(item.getName());

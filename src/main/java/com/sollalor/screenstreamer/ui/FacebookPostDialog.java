@@ -133,7 +133,7 @@ public class FacebookPostDialog extends AlertDialog.Builder implements FacebookC
                                     String caption = description.isEmpty() ? cdnControl.getCdnName(switchState) : description;
                                     O111Settings.getInstance(context).putCachedCdnTitle(5, caption);
                                     FacebookControlService.configure(FacebookPostDialog.this, privacy, descriptionEdit.getText().toString());
-                                    cdnControl.updateCdnSetting2(502, (String) null);
+                                    cdnControl.updateCdnSetting2(502, null);
                                     break;
                                 case 2:
                                     // Mode 2 shares with the CDN object's title. Mode 3 shares

@@ -53,7 +53,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class GameListActivity extends Activity {
     private SharedPreferences prefs;
     private ArrayList<GameListItem> games = new ArrayList<GameListItem>();
@@ -336,7 +336,6 @@ public class GameListActivity extends Activity {
 
     // save the game list info in SharedPreference
     private void saveGameList() {
-        long t1 = System.currentTimeMillis();
 
         // The whole list is rewritten on every call. This also runs on the loader thread from
         // loadGameList, not only on the main thread.
@@ -430,7 +429,6 @@ public class GameListActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        long t1 = System.currentTimeMillis();
                         listView.setAdapter(adapter);
                         listView.setEmptyView(findViewById(android.R.id.empty));
                         findViewById(R.id.button_add_game).setEnabled(true);
@@ -447,7 +445,6 @@ public class GameListActivity extends Activity {
 
     // check if new apps need to be added to our predefined game list
     private void addPreloadedGames() {
-        long t1 = System.currentTimeMillis();
         final Resources res = getResources();
         List<String> preloadData = Arrays.asList(res.getStringArray(R.array.preload_game_list));
         final PackageManager pm = getPackageManager();
@@ -484,12 +481,10 @@ public class GameListActivity extends Activity {
                 }
             }
         }
-        long t2 = System.currentTimeMillis();
     }
 
     // update the information for each game
     private void resolveGameInfo() {
-        long t1 = System.currentTimeMillis();
         final PackageManager pm = getPackageManager();
 
         if (games == null || games.isEmpty())
@@ -521,7 +516,6 @@ public class GameListActivity extends Activity {
             }
 
         }
-        long t2 = System.currentTimeMillis();
     }
 
     private void showAddGameDialog() {
@@ -742,7 +736,6 @@ public class GameListActivity extends Activity {
      * argument is left empty. Only items that have resolve info are kept.
      */
     private ArrayList<GameListItem> filterAndSortGames(ArrayList<GameListItem> games) {
-        long t1 = System.currentTimeMillis();
         // filter out unavailable app
         final ArrayList<GameListItem> newList = new ArrayList<GameListItem>();
         while (games.size() > 0) {
@@ -775,7 +768,6 @@ public class GameListActivity extends Activity {
                 }
             }
         });
-        long t2 = System.currentTimeMillis();
 
         return newList;
     }
@@ -853,10 +845,10 @@ public class GameListActivity extends Activity {
         // Any other outcome, including RESULT_OK before the service is connected, clears the
         // selection so a later result does not launch a stale game.
         Log.e("GameListActivity", String.format("requestCode = %d, resultCode = %d", requestCode, resultCode));
-        application.setGameListItem((GameListItem) null);
+        application.setGameListItem(null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private MediaProjectionManager getProjectionManager() {
         return (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }

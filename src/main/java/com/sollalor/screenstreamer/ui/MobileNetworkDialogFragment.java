@@ -53,7 +53,7 @@ public class MobileNetworkDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
                             // The listener gets "MOBILE" here and "WIFI" from the neutral button.
-                            listener.onNetworkChosen2("MOBILE");
+                            listener.onMobileNetworkChosen("MOBILE");
                         }
                     }
                 });
@@ -64,7 +64,7 @@ public class MobileNetworkDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onNetworkChosen2("WIFI");
+                            listener.onMobileNetworkChosen("WIFI");
                         }
                     }
                 });
@@ -84,6 +84,6 @@ public class MobileNetworkDialogFragment extends DialogFragment {
 
 
     interface MobileNetworkListener {
-        void onNetworkChosen2(String type);
+        void onMobileNetworkChosen(String type);
     }
 }

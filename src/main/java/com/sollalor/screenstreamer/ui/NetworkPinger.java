@@ -7,7 +7,7 @@ import java.util.TimerTask;
 public class NetworkPinger {
 
     public NetworkPinger(PingResultListener listener) {
-        mPingResultListener_ = listener;
+        pingResultListener = listener;
     }
 
     /**
@@ -26,9 +26,9 @@ public class NetworkPinger {
                 try {
                     Process process = runtime.exec("/system/bin/ping -c 3 8.8.8.8");
                     int exitValue = process.waitFor();
-                    mPingResultListener_.onPingResult((exitValue == 0));
+                    pingResultListener.onPingResult((exitValue == 0));
                 } catch (IOException | InterruptedException e) {
-                    mPingResultListener_.onPingResult(false);
+                    pingResultListener.onPingResult(false);
                 }
             }
         }, 100L);
@@ -38,6 +38,6 @@ public class NetworkPinger {
         void onPingResult(boolean pingResult);
     }
 
-    private PingResultListener mPingResultListener_;
+    private PingResultListener pingResultListener;
 
 }

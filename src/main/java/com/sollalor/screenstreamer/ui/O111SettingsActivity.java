@@ -612,7 +612,7 @@ public class O111SettingsActivity extends PreferenceActivity {
                 // Always synced from the system value; on API 23 and later the entry is removed,
                 // below that it stays editable.
                 showTouches.setChecked(settings.isSystemShowTouches()); // sync state
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PreferenceGroup displayGroup = (PreferenceGroup) getPreferenceScreen()
                             .findPreference("pref_personal_display_group");
                     if (displayGroup != null) {
@@ -723,13 +723,13 @@ public class O111SettingsActivity extends PreferenceActivity {
         }
 
         @Override
-        public boolean onPreferenceTreeClick(PreferenceScreen preferenceTreeClick, Preference preference) {
+        public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
             if (preference.getKey().equals("pref_o111_personal_ending_file")) {
                 openFilePicker();
                 return true;
             }
 
-            return super.onPreferenceTreeClick(preferenceTreeClick, preference);
+            return super.onPreferenceTreeClick(preferenceScreen, preference);
         }
 
         private void updateSummaries() {

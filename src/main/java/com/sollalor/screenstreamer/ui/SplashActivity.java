@@ -447,7 +447,7 @@ public class SplashActivity extends Activity implements NetworkPinger.PingResult
     }
 
     @Override
-    public void onNetworkChosen2(String choice) {
+    public void onMobileNetworkChosen(String choice) {
         // Values other than "WIFI" and "MOBILE" do nothing.
         if (choice.equals("WIFI")) {
             openWifiSettings();

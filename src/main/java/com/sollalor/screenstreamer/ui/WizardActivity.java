@@ -128,8 +128,7 @@ public class WizardActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             // position indexes pageLayouts, so it must stay below pageLayouts.length, which is 2.
-            WizardPageFragment f = new WizardPageFragment(position, pageLayouts[position]);
-            return f;
+            return new WizardPageFragment(position, pageLayouts[position]);
         }
     }
 

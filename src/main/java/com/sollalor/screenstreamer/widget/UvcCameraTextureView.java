@@ -118,7 +118,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
      */
     @Override
     public SurfaceTexture getSurfaceTexture() {
-        return renderHandler != null ? renderHandler.getSurfaceTexture2() : null;
+        return renderHandler != null ? renderHandler.getCameraTexture() : null;
     }
 
     /**
@@ -183,13 +183,13 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
 
     public void setEffect(final FilterType type) {
         if (renderHandler != null) {
-            renderHandler.setEffect2(type);
+            renderHandler.setEffect(type);
         }
     }
 
     public void setBackgroundBitmap(final Bitmap bitmap) {
         if (renderHandler != null) {
-            renderHandler.setBackgroundBitmap2(bitmap);
+            renderHandler.setBackgroundBitmap(bitmap);
         }
     }
 
@@ -268,7 +268,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
 
         private static final int MSG_EFFECT_SET = 8;
 
-        private void setEffect2(final FilterType type) {
+        private void setEffect(final FilterType type) {
             if (active) {
                 sendMessage(obtainMessage(MSG_EFFECT_SET, type));
             }
@@ -276,7 +276,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
 
         private static final int MSG_EFFECT_BACKGROUND_BITMAP = 50;
 
-        private void setBackgroundBitmap2(final Bitmap bitmap) {
+        private void setBackgroundBitmap(final Bitmap bitmap) {
             if (active) {
                 sendMessage(obtainMessage(MSG_EFFECT_BACKGROUND_BITMAP, bitmap));
             }
@@ -304,7 +304,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
          */
         private static final int MSG_SURFACE_TXT_GET = 3;
 
-        private SurfaceTexture getSurfaceTexture2() {
+        private SurfaceTexture getCameraTexture() {
             if (active) {
                 // The lock is taken before sending, so the render thread's notifyAll cannot fire
                 // before wait() starts. Must not run on the render thread, where waiting would
@@ -400,7 +400,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
                     renderThread.stopEncoding();
                     break;
                 case MSG_EFFECT_SET:
-                    renderThread.setEffect3((FilterType) msg.obj);
+                    renderThread.setEffect((FilterType) msg.obj);
                     break;
                 case MSG_QUIT:
                     // Ending the loop lets run() continue into releaseGl() on this thread.
@@ -408,7 +408,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
                     renderThread = null;
                     break;
                 case MSG_EFFECT_BACKGROUND_BITMAP:
-                    renderThread.setBackgroundBitmap3((Bitmap) msg.obj);
+                    renderThread.setBackgroundBitmap((Bitmap) msg.obj);
                     break;
                 case MSG_EFFECT_BACKGROUND_ALPHA:
                     renderThread.setBackgroundAlpha((float) msg.obj);
@@ -567,7 +567,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
             }
         }
 
-        private void setBackgroundBitmap3(final Bitmap bitmap) {
+        private void setBackgroundBitmap(final Bitmap bitmap) {
             // Sized to the current output. resize() resizes it when the size changes.
             if (background != null) {
                 background.release();
@@ -579,7 +579,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
             this.backgroundAlpha = value;
         }
 
-        private void setEffect3(final FilterType type) {
+        private void setEffect(final FilterType type) {
             effect.setFilterType(type);
         }
 
@@ -598,7 +598,7 @@ public class UvcCameraTextureView extends com.serenegiant.widget.AspectRatioText
                 }
                 textureId = effect.getTextureId();
                 // The listener is the handler, so each camera frame becomes MSG_FRAME_AVAILABLE.
-                // notifyAll wakes the caller waiting in getSurfaceTexture2() or resize().
+                // notifyAll wakes the caller waiting in getCameraTexture() or resize().
                 cameraTexture = new SurfaceTexture(textureId);
                 cameraTexture.setDefaultBufferSize(width, height);
                 cameraTexture.setOnFrameAvailableListener(handler);
