@@ -142,7 +142,7 @@ import wei.mark.standout.constants.StandOutFlags;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ServiceScreenStreamer extends AbstractScreenStreamer implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, CdnResultCallback {
-    private static int connectTimeoutMs = 8000;
+    private static int personalEndingMs = 8000;
     private static final String TAG = " ";
     private static final int BC_STATE_START_BROADCAST = 1002;
     private static final int BC_STATE_STOP_BROADCAST = 1003;
@@ -202,16 +202,16 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
             }
             boolean isLiveStreaming = streamer.isLiveStreaming();
             switch (message.what) {
-                case 2011:
+                case NETWORK_COULD_BE_UNSTABLE:
                     if (isLiveStreaming) {
                         streamer.showNetworkUnstable(true);
                         return;
                     }
                     return;
-                case 2012:
+                case NETWORK_STABLE:
                     streamer.showNetworkUnstable(false);
                     return;
-                case 2021:
+                case NETWORK_DISCONNECT:
                     if (isLiveStreaming) {
                         Log.w("ServiceScreenStreamer", "GO! stop procedure");
                         streamer.showNetworkDisconnected();
@@ -236,7 +236,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     private AnalyticsHelper analyticsHelper;
     private StreamHandler streamHandler;
     private IAVerStreamer.EnumRtmpStatus rtmpStatus;
-    private double aspectRatio;
+    private double lastSendRatio;
     private TextView bitrateText;
     int cameraWidth;
     int cameraHeight;
@@ -268,15 +268,15 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     private int callingStateA = 1003;
     private int micMode = 1001;
     private int bcStateCode = 1002;
-    int cameraState2 = 0;
+    int cdnState = 0;
     private boolean cameraFailed = false;
     private CameraPreview cameraPreview = null;
     private final Semaphore cameraLock = new Semaphore(1);
-    private int connectState = 0;
+    private int dragMoveCount = 0;
     int margin = 50;
     private View canvasRotationIn = null;
     private View bottomSpinner = null;
-    private float alphaLevel = 0.0F;
+    private float rotationLevel = 0.0F;
     private int lastVolume = 0;
     private boolean dontShowLarge = false;
     private int bubbleState = 1001;
@@ -314,9 +314,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     private int bindCount = 0;
     private TelephonyManager telephonyManager = null;
     private PhoneCallListener phoneCallListener = null;
-    private int sideBandX = 0;
+    private int topBandY = 0;
     private int bottomBandY = 0;
-    private boolean isMuted = false;
+    private boolean touchOutsideBand = false;
     private TextView cdnNameText = null;
     private long elapsedSeconds = -1;
     private long accumulatedTime = 0;
@@ -332,9 +332,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     private boolean appForeground = false;
     private int tutorialStep = 0;
     private boolean receiverRegistered = false;
-    private boolean ignoreBusy = false;
+    private boolean personalEndingEnabled = false;
     private CountDownTimer countdownTimer = null;
-    private boolean isSurfaceReady;
+    private boolean panelRotating;
     private boolean liveButtonEnabled;
     /**
      * Binder stub for the screen streamer that forwards every call to the owning service.
@@ -356,13 +356,13 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public void closeWindow(int paramInt)
+      public void closeWindow(int windowId)
       {
-        this.service.closeWindow(paramInt);
+        this.service.closeWindow(windowId);
       }
 
       @Override
-      public void focusWindow(final int paramInt)
+      public void focusWindow(final int windowId)
       {
         // Focusing is posted to the main thread instead of running on the caller's thread.
         new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -370,23 +370,23 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
           @Override
           public void run()
           {
-            service.focusWindow(paramInt);
+            service.focusWindow(windowId);
           }
         });
       }
 
       @Override
-      public void initScreenSize(int paramInt1, int paramInt2)
+      public void initScreenSize(int width, int height)
       {
-        this.service.cameraWidth = paramInt1;
-        this.service.cameraHeight = paramInt2;
+        this.service.cameraWidth = width;
+        this.service.cameraHeight = height;
       }
 
       @Override
-      public void initalStatusBarHeight(int paramInt)
+      public void initalStatusBarHeight(int height)
       {
         // The height arrives in dp and is stored in pixels as margin.
-        this.service.margin = this.service.dpToPx(paramInt);
+        this.service.margin = this.service.dpToPx(height);
       }
 
       @Override
@@ -396,15 +396,15 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public boolean isWindowExist(int paramInt)
+      public boolean isWindowExist(int windowId)
       {
-        return this.service.isWindowOpen(paramInt);
+        return this.service.isWindowOpen(windowId);
       }
 
       @Override
-      public void isLandScape(boolean paramBoolean)
+      public void isLandScape(boolean landscape)
       {
-        this.service.setLandscapeMode(paramBoolean);
+        this.service.setLandscapeMode(landscape);
       }
 
       @Override
@@ -414,28 +414,28 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public void modifyDescription(String paramString)
+      public void modifyDescription(String description)
       {
         this.service.refreshPopupView();
       }
 
       @Override
-      public void setBraodcastTitle(String paramString)
+      public void setBraodcastTitle(String title)
         throws RemoteException
       {
         // The length limit depends on the current switch state. A limit of 0 or less keeps the title
         // whole; with a limit of 100, a 120-character title keeps its first 100. The cached title is
         // stored under the same state.
-        int i = this.service.cdnClient.getSwitchState(79111);
-        int j = this.service.cdnClient.getTitleLengthLimit(i);
-        if ((j > 0) && (paramString != null) && (paramString.length() > j)) {
-          this.service.broadcastTitle = paramString.substring(0, j);
+        int switchState = this.service.cdnClient.getSwitchState(79111);
+        int limit = this.service.cdnClient.getTitleLengthLimit(switchState);
+        if ((limit > 0) && (title != null) && (title.length() > limit)) {
+          this.service.broadcastTitle = title.substring(0, limit);
         } else {
-          this.service.broadcastTitle = paramString;
+          this.service.broadcastTitle = title;
         }
-        O111Settings.getInstance(this.service.getBaseContext()).putCachedCdnTitle(i, this.service.broadcastTitle);
+        O111Settings.getInstance(this.service.getBaseContext()).putCachedCdnTitle(switchState, this.service.broadcastTitle);
         this.service.refreshControlPanel();
-        if (i == 2) {
+        if (switchState == 2) {
           this.service.cdnClient.updateCdnSetting2(1, this.service.broadcastTitle);
         } else {
           this.service.cdnClient.updateCdnSetting2(1, this.service.broadcastTitle);
@@ -443,9 +443,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public void setGameName(String paramString)
+      public void setGameName(String name)
       {
-        this.service.gameName = paramString;
+        this.service.gameName = name;
         // The name is always stored but is sent to the CDN only when the switch state is 0.
         if (this.service.cdnClient.getSwitchState(79111) == 0) {
           this.service.sendGameNameToCdn();
@@ -471,13 +471,13 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public void showWindow(int paramInt)
+      public void showWindow(int windowId)
       {
-        this.service.showWindow(paramInt);
+        this.service.showWindow(windowId);
       }
 
       @Override
-      public void signInToCdn(int paramInt)
+      public void signInToCdn(int cdn)
       {
         // The title is cleared before the debug early return, so it resets even when sign-in is
         // skipped.
@@ -490,7 +490,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
         }
         // A CDN is selected only when the state is -1; an existing choice is kept.
         if (this.service.cdnClient.getSwitchState(79111) == -1) {
-          this.service.cdnClient.setCdn(paramInt);
+          this.service.cdnClient.setCdn(cdn);
         }
         this.service.refreshTitle();
         // On connection it calls initCdnAndStart; a failure is only logged.
@@ -528,7 +528,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
           this.service.chatMessages.clear();
         }
         // Counters and UI are reset even when cdnClient is null.
-        this.service.cameraState2 = 401;
+        this.service.cdnState = 401;
         this.service.closeAllWindows();
         this.service.stopAudioRecorder();
         ServiceScreenStreamer localServiceScreenStreamer = this.service;
@@ -540,9 +540,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
       }
 
       @Override
-      public void unfocusWindow(int paramInt)
+      public void unfocusWindow(int windowId)
       {
-        this.service.unfocusWindow(paramInt);
+        this.service.unfocusWindow(windowId);
       }
 
 
@@ -719,9 +719,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                     Log.d("ServiceScreenStreamer", "no connectivity");
                     // Same debounce as the DISCONNECTED case: the first loss of connectivity
                     // starts the timeout and later ones leave it running.
-                    if (!streamHandler.hasMessages(2021)) {
+                    if (!streamHandler.hasMessages(NETWORK_DISCONNECT)) {
                         Log.v("ServiceScreenStreamer", "send network disconnected");
-                        streamHandler.sendEmptyMessageDelayed(2021, getResources().getInteger(R.integer.default_network_disconnect_timeout));
+                        streamHandler.sendEmptyMessageDelayed(NETWORK_DISCONNECT, getResources().getInteger(R.integer.default_network_disconnect_timeout));
                         return;
                     }
                     return;
@@ -733,14 +733,14 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                             Log.d("ServiceScreenStreamer", "connected " + activeNetworkInfo.getTypeName());
                             // Cancelling the pending 2021 means an outage shorter than the
                             // disconnect timeout never reaches showNetworkDisconnected.
-                            streamHandler.removeMessages(2021);
+                            streamHandler.removeMessages(NETWORK_DISCONNECT);
                             return;
                         case DISCONNECTED:
                             // A delayed 2021 is posted only if none is pending, so repeated
                             // disconnect broadcasts do not restart or stack the timeout.
-                            if (!streamHandler.hasMessages(2021)) {
+                            if (!streamHandler.hasMessages(NETWORK_DISCONNECT)) {
                                 Log.v("ServiceScreenStreamer", "network disconnected");
-                                streamHandler.sendEmptyMessageDelayed(2021, getResources().getInteger(R.integer.default_network_disconnect_timeout));
+                                streamHandler.sendEmptyMessageDelayed(NETWORK_DISCONNECT, getResources().getInteger(R.integer.default_network_disconnect_timeout));
                                 return;
                             }
                             return;
@@ -911,7 +911,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
             setupCameraPreview();
         }
     };
-    private boolean busyFlag = false;
+    private boolean personalEndingPlaying = false;
     int viewerCount = 0;
     int likeCount = 0;
     int dislikeCount = 0;
@@ -996,7 +996,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 		if(delay <= 0) delay = 1;
 
 		// Every state code is stored here, including the ones the switch ignores.
-		cameraState2 = state;
+		cdnState = state;
 		switch (state) {
 			case 200:
 				fps = 0;
@@ -1050,8 +1050,8 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 				// notice fires after the stream has ended.
 				stopStreamTimer();
 				if(streamHandler != null) {
-					streamHandler.removeMessages(2011);
-					streamHandler.removeMessages(2021);
+					streamHandler.removeMessages(NETWORK_COULD_BE_UNSTABLE);
+					streamHandler.removeMessages(NETWORK_DISCONNECT);
 				}
 				hideWindow(821);
 				break;
@@ -1105,8 +1105,8 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 				Log.w("ServiceScreenStreamer", "CDN start stream timeout");
 
 				if(streamHandler != null) {
-					streamHandler.removeMessages(2011);
-					streamHandler.removeMessages(2021);
+					streamHandler.removeMessages(NETWORK_COULD_BE_UNSTABLE);
+					streamHandler.removeMessages(NETWORK_DISCONNECT);
 				}
 				hideWindow(821);
 
@@ -1522,28 +1522,28 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     }
 
     private void startPanelRotation() {
-        if (getResources().getBoolean(R.bool.feature_panel_rotation) && !isSurfaceReady) {
+        if (getResources().getBoolean(R.bool.feature_panel_rotation) && !panelRotating) {
             // The flag also guards against starting a second spinning thread while one is running.
-            isSurfaceReady = true;
+            panelRotating = true;
             Thread spinning = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Handler mHandler = new Handler(Looper.getMainLooper());
-                    while (isSurfaceReady) {
+                    while (panelRotating) {
                         try {
                             Window controlPanel = getWindow(806);
                             // Animates only while window 806 exists and its visibility is
                             // non-zero.
                             if (controlPanel != null && controlPanel.visibility != 0) {
-                                // About 0.033 per 33 ms tick, so alphaLevel grows by roughly 1.0
+                                // About 0.033 per 33 ms tick, so rotationLevel grows by roughly 1.0
                                 // per second. The inner view turns about 2 degrees a second, and
                                 // the bottom spinner about 4 degrees a second the other way.
-                                alphaLevel += 0.033F;
+                                rotationLevel += 0.033F;
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (canvasRotationIn != null) {
-                                            canvasRotationIn.setRotation(alphaLevel * 2);
+                                            canvasRotationIn.setRotation(rotationLevel * 2);
                                         }
                                     }
                                 });
@@ -1551,14 +1551,14 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                                     @Override
                                     public void run() {
                                         if (bottomSpinner != null) {
-                                            bottomSpinner.setRotation(alphaLevel * -4);
+                                            bottomSpinner.setRotation(rotationLevel * -4);
                                         }
 
                                     }
                                 });
                             }
                             // An interrupt is only logged and the loop goes on. Only clearing
-                            // isSurfaceReady stops the thread, which then exits within one tick.
+                            // panelRotating stops the thread, which then exits within one tick.
                             Thread.sleep(33);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
@@ -1572,7 +1572,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     }
 
     private void stopPanelRotation() {
-        isSurfaceReady = false;
+        panelRotating = false;
     }
 
     private void showNetworkUnstable(final boolean show) {
@@ -2001,7 +2001,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 Window smallIconWindow = getWindow(809);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                   // The move count restarts for each new gesture.
-                  connectState = 0;
+                  dragMoveCount = 0;
 
                   // Chat and camera are hidden for the drag and restored on release through layout
                   // 1003 and refreshWindow.
@@ -2015,7 +2015,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                   ServiceScreenStreamer.this.chatMessageMode = 1002;
 
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                  connectState ++;
+                  dragMoveCount ++;
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP){
 
@@ -2064,7 +2064,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 }
                 // Without a window the touch is consumed only once the gesture moved more than
                 // dragThreshold times.
-                return connectState > dragThreshold;
+                return dragMoveCount > dragThreshold;
               }
             });
           }	
@@ -2432,13 +2432,13 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
             float y = event.getY();
             updateLayoutSizes();
             // touches above or below the band do not close the panel
-            if (y <= sideBandX || y >= bottomBandY) {
-              isMuted = true;
+            if (y <= topBandY || y >= bottomBandY) {
+              touchOutsideBand = true;
             } else {
-              isMuted = false;
+              touchOutsideBand = false;
             }
           } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (!isMuted) {
+            if (!touchOutsideBand) {
               if (!isPopupTouchVisible()) {
                 hideWindow(806);
               } else {
@@ -2954,10 +2954,10 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 
 	private void updateLayoutSizes() {
 		if(this.isLandscapeMode()){
-			sideBandX = dpToPx(50) + (margin);
+			topBandY = dpToPx(50) + (margin);
 			bottomBandY = getDisplayDimension(false) + margin;
 		}else{
-			sideBandX = dpToPx(50) + (margin);
+			topBandY = dpToPx(50) + (margin);
 			bottomBandY = getDisplayDimension(false) + margin;
 		}
 	}
@@ -3685,9 +3685,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 					streamHandler.removeMessages(NETWORK_COULD_BE_UNSTABLE);
 				}
 
-				// aspectRatio still holds the previous sample's ratio here, so NETWORK_STABLE is
+				// lastSendRatio still holds the previous sample's ratio here, so NETWORK_STABLE is
 				// sent once, on the step from below 0.6 (or from no fps) back to 0.6 or above.
-				if(aspectRatio < 0.6) {
+				if(lastSendRatio < 0.6) {
 					streamHandler.sendEmptyMessage(NETWORK_STABLE);
 				}
 
@@ -3698,11 +3698,11 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 				}
 			}
 
-			aspectRatio = curRatio;
+			lastSendRatio = curRatio;
 		} else {
 			// Resetting to 0 makes the next good sample send NETWORK_STABLE. The icon stays on
 			// "danger".
-			aspectRatio = 0.0;
+			lastSendRatio = 0.0;
 			if (!streamHandler.hasMessages(NETWORK_DISCONNECT)) {
 				Log.w("ServiceScreenStreamer", "unknown status, try to stop it");
 				streamHandler.sendEmptyMessageDelayed(NETWORK_DISCONNECT,
@@ -4283,11 +4283,11 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 startPanelRotation();
 
                 // The debug flag always disables the live button. Otherwise the button is enabled
-                // only when cameraState2 is 203, chat is hidden and no countdown is running, and
+                // only when cdnState is 203, chat is hidden and no countdown is running, and
                 // left as it is in other cases.
                 if (getResources().getBoolean(R.bool.debug_bc310_socket_test)) {
                     setLiveButtonEnabled( false );
-                } else if (cameraState2 == 203 && !chatVisible2 && countdownTimer == null) {
+                } else if (cdnState == 203 && !chatVisible2 && countdownTimer == null) {
                     setLiveButtonEnabled( true );
                 }
                 break;
@@ -4393,15 +4393,15 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 if (bcStateCode == 1002) {
                     // Read once when the broadcast starts, so the stop branch uses the setting
                     // that was in effect when streaming began.
-                    ignoreBusy = O111Settings.getInstance(getBaseContext()).isPersonalEndingEnabled();
-                    if (ignoreBusy) {
+                    personalEndingEnabled = O111Settings.getInstance(getBaseContext()).isPersonalEndingEnabled();
+                    if (personalEndingEnabled) {
                         // Clearing the timer here lets the stop branch create a fresh countdown
                         // for this broadcast.
                         countdownTimer = null;
                     }
                     mTextureAlpha = 0;
-                    super.setEnableLiveEndVideoFlag(ignoreBusy);
-                    busyFlag = false;
+                    super.setEnableLiveEndVideoFlag(personalEndingEnabled);
+                    personalEndingPlaying = false;
                     int cdnSelection = cdnClient.getSwitchState(79111);
                     // Platform 5 starts through FacebookPostDialog, posted to the main looper,
                     // instead of calling startStreaming directly.
@@ -4421,28 +4421,28 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 
                 }
                 else if (bcStateCode == 1003) {
-                    if (ignoreBusy) {
+                    if (personalEndingEnabled) {
                         Log.v("ServiceScreenStreamer", "Playing personal ending");
                         mTextureAlpha = 0;
-                        busyFlag = true;
+                        personalEndingPlaying = true;
                         if (bitrateText != null)
                             bitrateText.setVisibility(View.INVISIBLE);
                         setLiveButtonEnabled(false);
                         // The null check lets only one countdown run, so repeated taps while the
                         // ending plays start nothing new.
                         if (countdownTimer == null) {
-                            // Runs for connectTimeoutMs (8000 ms) and ticks every 25 ms; onFinish
+                            // Runs for personalEndingMs (8000 ms) and ticks every 25 ms; onFinish
                             // ends the stream and clears the timer for the next run.
-                            countdownTimer = new CountDownTimer(connectTimeoutMs, 25) {
+                            countdownTimer = new CountDownTimer(personalEndingMs, 25) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // The first 100 ms leave the alpha at 0; after that it rises
                                     // five times faster than the elapsed fraction.
-                                    if (millisUntilFinished < connectTimeoutMs - 100) {
+                                    if (millisUntilFinished < personalEndingMs - 100) {
                                         // With 7000 ms left: (1 - 7000/8000) * 5 = 0.625; from
                                         // 6400 ms left onward (1600 ms elapsed) it is clamped to
                                         // 1.
-                                        float alpha = (1 - (float) millisUntilFinished / connectTimeoutMs) * 5;
+                                        float alpha = (1 - (float) millisUntilFinished / personalEndingMs) * 5;
                                         mTextureAlpha = alpha > 1 ? 1 : alpha;
                                     }
                                 }
@@ -4450,21 +4450,21 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                                 @Override
                                 public void onFinish() {
                                     handleStreamEnded();
-                                    busyFlag = false;
+                                    personalEndingPlaying = false;
                                     countdownTimer = null;
                                 }
                             }.start();
                         }
                     } else {
                         handleStreamEnded();
-                        busyFlag = false;
+                        personalEndingPlaying = false;
                     }
                 }
                 break;
             case R.id.image_small_icon:
                 // A movement above dragThreshold counts as a drag of the icon, so no click action
                 // runs.
-                if (connectState > dragThreshold) {
+                if (dragMoveCount > dragThreshold) {
                     return;
                 }
                 // Tutorial step 1 is closed by this tap and moves on to step 2; steps 2 and 3
@@ -4514,14 +4514,14 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
             case R.id.live_network_tip_close:
                 // Pending 2011 messages are dropped before and after hiding window 821, so the
                 // unstable network tip is not shown again right after it is closed.
-                if (streamHandler.hasMessages(2011)) {
-                    streamHandler.removeMessages(2011);
+                if (streamHandler.hasMessages(NETWORK_COULD_BE_UNSTABLE)) {
+                    streamHandler.removeMessages(NETWORK_COULD_BE_UNSTABLE);
                 }
 
                 hideWindow(821);
 
-                if (streamHandler.hasMessages(2011)) {
-                    streamHandler.removeMessages(2011);
+                if (streamHandler.hasMessages(NETWORK_COULD_BE_UNSTABLE)) {
+                    streamHandler.removeMessages(NETWORK_COULD_BE_UNSTABLE);
                 }
                 break;
             case R.id.relative_popup_touch:
@@ -4772,24 +4772,24 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
                 case 5:
                     broadcastTitle = O111Settings.getInstance(this).getCachedCdnTitle(selectedPlatform);
                     refreshControlPanel();
-                    postDelayedWindowRefresh(806, 2000);
+                    hideWindowDelayed(806, 2000);
                     break;
                 case 1:
                     if (!getResources().getBoolean(R.bool.feature_enable_youtube_gaming)) {
                         showWindow(813);
                     }
-                    postDelayedWindowRefresh(806, 1);
+                    hideWindowDelayed(806, 1);
                     break;
                 case 0:
                     sendGameNameToCdn();
-                    postDelayedWindowRefresh(806, 2000);
+                    hideWindowDelayed(806, 2000);
                     break;
                 default:
                     // In the socket test mode the default case schedules no refresh of window 806.
                     if (getResources().getBoolean(R.bool.debug_bc310_socket_test)) {
                         Log.w("ServiceScreenStreamer", "don't hide panel");
                     } else {
-                        postDelayedWindowRefresh(806, 2000);
+                        hideWindowDelayed(806, 2000);
                     }
                     break;
             }
@@ -4843,7 +4843,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 								e.printStackTrace();
 							}
 						} else {
-							if (cameraState2 == 203) {
+							if (cdnState == 203) {
 								if (isLiveStreaming()) {
 									// Each counted pass ends with a 1 s sleep, so elapsedSeconds
 									// is a pass count, not a clock reading.
@@ -5282,9 +5282,9 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
 
 	private boolean isStreamActive() {
 		boolean active = isLiveStreaming();
-		// busyFlag counts only when ignoreBusy is set.
-		if (ignoreBusy) {
-			active = active && !busyFlag;
+		// personalEndingPlaying counts only when personalEndingEnabled is set.
+		if (personalEndingEnabled) {
+			active = active && !personalEndingPlaying;
 		}
 		return active;
 	}
@@ -5511,7 +5511,7 @@ public class ServiceScreenStreamer extends AbstractScreenStreamer implements Vie
     /**
      * After milli ms on the main looper this hides window id; it does not re-layout it.
      */
-    private void postDelayedWindowRefresh(final int id, int milli) {
+    private void hideWindowDelayed(final int id, int milli) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
