@@ -56,7 +56,7 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
     private int appMode = 2417;
 
     private CdnFactory cdnStore;
-    private CdnPreferenceFragment mode;
+    private CdnPreferenceFragment cdnFragment;
     //using different AIDL config callback
     private AIDLScreenStreamer screenStreamer;
     private AIDLCameraStreamer cameraStreamer;
@@ -128,22 +128,22 @@ public class CdnChooseActivity extends android.support.v4.app.FragmentActivity i
         if (o110Background != null)
             o110Background.setVisibility(appMode == 79110 ? View.VISIBLE : View.GONE);
 
-        if (mode == null) {
+        if (cdnFragment == null) {
             switch (appMode) {
                 case 6667310:
                 case 79110:
-                    mode = new O110CdnFragment();
+                    cdnFragment = new O110CdnFragment();
                     break;
                 case 79111:
-                    mode = new O111CdnFragment();
+                    cdnFragment = new O111CdnFragment();
                     break;
                 default:
                     break;
             }
             // Unknown modes get no fragment and the container stays empty.
-            if (mode != null) {
+            if (cdnFragment != null) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(android.R.id.custom, mode);
+                transaction.replace(android.R.id.custom, cdnFragment);
                 transaction.commit();
             }
         }

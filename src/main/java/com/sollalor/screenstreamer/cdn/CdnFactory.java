@@ -217,7 +217,7 @@ public class CdnFactory extends CdnClient {
      * Stores under "pref_cdn_display_name-<state>", for example "pref_cdn_display_name-5". A null
      * value removes the key. apply() writes asynchronously.
      */
-    public void dispatchResult(int state, String value){
+    public void setDisplayName(int state, String value){
         Context context = getContext();
         if(context==null){
             return;
@@ -273,7 +273,7 @@ public class CdnFactory extends CdnClient {
 
 
     /**
-     * Same key scheme as dispatchResult, with the "pref_cdn_user_name" prefix, for example
+     * Same key scheme as setDisplayName, with the "pref_cdn_user_name" prefix, for example
      * "pref_cdn_user_name-3".
      */
     public void setUserName(int state, String value) {
@@ -330,7 +330,7 @@ public class CdnFactory extends CdnClient {
         // Read once, before signOutCdn, which may clear the current CDN through super.clearCdn.
         int state = getCdn();
 
-        dispatchResult(state,null);
+        setDisplayName(state,null);
         setUserName(state,null);
 
         signOutCdn(state);

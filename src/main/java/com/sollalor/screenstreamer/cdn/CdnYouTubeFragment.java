@@ -136,7 +136,7 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 
 			// Clears the dispatched result, user name and both cached titles, but only while
 			// attached. Buttons and the 401 report still happen after detach.
-			factory.dispatchResult(DOMAIN_YOUTUBE, (String) null);
+			factory.setDisplayName(DOMAIN_YOUTUBE, null);
 			factory.setUserName(DOMAIN_YOUTUBE, null);
 			O110Settings.getInstance(getActivity()).putCachedCdnTitle(DOMAIN_YOUTUBE, null);
 			O111Settings.getInstance(getActivity()).putCachedCdnTitle(DOMAIN_YOUTUBE, null);
@@ -294,7 +294,7 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 			credential.setSelectedAccountName(null);
 		}
 		cdnController.setUserName(DOMAIN_YOUTUBE, null);
-		saveAccountName((String) null);
+		saveAccountName(null);
 		updateButtonState(false);
 		if (stateListener != null) {
 			stateListener.onResult(304, String.valueOf(DOMAIN_YOUTUBE));
@@ -307,7 +307,7 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 			credential.setSelectedAccountName(null);
 		}
 
-		saveAccountName((String) null);
+		saveAccountName(null);
 		updateButtonState(false);
 		if (stateListener != null) {
 			stateListener.onResult(401, String.valueOf(DOMAIN_YOUTUBE));
@@ -383,14 +383,14 @@ public class CdnYouTubeFragment extends BaseYouTubeFragment
 						// In OAuth2 mode the channel title is dispatched. In account mode the
 						// account name is dispatched below, even when no channel came back.
 						if (useOAuth) {
-							cdnController.dispatchResult(DOMAIN_YOUTUBE, channel.getSnippet().getTitle());
+							cdnController.setDisplayName(DOMAIN_YOUTUBE, channel.getSnippet().getTitle());
 						}
 					} else {
 						Log.w(TAG, "no user name???");
 					}
 
 					if (!useOAuth) {
-						cdnController.dispatchResult(DOMAIN_YOUTUBE, credential.getSelectedAccountName());
+						cdnController.setDisplayName(DOMAIN_YOUTUBE, credential.getSelectedAccountName());
 					}
 				} catch (UserRecoverableAuthIOException e) {
 					// Opens the consent screen from the worker thread. Its answer comes back in

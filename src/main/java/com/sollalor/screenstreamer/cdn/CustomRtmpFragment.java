@@ -182,7 +182,7 @@ public class CustomRtmpFragment extends Fragment implements DialogInterface.OnCl
         }
 
         cdnFactory.setUserName(99,null);
-        cdnFactory.dispatchResult(99,null);
+        cdnFactory.setDisplayName(99,null);
         token = null;
         final String label = String.valueOf(99);
         notifyListener(304,label);
@@ -238,7 +238,7 @@ public class CustomRtmpFragment extends Fragment implements DialogInterface.OnCl
             }
             // The names saved under code 99 come from token.url after the store call.
             cdnFactory.setUserName(99,token.url);
-            cdnFactory.dispatchResult(99,token.url);
+            cdnFactory.setDisplayName(99,token.url);
 
             store.listTokens();
         }
@@ -301,13 +301,13 @@ public class CustomRtmpFragment extends Fragment implements DialogInterface.OnCl
         notifyListener(33554432,null);
     }
 
-    public static boolean isValidRtmpUrl(String gg){
+    public static boolean isValidRtmpUrl(String url){
 
-        final int urlLength = gg.length();
+        final int urlLength = url.length();
         boolean result;
-        if((gg.startsWith("rtmp://") || gg.startsWith("Rtmp://")) && urlLength > 7){
+        if((url.startsWith("rtmp://") || url.startsWith("Rtmp://")) && urlLength > 7){
             // Both accepted prefixes are 7 characters long, so one substring length serves either.
-            String target = gg.substring("rtmp://".length());
+            String target = url.substring("rtmp://".length());
             result = (target.indexOf("/") != target.lastIndexOf("/"));
             result = result && (target.lastIndexOf("/") +1 < target.length());
         }else{

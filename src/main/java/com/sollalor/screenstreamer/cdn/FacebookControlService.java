@@ -38,7 +38,7 @@ public class FacebookControlService extends Service {
     /**
      * Static, so configure() applies to whichever instance handles action 502 later.
      */
-    private static String streamTitle;
+    private static String streamPrivacy;
     private static String streamDescription;
     private final List<ICdnStateChangeListener> remoteListeners = new CopyOnWriteArrayList<>();
     private final ServiceStub binder = new ServiceStub(FacebookControlService.this);
@@ -138,9 +138,9 @@ public class FacebookControlService extends Service {
      * Call before action 502. If no listener is set, a successfully created live video is followed
      * straight away by stopStreaming().
      */
-    public static void configure(StreamReadyListener listener,String streamTitle, String streamDescription){
+    public static void configure(StreamReadyListener listener,String streamPrivacy, String streamDescription){
         readyListener = listener;
-        FacebookControlService.streamTitle = streamTitle;
+        FacebookControlService.streamPrivacy = streamPrivacy;
         FacebookControlService.streamDescription = streamDescription;
     }
 
@@ -418,7 +418,7 @@ public class FacebookControlService extends Service {
         setBusy(true);
         switch (action){
             case 502:
-               createLiveVideo(streamTitle,streamDescription);
+               createLiveVideo(streamPrivacy,streamDescription);
                 break;
             default:
                 notifyListeners(322,null);

@@ -61,11 +61,11 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
     private LoginManager loginManager;
 
     /**
-     * permissions1 is asked for in the first (read) stage and permissions2 in the second (publish)
+     * readPermissions is asked for in the first (read) stage and publishPermissions in the second (publish)
      * stage. Each stage checks that its own permission was granted.
      */
-    private String[] permissions1 = {"public_profile"};
-    private String[] permissions2 = {"publish_video"};
+    private String[] readPermissions = {"public_profile"};
+    private String[] publishPermissions = {"publish_video"};
 
     private String userName;    // for CdnFactory
     private AlertDialog errorDialog;
@@ -129,7 +129,7 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
     private void configureLoginButton() {
 
         // Set the LoginButton's read permissions with public_profile.
-        loginButton.setReadPermissions(permissions1);
+        loginButton.setReadPermissions(readPermissions);
 
         // Register a Fragment to watch for login activity.
         // Set the LoginButton's Fragment.
@@ -177,7 +177,7 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
                                     // The name is recorded under key 5, the same number sent as
                                     // the value in every notifyListener call here.
                                     CdnFactory cdnFactory = new CdnFactory(getActivity());
-                                    cdnFactory.dispatchResult(5, userName);
+                                    cdnFactory.setDisplayName(5, userName);
                                     cdnFactory.setUserName(5, userName);
 
                                     // Login into next stage automatically
@@ -214,7 +214,7 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
      */
     private void requestPublishPermissions() {
         loginManager.setDefaultAudience(DefaultAudience.EVERYONE);
-        loginManager.logInWithPublishPermissions(this, Arrays.asList(permissions2));
+        loginManager.logInWithPublishPermissions(this, Arrays.asList(publishPermissions));
         // Registering after the login call still comes before delivery, because the result only
         // arrives later through onActivityResult.
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -272,7 +272,7 @@ public class FacebookLoginFragment extends Fragment implements CdnResultCallback
                         public void run() {
 
                     // Set the LoginButton's read permissions with public_profile.
-                    loginButton.setReadPermissions(permissions1);
+                    loginButton.setReadPermissions(readPermissions);
 
                     // Register a Fragment to watch for login activity.
                     // Set the LoginButton's Fragment.

@@ -304,7 +304,7 @@ public class LiveHouseInControlService extends Service {
                             return;
                         }
 
-                        cdn.dispatchResult(2, user.email);
+                        cdn.setDisplayName(2, user.email);
                     }
 
                     ChannelList allChannel = liveHouseClient.channelClient().getList();

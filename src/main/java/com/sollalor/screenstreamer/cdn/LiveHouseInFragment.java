@@ -93,7 +93,7 @@ public class LiveHouseInFragment extends LiveHouseInAuthFragment implements View
                 // below.
                 if (user != null) {
                     CdnFactory cdnFactory = new CdnFactory(activity);
-                    cdnFactory.dispatchResult(2, user.email);
+                    cdnFactory.setDisplayName(2, user.email);
 
                     if (user.email != null) {
                         saveLastEmail(user.email);
@@ -136,7 +136,7 @@ public class LiveHouseInFragment extends LiveHouseInAuthFragment implements View
 
         if (getActivity() != null) {
             CdnFactory cdnFactory = new CdnFactory(getActivity());
-            cdnFactory.dispatchResult(2, (String) null);
+            cdnFactory.setDisplayName(2, null);
             cdnFactory.setUserName(2, null);
 
             // Cached titles for key 2 are cleared in both settings stores.

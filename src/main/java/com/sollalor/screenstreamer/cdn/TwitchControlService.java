@@ -156,8 +156,8 @@ public class TwitchControlService extends Service {
         }
 
         @Override
-        public void setInterval(long delewhichMS) {
-            service.get().stopLiveMonitor(delewhichMS);
+        public void setInterval(long delayMs) {
+            service.get().stopLiveMonitor(delayMs);
         }
 
         @Override
@@ -384,7 +384,7 @@ public class TwitchControlService extends Service {
      * Sends 204 and 205 at once, then 200 after a fixed 5000 ms, holding busy for that time so the
      * service is not stopped meanwhile.
      */
-    private void stopLiveMonitor(long delewhichMS) {
+    private void stopLiveMonitor(long delayMs) {
         notifyStatus(204);
         streaming = false;
         notifyStatus(205);
@@ -427,10 +427,10 @@ public class TwitchControlService extends Service {
                 fetchIngestUrl();
                 break;
             case 301:
-                updateIngest(null, data);
+                updateChannel(null, data);
                 break;
             case 1:
-                updateIngest(data, null);
+                updateChannel(data, null);
                 break;
             default:
                 notifyStatus(322);
@@ -498,7 +498,7 @@ public class TwitchControlService extends Service {
                         String cdnName = user.display_name != null ?
                                 user.display_name :
                                 user.name;
-                        factory.dispatchResult(0, cdnName);
+                        factory.setDisplayName(0, cdnName);
                         // Must be set before connectIrc below, which returns early without a user
                         // name.
                         userName = user.name;
@@ -532,7 +532,7 @@ public class TwitchControlService extends Service {
     }
 
     /**
-     * Serialises refreshChannelInfo, updateIngest and fetchIngestUrl so that only one of them
+     * Serialises refreshChannelInfo, updateChannel and fetchIngestUrl so that only one of them
      * talks to the API at a time.
      */
     private final Object lock = new Object();
@@ -541,7 +541,7 @@ public class TwitchControlService extends Service {
      * one) and sends 322 with the fetched channel as JSON. It sends 323 when there is no network
      * or the channel cannot be fetched.
      */
-    private void updateIngest(final String game, final String statusText) {
+    private void updateChannel(final String game, final String statusText) {
         notifyStatus(321);
         new Thread(new Runnable() {
 

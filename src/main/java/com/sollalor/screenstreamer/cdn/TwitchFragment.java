@@ -93,7 +93,7 @@ public class TwitchFragment extends TwitchAuthFragment implements View.OnClickLi
                 if (twitchUser != null) {
                     // The display name is preferred and the login name is the fallback. Only the
                     // login name is saved for prefill.
-                    cdnFactory.dispatchResult(0, twitchUser.display_name != null ? twitchUser.display_name : twitchUser.name);
+                    cdnFactory.setDisplayName(0, twitchUser.display_name != null ? twitchUser.display_name : twitchUser.name);
                     saveLastAccount(twitchUser.name);
                 }
 
@@ -159,7 +159,7 @@ public class TwitchFragment extends TwitchAuthFragment implements View.OnClickLi
 
         if (getActivity() != null) {
             CdnFactory cdnFactory = new CdnFactory(getActivity());
-            cdnFactory.dispatchResult(0, (String) null);
+            cdnFactory.setDisplayName(0, null);
             cdnFactory.setUserName(0, null);
 
             O110Settings.getInstance(getActivity()).putCachedCdnTitle(0, null);

@@ -263,7 +263,7 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
         if (getActivity() != null) {
             UstreamToken.putToken(getActivity(), null);
             CdnFactory manager = new CdnFactory(getActivity());
-            manager.dispatchResult(3, (String) null);
+            manager.setDisplayName(3, null);
             manager.setUserName(3, null);
             O110Settings.getInstance(getActivity()).putCachedCdnTitle(3, null);
             O111Settings.getInstance(getActivity()).putCachedCdnTitle(3, null);
@@ -313,7 +313,7 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
                     if (token.access_token != null) {
                         UstreamToken.putToken(activity, token);
                         saveLastAccount(account);
-                        manager.dispatchResult(3, account);
+                        manager.setDisplayName(3, account);
                         manager.setUserName(3, account);
 
                         UstreamUserChannel userChannel = new UstreamClient(token).api().getUserChannel();
@@ -327,7 +327,7 @@ public class UstreamSignInFragment extends Fragment implements DialogInterface.O
                             signingIn = false;
                             if (getActivity() != null) {
                                 UstreamToken.putToken(getActivity(), null);
-                                manager.dispatchResult(3, (String) null);
+                                manager.setDisplayName(3, null);
                                 manager.setUserName(3, null);
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -155,7 +155,7 @@ public class YouTubeFragment extends BaseYouTubeFragment2 implements LoginAction
         // On failure the dispatched result, the user name and both cached titles are cleared
         // before 401 is reported.
         CdnFactory cdnFactory = new CdnFactory(activity);
-        cdnFactory.dispatchResult(1, (String) null);
+        cdnFactory.setDisplayName(1, null);
         cdnFactory.setUserName(1, null);
         saveCachedCdnTitle(null);
 
@@ -244,7 +244,7 @@ public class YouTubeFragment extends BaseYouTubeFragment2 implements LoginAction
                     // The name is stored and dispatched before onSignedIn reports 302, so the
                     // listener can read it.
                     cdnPrefs.setUserName(1, channel.getSnippet().getTitle());
-                    cdnPrefs.dispatchResult(1, channel.getSnippet().getTitle());
+                    cdnPrefs.setDisplayName(1, channel.getSnippet().getTitle());
                     onSignedIn();
                 } catch (UserRecoverableAuthIOException e) {
                     // The exception carries an intent for the user's consent. Its result comes
