@@ -143,8 +143,7 @@ public abstract class CdnClient {
             return -1;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        int cdn = sp.getInt("cdn", -1);
-        return cdn;
+        return sp.getInt("cdn", -1);
     }
 
     /**
@@ -290,12 +289,12 @@ public abstract class CdnClient {
 
     /**
      * 利用該CDN廠商開始廣播.
-     * @param steamId Stream pair id.
+     * @param streamId Stream pair id.
      */
-    public void startLiveBroadcast(String steamId) throws RemoteException {
+    public void startLiveBroadcast(String streamId) throws RemoteException {
 
         if (isBound()) {
-            service.setRegion(steamId);
+            service.setRegion(streamId);
         } else {
             Log.w("CdnFactory", "not bounded, cancel startLiveBroadcast call");
         }

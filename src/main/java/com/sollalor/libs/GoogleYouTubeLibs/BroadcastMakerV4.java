@@ -124,10 +124,6 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
         ended
     }
 
-    /**
-     * getList(String, int) matches these values as the literals 1001 to 1004, and getList() passes
-     * 1001. Changing a value here therefore needs those changed too.
-     */
     public static final int LIST_STATUS_ALL = 1001;
     public static final int LIST_STATUS_ACTIVITY = 1002;
     public static final int LIST_STATUS_COMPLETED = 1003;
@@ -516,7 +512,7 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
     }
 
     public List<LiveBroadcast> getList() throws HttpErrorException, IOException {
-        return getList("id,status,contentDetails,snippet", 1001);
+        return getList("id,status,contentDetails,snippet", LIST_STATUS_ALL);
     }
 
     public List<LiveBroadcast> getList(int type) throws HttpErrorException, IOException {
@@ -564,16 +560,16 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
         YouTube.LiveBroadcasts.List broadcastList2 = mYoutube.liveBroadcasts().list(part);
         YouTube.LiveBroadcasts.List broadcastList3 = broadcastList2.setMaxResults(50L);
         switch (type) {
-            case 1001:
+            case LIST_STATUS_ALL:
                 broadcastList3.setBroadcastStatus("all");
                 break;
-            case 1002:
+            case LIST_STATUS_ACTIVITY:
                 broadcastList3.setBroadcastStatus("active");
                 break;
-            case 1003:
+            case LIST_STATUS_COMPLETED:
                 broadcastList3.setBroadcastStatus("completed");
                 break;
-            case 1004:
+            case LIST_STATUS_UPCOMING:
                 broadcastList3.setBroadcastStatus("upcoming");
                 break;
         }
@@ -947,8 +943,7 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
             YouTube.Videos.GetRating videoGetRating = mYoutube.videos().getRating(mLiveBroadcast.getId());
             VideoGetRatingResponse videoGetRatingResponse = videoGetRating.execute();
             if (videoGetRatingResponse != null && videoGetRatingResponse.getItems() != null) {
-                List<VideoRating> tempList2 = videoGetRatingResponse.getItems();
-                tempList = tempList2;
+                tempList = videoGetRatingResponse.getItems();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1290,8 +1285,7 @@ public class BroadcastMakerV4 implements Parcelable, IBroadcastMaker {
             YouTube.Videos.List videoList = mYoutube.videos().list("snippet,statistics").setId(this.mLiveBroadcast.getId());
             VideoListResponse videoListResponse = videoList.execute();
             if (videoListResponse != null && videoListResponse.getItems() != null) {
-                List<Video> tempList2 = videoListResponse.getItems();
-                tempList = tempList2;
+                tempList = videoListResponse.getItems();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ public interface IBroadcastUpdateCallback3 extends IInterface {
                 IInterface iin = obj.queryLocalInterface("com.sollalor.libs.GoogleYouTubeLibs.IBroadcastUpdateCallback3");
                 // In the same process the local object is called directly. Otherwise a Proxy
                 // marshals each call over the binder.
-                return (IBroadcastUpdateCallback3) ((iin != null && iin instanceof IBroadcastUpdateCallback3) ? (IBroadcastUpdateCallback3) iin : new IBroadcastUpdateCallback3.Stub.Proxy(obj));
+                return (iin != null && iin instanceof IBroadcastUpdateCallback3) ? (IBroadcastUpdateCallback3) iin : new IBroadcastUpdateCallback3.Stub.Proxy(obj);
             }
         }
 

@@ -59,13 +59,9 @@ public class TwitchApiClient {
     }
 
     SharedPreferencesCredentialStore getCredentialStore(Context context) {
-        SharedPreferencesCredentialStore store;
-
         // Same file name that loadToken and the ingest helpers open, so credential, token and
         // ingest share one preferences file.
-        store = createCredentialStore(context, "twitch");
-
-        return store;
+        return createCredentialStore(context, "twitch");
     }
 
     private SharedPreferencesCredentialStore createCredentialStore(Context context, String name) {
@@ -318,10 +314,8 @@ public class TwitchApiClient {
     }
 
     private String getChannelUrl(TwitchChannel channel) {
-        final String url = "https://api.twitch.tv/kraken/channel"
+        return "https://api.twitch.tv/kraken/channel"
                 .concat("s/").concat(String.valueOf(channel._id));
-
-        return url;
     }
 
     /**

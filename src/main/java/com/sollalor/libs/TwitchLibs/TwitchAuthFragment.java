@@ -133,7 +133,7 @@ public abstract class TwitchAuthFragment extends Fragment implements LoaderManag
         }
 
         public Credential revokeCredential() throws IOException {
-            this.success = (Boolean) oauthManager.deleteCredential("twitch", null, null).getResult();
+            this.success = oauthManager.deleteCredential("twitch", null, null).getResult();
             return null;
         }
 
@@ -164,7 +164,7 @@ public abstract class TwitchAuthFragment extends Fragment implements LoaderManag
         }
 
         public Credential authorize() throws IOException {
-            return (Credential) oauthManager.authorizeImplicitly("twitch", null, null).getResult();
+            return oauthManager.authorizeImplicitly("twitch", null, null).getResult();
         }
 
         @Override

@@ -113,8 +113,7 @@ public class UstreamClient {
                 // "default" workaround
                 body = body.replace("\"default\":", "\"_default\":");
 
-                UstreamUserChannel obj = gson.fromJson(body, UstreamUserChannel.class);
-                return obj;
+                return gson.fromJson(body, UstreamUserChannel.class);
             } catch (IOException e) {
                 Log.e("Ustream", "GET: " + e.getMessage());
                 e.printStackTrace();
@@ -139,8 +138,7 @@ public class UstreamClient {
                     return null;
                 }
 
-                UstreamPublishKey obj = gson.fromJson(body, UstreamPublishKey.class);
-                return obj;
+                return gson.fromJson(body, UstreamPublishKey.class);
             } catch (IOException e) {
                 Log.e("Ustream", "GET: " + e.getMessage());
                 e.printStackTrace();
@@ -180,8 +178,7 @@ public class UstreamClient {
                     return null;
                 }
 
-                UstreamChannelDetails obj = gson.fromJson(body, UstreamChannelDetails.class);
-                return obj;
+                return gson.fromJson(body, UstreamChannelDetails.class);
             } catch (IOException e) {
                 Log.e("Ustream", "GET: " + e.getMessage());
                 e.printStackTrace();

@@ -32,7 +32,7 @@ class UstreamHttp {
      * The timeout, in milliseconds, applies to both connect and read. A null method keeps the
      * connection's default, GET.
      */
-    private static HttpURLConnection openConnection2(String url, String method, int timeout) throws IOException {
+    private static HttpURLConnection openConnection(String url, String method, int timeout) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
         conn.setConnectTimeout(timeout);
@@ -139,7 +139,7 @@ class UstreamHttp {
      * request.
      */
     public static String get(UstreamToken token, String url, int timeout, String charset) throws IOException {
-        HttpURLConnection conn = openConnection2(url, null, timeout);
+        HttpURLConnection conn = openConnection(url, null, timeout);
         conn.setRequestProperty("Authorization", "Bearer " + token.access_token);
         conn.setRequestProperty("Content-Type", "application/json");
         return readResponse(conn, charset);
@@ -154,7 +154,7 @@ class UstreamHttp {
      * The status code is taken before the body is read, and a 3-second timeout is used.
      */
     public static HttpResponse post(UstreamCredentials credentials, String url, Map<String, String> fields) throws IOException {
-        HttpURLConnection conn = openConnection2(url, "POST", 3000);
+        HttpURLConnection conn = openConnection(url, "POST", 3000);
         int code;
 
         conn.setRequestProperty("Authorization", "Basic " + credentials.getClientSecret());
@@ -172,7 +172,7 @@ class UstreamHttp {
     }
 
     public static HttpResponse put(UstreamToken token, String url, Map<String, String> fields, int timeout, String charset) throws IOException {
-        HttpURLConnection conn = openConnection2(url, "PUT", timeout);
+        HttpURLConnection conn = openConnection(url, "PUT", timeout);
         int code;
 
         conn.setRequestProperty("Authorization", "Bearer " + token.access_token);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
@@ -588,7 +589,7 @@ abstract public class BaseYouTubeFragment2 extends Fragment {
 
     // ARGB value: fully opaque red.
     protected int getToolbarColor() {
-        return 0xFFFF0000;
+        return Color.RED;
     }
 
     @SuppressWarnings({"WeakerAccess", "SameReturnValue"})

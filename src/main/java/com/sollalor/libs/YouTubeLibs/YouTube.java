@@ -132,8 +132,8 @@ public class YouTube {
                 super(request.getYouTube(), part);
             }
 
-            public List setId(String code) {
-                _id = code;
+            public List setId(String id) {
+                _id = id;
                 append("id", _id);
                 return this;
             }

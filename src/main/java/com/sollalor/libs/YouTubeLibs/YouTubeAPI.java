@@ -196,7 +196,7 @@ public class YouTubeAPI {
         } else {
             responseStream = new BufferedInputStream(http.getInputStream());
         }
-        ByteArrayOutputStream responseSteamReader = new ByteArrayOutputStream();
+        ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
         int read;
 
@@ -204,7 +204,7 @@ public class YouTubeAPI {
             while (true) {
                 read = responseStream.read(buffer);
                 if (read != -1) {
-                    responseSteamReader.write(buffer, 0, read);
+                    responseBody.write(buffer, 0, read);
                 } else {
                     break;
                 }
@@ -214,11 +214,11 @@ public class YouTubeAPI {
         }
         // An error status with an empty body does not throw. It returns an empty string, just like
         // an empty success.
-        if (responseCode >= 400 && responseSteamReader.size() > 0) {
-            throw new HttpErrorException(responseSteamReader.toString());
+        if (responseCode >= 400 && responseBody.size() > 0) {
+            throw new HttpErrorException(responseBody.toString());
         }
 
-        return new String(responseSteamReader.toByteArray(), encoding);
+        return new String(responseBody.toByteArray(), encoding);
     }
 
     public static String doHttpGet(YouTubeToken token, String in_url, int timeout, String encode) throws HttpErrorException, IOException {

@@ -27,7 +27,7 @@ class YouTubeDeleteTokenLoader extends AsyncResourceLoaderV4<Credential> {
     public Credential loadResourceInBackground() throws IOException {
         // Blocks until the deletion finishes. The method always returns null; the outcome is kept
         // in success for updateErrorStateIfApplicable.
-        success = (Boolean)oauth.deleteCredential("youtube", null, null).getResult();
+        success = oauth.deleteCredential("youtube", null, null).getResult();
         return null;
     }
 

@@ -50,8 +50,8 @@ public class ChatUser {
 						for (String emotetag : emotetags){
 							String emoteID = emotetag.substring(0, emotetag.indexOf(":"));
 							
-							String 表情 = emotetag.substring(emotetag.indexOf(":") + 1);
-							String[] dataemotes = 表情.split(",");
+							String emoteRanges = emotetag.substring(emotetag.indexOf(":") + 1);
+							String[] dataemotes = emoteRanges.split(",");
 							for (String dataEmote : dataemotes){
 								String[] ab = dataEmote.split("-");
 								emotes.add(new Emote(emoteID, Integer.parseInt(ab[0]), Integer.parseInt(ab[1])));
@@ -117,7 +117,6 @@ public class ChatUser {
 		ArrayList<String> emoteslinks = new ArrayList<String>();
 		
 		int lastend = 0;
-		int len = msg.length();
 		int newstart;
 		for (int i = 0; i < this.emotes.size(); i++){
 			Emote emote = this.emotes.get(i);

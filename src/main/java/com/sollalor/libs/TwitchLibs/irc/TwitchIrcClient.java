@@ -226,10 +226,10 @@ public class TwitchIrcClient extends PircBot {
 	@Override protected void onPrivateMessage(String s, String s1, String s2, String s3){ super.onPrivateMessage(s, s1, s2, s3); }
 	@Override protected void onNotice(String s, String s1, String s2, String s3, String s4){ super.onNotice(s, s1, s2, s3, s4); }
 	@Override protected void onInvite(String s, String s1, String s2, String s3, String s4){ super.onInvite(s, s1, s2, s3, s4); }
-	@Override protected void onMessage(String s, String s1, String s2, String s3, String s4) {
-		super.onMessage(s, s1, s2, s3, s4);
+	@Override protected void onMessage(String channel, String sender, String login, String hostname, String message) {
+		super.onMessage(channel, sender, login, hostname, message);
 		if (messageListener != null){
-			messageListener.onMessage(s, new ChatUser(s1), s4);
+			messageListener.onMessage(channel, new ChatUser(sender), message);
 		}
 	}
 	@Override protected void onAction(String s, String s1, String s2, String s3, String s4) { super.onAction(s, s1, s2, s3, s4); }

@@ -7,7 +7,7 @@ public class UstreamPublishKey {
     public String getRtmpUrl(String channelId) {
         // Stream name suffix is the current milliseconds mod 1000, zero-padded: 1042 ms gives
         // "live042".
-        return String.format("%s/ustreamVideo/%s?streamingKey=%s&broadcaster/live%03d", broadcast_url, channelId, streaming_key, getRandomStreamNamePrefix());
+        return String.format("%s/ustreamVideo/%s?streamingKey=%s&broadcaster/live%03d", broadcast_url, channelId, streaming_key, getRandomStreamNameSuffix());
     }
 
     public String getRtmpUrl(UstreamChannel channel) {
@@ -17,7 +17,7 @@ public class UstreamPublishKey {
                 return String.format("%s?streamingKey=%s&broadcaster/live%03d",
                         channel.broadcast_urls[channel.broadcast_urls.length - 1],
                         streaming_key,
-                        getRandomStreamNamePrefix());
+                        getRandomStreamNameSuffix());
             } else {
                 return getRtmpUrl(channel.id);
             }
@@ -26,7 +26,7 @@ public class UstreamPublishKey {
         return null;
     }
 
-    private int getRandomStreamNamePrefix() {
+    private int getRandomStreamNameSuffix() {
         // Always in 0..999, so it fits the three digits of %03d.
         return (int) (System.currentTimeMillis() % 1000);
     }
