@@ -73,10 +73,9 @@ public class TwitchControlService extends Service {
      */
     private int useCount = 0;
     /**
-     * Set by the background jobs while they run so that a disconnect() arriving in the middle does
-     * not stop the service.
+     * Counts the background jobs running, so that a disconnect() arriving in the middle of one
+     * does not stop the service.
      */
-    private boolean busy = false;
     private int busyCount = 0;
     private final ControlBinder binder = new ControlBinder(this);
 
@@ -112,11 +111,10 @@ public class TwitchControlService extends Service {
 
     private synchronized void setBusy(boolean busy) {
         busyCount += busy ? 1 : -1;
-        this.busy = busyCount > 0;
     }
 
     private synchronized boolean isBusy() {
-        return busy;
+        return busyCount > 0;
     }
 
     /**

@@ -532,18 +532,16 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
     }
 
     /**
-     * Counts running worker threads. The flag stays set until the last of them has finished.
+     * Counts running worker threads. The service stays busy until the last of them has finished.
      */
-    private boolean busy = false;
     private int busyCount = 0;
 
     private synchronized void setBusy(boolean value) {
         busyCount += value ? 1 : -1;
-        busy = busyCount > 0;
     }
 
     private synchronized boolean isBusy() {
-        return busy;
+        return busyCount > 0;
     }
 
     /**
