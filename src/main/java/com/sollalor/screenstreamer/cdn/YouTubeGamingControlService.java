@@ -249,13 +249,13 @@ public class YouTubeGamingControlService extends Service implements IBroadcastUp
                     if (broadcastMaker == null) {
                         YouTubeOAuth2 service = CdnYouTubeFragment.createOAuth2(getBaseContext());
                         token = YouTubeAPI.getToken(getBaseContext());
-                        // With no stored token the maker stays null, busy is cleared and no state
-                        // is sent. Listeners get neither 200 nor 401, and the connectivity
-                        // receiver will not retry because the maker is null. Only a later connect
-                        // tries again.
+                        // With no stored token the maker stays null, busy is cleared and 401
+                        // asks for a sign-in. The connectivity receiver will not retry because the
+                        // maker is null. Only a later connect tries again.
                         if (token == null) {
                             broadcastMaker = null;
                             Log.e(TAG, "no YouTube token, no game");
+                            notifyState(401);
                             setBusy(false);
                             return; // need sign-in
                         }

@@ -92,6 +92,13 @@ public class YouTubeServiceTest {
     }
 
     @Test
+    public void theGamingServiceAsksForASignInWhenNoTokenIsKept() throws Exception {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        bind(YouTubeGamingControlService.class, 1, (code, data) -> states.add(code));
+        waitUntil(() -> states.contains(401));
+    }
+
+    @Test
     public void theBoundStreamsIngestAddressReachesTheStreamer() throws Exception {
         signedIn("ingest@gmail.com");
         CdnFactory client = streamer();
