@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -234,18 +235,23 @@ public class CustomControlService extends Service {
     }
 
     /**
-     * A RemoteException from one listener ends delivery to the listeners after it.
+     * A RemoteException from one listener is logged and the listeners after it still get the
+     * status. A listener whose process has died is dropped.
      */
     private void notifyListeners(int resultCode, String description) {
         final List<ICdnStateChangeListener> snapshot;
         synchronized (listeners) {
             snapshot = new ArrayList<>(listeners);
         }
-        try {
-            for (ICdnStateChangeListener listener : snapshot)
+        for (ICdnStateChangeListener listener : snapshot) {
+            try {
                 listener.onStateChanged(resultCode, description);
-        } catch (RemoteException e) {
-            Log.d(TAG_CUSTOM_CDN, String.valueOf(e.getMessage()));
+            } catch (RemoteException e) {
+                Log.d(TAG_CUSTOM_CDN, String.valueOf(e.getMessage()));
+                if (e instanceof DeadObjectException) {
+                    removeListener(listener);
+                }
+            }
         }
     }
 

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
+import com.sollalor.callback.CdnServiceStub;
 import com.sollalor.callback.ConnectCallback;
+import com.sollalor.callback.ICdnStateChangeListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,7 @@ import java.util.List;
 public class CdnFactoryStreamUrlTest {
 
     @Test
-    public void chosenServiceGivesTheClientItsStreamUrl() {
+    public void chosenServiceGivesTheClientItsStreamUrl() throws RemoteException {
         Application app = RuntimeEnvironment.getApplication();
         CustomRtmpStore store = CustomRtmpStore.create(app);
         store.selectToken(store.addToken("mine", "rtmp://media.example/live", "key1"));
@@ -38,6 +43,20 @@ public class CdnFactoryStreamUrlTest {
         CustomControlService service = Robolectric.buildService(CustomControlService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CustomControlService.class), service.onBind(intent));
+        // a client whose process has died, still in the service's list
+        final List<Integer> deadCalls = new ArrayList<>();
+        ((CdnServiceStub) service.onBind(intent)).addListener(new ICdnStateChangeListener.Stub() {
+            @Override
+            public void onStateChanged(int statusCode, String target) throws RemoteException {
+                deadCalls.add(statusCode);
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        });
 
         final List<Integer> results = new ArrayList<>();
         final boolean[] connected = {false};
@@ -58,6 +77,7 @@ public class CdnFactoryStreamUrlTest {
         assertTrue(connected[0]);
         assertTrue(results.contains(200));
         assertEquals("rtmp://media.example/live/key1", client.getRtmpUrl());
+        assertEquals(1, deadCalls.size());
     }
 
     @Test
