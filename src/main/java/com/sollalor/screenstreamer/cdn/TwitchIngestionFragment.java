@@ -86,9 +86,13 @@ public class TwitchIngestionFragment extends ListFragment {
                     }
                 });
                 final TwitchIngests list = ingests;
-                // getActivity() is read when the fetch finishes, so the fragment must still be
-                // attached then.
-                getActivity().runOnUiThread(new Runnable() {
+                // getActivity() is read when the fetch finishes; a fragment detached by then
+                // drops the list.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         populateIngests(list);
