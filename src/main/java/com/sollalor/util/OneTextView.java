@@ -44,13 +44,17 @@ public class OneTextView extends AppCompatTextView {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // valueString is shortened in place, so each draw that reaches this point trims it
-        // further.
+        // further, until it is too short to cut and the text is left as it is.
         if (getText() != null && (getWidth() >= MaxLength))
         {
             final String TRIM_MARKER = "...";
             String text;
             
-            valueString = clean(valueString, 6);
+            final String cleaned = clean(valueString, 6);
+            if (cleaned.equals(valueString)) {
+                return;
+            }
+            valueString = cleaned;
             
             text = preString +(valueString) +
                 TRIM_MARKER;
