@@ -32,8 +32,12 @@ public class RealPathUtil {
 	@SuppressLint("NewApi")
 	public static String getRealPathFromURI_API19(final Context context,
 			final Uri uri) {
-		// A Uri that is not a document Uri returns its path part as it is.
+		// A Uri that is not a document Uri returns its path part as it is, except a media store
+		// Uri, which is looked up through its _data column.
 		if (DocumentsContract.isDocumentUri(context, uri) == false) {
+			if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+				return getDataColumn(context, uri, null, null);
+			}
 			return uri.getPath();
 		}
 

@@ -9,9 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -158,5 +163,23 @@ public class O111SettingsActivityTest {
 
         assertTrue(((CheckBoxPreference) personal.findPreference("pref_personal_landscape_lock")).isChecked());
         assertTrue(O111Settings.getInstance(app).isLandscapeLockEnabled());
+    }
+
+    @Test
+    public void endingPictureFromTheGalleryIsKeptAsItsFile() {
+        PreferenceFragment personal = shownFragment(openHeader(settings,
+                app.getString(R.string.title_preference_header_personalization), O111SettingsActivity.class));
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.MediaColumns.DISPLAY_NAME, "ending.png");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+
+        personal.onActivityResult(31234, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // the path of the file that the gallery keeps for it
+        try (Cursor file = app.getContentResolver().query(picked, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(file.getString(0), O111Settings.getInstance(app).getPersonalEndingFile());
+        }
     }
 }
