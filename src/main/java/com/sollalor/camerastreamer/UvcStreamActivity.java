@@ -2095,7 +2095,8 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
 
     /**
      * Both the codec config buffers and the encoded frames go to the same publisher, config first,
-     * as the codec emits them. An IOException is logged and the resolution label is still sent.
+     * as the codec emits them. An IOException ends the broadcast as a lost connection, before the
+     * live broadcast is requested.
      */
     private void startEncoder() {
         mediaCodec = new SollaLorCodec(0);
@@ -2136,6 +2137,13 @@ public class UvcStreamActivity extends FragmentActivity implements View.OnClickL
             cameraPreview.startEncoding(mediaCodec);
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onStreamConnectionLost();
+                }
+            });
+            return;
         }
 
         // Example: a smallest width of 720 gives "720p". Locale.US keeps the digits ASCII.
