@@ -61,6 +61,8 @@ public class AVerLocalSocket
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			// the unconnected socket is released, so getOutputStream() returns null
+			close(false);
 		}
 	}
 	
