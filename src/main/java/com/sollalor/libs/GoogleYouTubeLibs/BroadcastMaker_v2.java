@@ -1136,8 +1136,11 @@ public class BroadcastMaker_v2 implements Parcelable {
 
         listresponse = new ArrayList<VideoRating>(response.getItems());
 
-        // Raw conversion keeps the declared return type.
-        return (ArrayList) listresponse;
+        ArrayList<String> ratings = new ArrayList<String>();
+        for (VideoRating rating : listresponse) {
+            ratings.add(rating.getRating());
+        }
+        return ratings;
     }
 
 

@@ -25,6 +25,7 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoGetRatingResponse;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.api.services.youtube.model.VideoLiveStreamingDetails;
+import com.google.api.services.youtube.model.VideoRating;
 import com.google.api.services.youtube.model.VideoStatistics;
 
 import java.io.IOException;
@@ -1146,7 +1147,11 @@ created,ready,active => stream status
             e.printStackTrace();
             return null;
         }
-        return new ArrayList(response.getItems());
+        ArrayList<String> ratings = new ArrayList<String>();
+        for (VideoRating rating : response.getItems()) {
+            ratings.add(rating.getRating());
+        }
+        return ratings;
     }
 
     private VideoStatistics getVideoStatistics(LiveBroadcast b) {
