@@ -13,8 +13,8 @@ import com.sollalor.screenstreamer.R;
 import com.sollalor.screenstreamer.cdn.CdnFactory;
 
 /**
- * Built with a custom constructor. errorCode is also kept in the arguments bundle, so a dialog
- * that the framework recreates names the same service; the listener lives only in its field.
+ * Built with a custom constructor. errorCode is kept in the arguments bundle, so a dialog that
+ * the framework recreates names the same service; the listener lives only in its field.
  */
 @SuppressLint("ValidFragment")
 public class AuthFailureDialog extends DialogFragment implements DialogInterface.OnClickListener {
@@ -24,7 +24,6 @@ public class AuthFailureDialog extends DialogFragment implements DialogInterface
     }
 
     private final AuthFailureListener listener;
-    private final int errorCode;
 
     /**
      * Used when the framework recreates the fragment: the error code comes back from the
@@ -35,7 +34,6 @@ public class AuthFailureDialog extends DialogFragment implements DialogInterface
     }
 
     public AuthFailureDialog(final int errorCode, final AuthFailureListener listener) {
-        this.errorCode = errorCode;
         this.listener = listener;
         final Bundle arguments = new Bundle();
         arguments.putInt("error_code", errorCode);
@@ -45,9 +43,9 @@ public class AuthFailureDialog extends DialogFragment implements DialogInterface
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final CdnFactory cdnFactory = new CdnFactory(getActivity());
-        final int cdn = getArguments().getInt("error_code", errorCode);
+        final int errorCode = getArguments().getInt("error_code");
         final Dialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Alert)
-                .setTitle(getString(R.string.title_dialog_authentication_failed, cdnFactory.getCdnName(cdn)))
+                .setTitle(getString(R.string.title_dialog_authentication_failed, cdnFactory.getCdnName(errorCode)))
                 .setMessage(R.string.title_dialog_authentication_failed_message)
                 .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, this)
